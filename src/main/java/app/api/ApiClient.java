@@ -3,21 +3,23 @@ package app.api;
 import android.content.Context;
 
 import com.alianzago.user.R;
-import com.google.gson.f_2;
+import com.google.gson.Gson;
 
-import iv.u_2;
+import retrofit2.Retrofit;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
 
-import kv.k_2;
+import retrofit2.converter.scalars.ScalarsConverterFactory;
 
-import lq.c0_2;
-import lq.x_2;
-import lq.y_2;
-import lq.z_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import org.json.JSONObject;
+
+import retrofit2.converter.gson.GsonConverterFactory;
 
 import utils.ErrorLogger;
 import utils.ServerConfig;
@@ -25,60 +27,60 @@ import utils.ServerConfig;
 public class ApiClient {
 
     public static final String tag = "a";
-    private static final x_2 multipartMediaType = x_2.g("multipart/form-data");
-    public static x_2 placeholderMediaType = x_2.g("placeholder/*");
+    private static final MediaType multipartMediaType = MediaType.parse("multipart/form-data");
+    public static MediaType placeholderMediaType = MediaType.parse("placeholder/*");
 
-    private static u_2 retrofit = null;
+    private static Retrofit retrofit = null;
 
-    private static f_2 gson = null;
+    private static Gson gson = null;
 
     /**
      * Built on the first call and kept in the static field. Later calls return that same instance
      * until setBaseUrl replaces it.
      */
-    public static u_2 getRetrofit() {
+    public static Retrofit getRetrofit() {
         if (retrofit == null) {
-            z_2 client = new z_2()
-                    .F()
-                    .b(60, TimeUnit.SECONDS)
-                    .K(50, TimeUnit.SECONDS)
-                    .R(50, TimeUnit.SECONDS)
-                    .a();
+            OkHttpClient client = new OkHttpClient()
+                    .newBuilder()
+                    .connectTimeout(60, TimeUnit.SECONDS)
+                    .readTimeout(50, TimeUnit.SECONDS)
+                    .writeTimeout(50, TimeUnit.SECONDS)
+                    .build();
 
-            retrofit = new u_2.b_2()
-                    .f(client)
-                    .a(k_2.f())
-                    .a(jv.a_2.f())
-                    .b(ServerConfig.BASE_URL)
-                    .d();
+            retrofit = new Retrofit.Builder()
+                    .client(client)
+                    .addConverterFactory(ScalarsConverterFactory.create())
+                    .addConverterFactory(GsonConverterFactory.create())
+                    .baseUrl(ServerConfig.BASE_URL)
+                    .build();
         }
         return retrofit;
     }
 
-    public static f_2 getGson() {
+    public static Gson getGson() {
         if (gson == null) {
-            gson = new f_2();
+            gson = new Gson();
         }
         return gson;
     }
 
-    public static c0_2 jsonBody(JSONObject jsonObject) {
+    public static RequestBody jsonBody(JSONObject jsonObject) {
         String stringObject = jsonObject.toString();
-        return c0_2.e(multipartMediaType, stringObject);
+        return RequestBody.create(multipartMediaType, stringObject);
     }
 
-    public static y_2.c_2 createImagePart(Context context, String imagePath, String paramName) {
+    public static MultipartBody.Part createImagePart(Context context, String imagePath, String paramName) {
         File imageFile = null;
         // A null imagePath throws here. It is only logged, so imageFile stays null when the body
         // below is built.
         try {
             imageFile = new File(imagePath);
         } catch (NullPointerException e) {
-            ErrorLogger.logException(tag, e);
+            ErrorLogger.handleException(tag, e);
         }
-        c0_2 fileBody = c0_2.d(ApiClient.placeholderMediaType, imageFile);
+        RequestBody fileBody = RequestBody.create(ApiClient.placeholderMediaType, imageFile);
         // The part's file name is always the app_name string, never the name of the file itself.
-        return y_2.c_2.b(paramName, context.getResources().getString(R.string.app_name), fileBody);
+        return MultipartBody.Part.createFormData(paramName, context.getResources().getString(R.string.app_name), fileBody);
     }
 
     public void setBaseUrl(String url) {
@@ -87,27 +89,27 @@ public class ApiClient {
         retrofit = buildRetrofit(url);
     }
 
-    public u_2 buildRetrofit(String url) {
-        z_2 client = new z_2()
-                .F()
-                .b(60, TimeUnit.SECONDS)
-                .K(50, TimeUnit.SECONDS)
-                .R(50, TimeUnit.SECONDS)
-                .a();
+    public Retrofit buildRetrofit(String url) {
+        OkHttpClient client = new OkHttpClient()
+                .newBuilder()
+                .connectTimeout(60, TimeUnit.SECONDS)
+                .readTimeout(50, TimeUnit.SECONDS)
+                .writeTimeout(50, TimeUnit.SECONDS)
+                .build();
 
-        // Only jv.a_2.f() is registered here, while getRetrofit also registers k_2.f(), so the two
+        // Only GsonConverterFactory is registered here, while getRetrofit also registers the scalars one, so the two
         // builds differ.
-        return new u_2.b_2()
-                .f(client)
-                .a(jv.a_2.f())
-                .b(url)
-                .d();
+        return new Retrofit.Builder()
+                .client(client)
+                .addConverterFactory(GsonConverterFactory.create())
+                .baseUrl(url)
+                .build();
     }
 
     /**
      * String.valueOf turns 42 into "42" and a null argument into the four-character text "null".
      */
-    public static c0_2 textBody(Object text) {
-        return c0_2.e(multipartMediaType, String.valueOf(text));
+    public static RequestBody textBody(Object text) {
+        return RequestBody.create(multipartMediaType, String.valueOf(text));
     }
 }

@@ -33,18 +33,19 @@ import com.jalnoria.eber.models.responsemodels.WalletHistoryResponse;
 import java.util.HashMap;
 import java.util.Map;
 
-import lq.c0_2;
-import lq.e0_2;
-import lq.y_2;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+import okhttp3.ResponseBody;
 
-import lv.a_2;
-import lv.f_2;
-import lv.k_2;
-import lv.l_2;
-import lv.o_2;
-import lv.q_2;
-import lv.r_2;
-import lv.u_2;
+import retrofit2.Call;
+import retrofit2.http.Body;
+import retrofit2.http.GET;
+import retrofit2.http.Headers;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.PartMap;
+import retrofit2.http.QueryMap;
 
 /**
  * Holds all APIs required for this project
@@ -55,318 +56,318 @@ public interface ApiService {
      * Each JSON endpoint declares its own copy of this header literal. Changing it means editing
      * every method that carries it, and a new endpoint has to repeat it.
      */
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @f_2("country_list")
-    iv.b_2<CountriesResponse> getCountryList();
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @GET("country_list")
+    Call<CountriesResponse> getCountryList();
 
     /**
      * Path strings are the endpoint names sent to the server and must match it character for
      * character. Only the path is sent, so a method can be renamed freely.
      */
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("typelist_selectedcountrycity")
-    iv.b_2<TypesResponse> getTypesForSelectedCountryCity(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("typelist_selectedcountrycity")
+    Call<TypesResponse> getTypesForSelectedCountryCity(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("check_user_registered")
-    iv.b_2<VerificationResponse> checkUserRegistered(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("check_user_registered")
+    Call<VerificationResponse> checkUserRegistered(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("send_sms_to_emergency_contact")
-    iv.b_2<IsSuccessResponse> sendSmsToEmergencyContact(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("send_sms_to_emergency_contact")
+    Call<IsSuccessResponse> sendSmsToEmergencyContact(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("twilio_voice_call")
-    iv.b_2<IsSuccessResponse> makeTwilioVoiceCall(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("twilio_voice_call")
+    Call<IsSuccessResponse> makeTwilioVoiceCall(@Body RequestBody requestParams);
 
     /**
      * verification, checkUserRegistered and getOtp all return VerificationResponse, so a change to
      * that model affects all three calls.
      */
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("verification")
-    iv.b_2<VerificationResponse> verification(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("verification")
+    Call<VerificationResponse> verification(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_emergency_contact_list")
-    iv.b_2<AllEmergencyContactsResponse> getEmergencyContacts(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_emergency_contact_list")
+    Call<AllEmergencyContactsResponse> getEmergencyContacts(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_home_address")
-    iv.b_2<SaveAddressResponse> getHomeAddress(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_home_address")
+    Call<SaveAddressResponse> getHomeAddress(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("generate_firebase_access_token")
-    iv.b_2<GenerateFirebaseTokenResponse> generateFirebaseAccessToken(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("generate_firebase_access_token")
+    Call<GenerateFirebaseTokenResponse> generateFirebaseAccessToken(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("pay_tip_payment")
-    iv.b_2<IsSuccessResponse> payTip(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("pay_tip_payment")
+    Call<IsSuccessResponse> payTip(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_user_setting_detail")
-    iv.b_2<SettingsDetailsResponse> getUserSettingDetail(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_user_setting_detail")
+    Call<SettingsDetailsResponse> getUserSettingDetail(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("usergettripstatus")
-    iv.b_2<TripResponse> getTripStatus(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("usergettripstatus")
+    Call<TripResponse> getTripStatus(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("getuserdocument")
-    iv.b_2<DocumentResponse> getUserDocument(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("getuserdocument")
+    Call<DocumentResponse> getUserDocument(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("getlanguages")
-    iv.b_2<LanguageResponse> getLanguages(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("getlanguages")
+    Call<LanguageResponse> getLanguages(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("forgotpassword")
-    iv.b_2<IsSuccessResponse> forgotPassword(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("forgotpassword")
+    Call<IsSuccessResponse> forgotPassword(@Body RequestBody requestParams);
 
     /**
      * loginUser, updateUser and registerUser share UserDataResponse. A field added for one of them
      * appears in the other two as well.
      */
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("userslogin")
-    iv.b_2<UserDataResponse> loginUser(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("userslogin")
+    Call<UserDataResponse> loginUser(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_otp")
-    iv.b_2<VerificationResponse> getOtp(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_otp")
+    Call<VerificationResponse> getOtp(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("setgooglemappath")
-    iv.b_2<IsSuccessResponse> setGoogleMapPath(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("setgooglemappath")
+    Call<IsSuccessResponse> setGoogleMapPath(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("usersetdestination")
-    iv.b_2<UpdateDestinationResponse> setDestination(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("usersetdestination")
+    Call<UpdateDestinationResponse> setDestination(@Body RequestBody requestParams);
 
     /**
      * getNearbyProviders and getProviderInfo both return ProviderDetailResponse, so the model has
      * to fit both replies.
      */
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("getnearbyprovider")
-    iv.b_2<ProviderDetailResponse> getNearbyProviders(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("getnearbyprovider")
+    Call<ProviderDetailResponse> getNearbyProviders(@Body RequestBody requestParams);
 
     /**
-     * This takes a HashMap<String, Object> instead of a prebuilt c0_2, so it is not built with
+     * This takes a HashMap<String, Object> instead of a prebuilt RequestBody, so it is not built with
      * ApiClient.jsonBody. getStripeAddCardIntent is the only other endpoint of this form.
      */
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("send_paystack_required_detail")
-    iv.b_2<CardsResponse> sendPaystackDetail(@a_2 HashMap<String, Object> requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("send_paystack_required_detail")
+    Call<CardsResponse> sendPaystackDetail(@Body HashMap<String, Object> requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("userchangepaymenttype")
-    iv.b_2<IsSuccessResponse> changePaymentType(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("userchangepaymenttype")
+    Call<IsSuccessResponse> changePaymentType(@Body RequestBody requestParams);
 
     /**
      * getCards, getStripePaymentIntent, sendPaystackDetail and getStripeAddCardIntent all return
      * CardsResponse. A change to that model touches all four.
      */
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("cards")
-    iv.b_2<CardsResponse> getCards(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("cards")
+    Call<CardsResponse> getCards(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("apply_promo_code")
-    iv.b_2<PromoResponse> applyPromoCode(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("apply_promo_code")
+    Call<PromoResponse> applyPromoCode(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_stripe_payment_intent")
-    iv.b_2<CardsResponse> getStripePaymentIntent(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_stripe_payment_intent")
+    Call<CardsResponse> getStripePaymentIntent(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_wallet_history")
-    iv.b_2<WalletHistoryResponse> getWalletHistory(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_wallet_history")
+    Call<WalletHistoryResponse> getWalletHistory(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("add_emergency_contact")
-    iv.b_2<EmergencyContactResponse> addEmergencyContact(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("add_emergency_contact")
+    Call<EmergencyContactResponse> addEmergencyContact(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("update_emergency_contact")
-    iv.b_2<EmergencyContactResponse> updateEmergencyContact(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("update_emergency_contact")
+    Call<EmergencyContactResponse> updateEmergencyContact(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("apply_referral_code")
-    iv.b_2<IsSuccessResponse> applyReferralCode(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("apply_referral_code")
+    Call<IsSuccessResponse> applyReferralCode(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("card_selection")
-    iv.b_2<IsSuccessResponse> selectCard(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("card_selection")
+    Call<IsSuccessResponse> selectCard(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("set_home_address")
-    iv.b_2<IsSuccessResponse> setHomeAddress(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("set_home_address")
+    Call<IsSuccessResponse> setHomeAddress(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("addcard")
-    iv.b_2<IsSuccessResponse> addCard(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("addcard")
+    Call<IsSuccessResponse> addCard(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_stripe_add_card_intent")
-    iv.b_2<CardsResponse> getStripeAddCardIntent(@a_2 HashMap<String, Object> requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_stripe_add_card_intent")
+    Call<CardsResponse> getStripeAddCardIntent(@Body HashMap<String, Object> requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("add_wallet_amount")
-    iv.b_2<AddWalletResponse> addWalletAmount(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("add_wallet_amount")
+    Call<AddWalletResponse> addWalletAmount(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("delete_card")
-    iv.b_2<IsSuccessResponse> deleteCard(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("delete_card")
+    Call<IsSuccessResponse> deleteCard(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("delete_emergency_contact")
-    iv.b_2<IsSuccessResponse> deleteEmergencyContact(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("delete_emergency_contact")
+    Call<IsSuccessResponse> deleteEmergencyContact(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("remove_promo_code")
-    iv.b_2<IsSuccessResponse> removePromoCode(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("remove_promo_code")
+    Call<IsSuccessResponse> removePromoCode(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("update_password")
-    iv.b_2<IsSuccessResponse> updatePassword(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("update_password")
+    Call<IsSuccessResponse> updatePassword(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("change_user_wallet_status")
-    iv.b_2<IsSuccessResponse> changeWalletStatus(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("change_user_wallet_status")
+    Call<IsSuccessResponse> changeWalletStatus(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("usergiverating")
-    iv.b_2<IsSuccessResponse> giveRating(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("usergiverating")
+    Call<IsSuccessResponse> giveRating(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("logout")
-    iv.b_2<IsSuccessResponse> logout(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("logout")
+    Call<IsSuccessResponse> logout(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("canceltrip")
-    iv.b_2<CancelTripResponse> cancelTrip(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("canceltrip")
+    Call<CancelTripResponse> cancelTrip(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("userhistory")
-    iv.b_2<TripHistoryResponse> getTripHistory(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("userhistory")
+    Call<TripHistoryResponse> getTripHistory(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("getfuturetrip")
-    iv.b_2<SchedulesTripResponse> getFutureTrips(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("getfuturetrip")
+    Call<SchedulesTripResponse> getFutureTrips(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("usertripdetail")
-    iv.b_2<TripHistoryDetailResponse> getTripDetail(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("usertripdetail")
+    Call<TripHistoryDetailResponse> getTripDetail(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("getfareestimate")
-    iv.b_2<ETAResponse> getFareEstimate(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("getfareestimate")
+    Call<ETAResponse> getFareEstimate(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("createtrip")
-    iv.b_2<CreateTripResponse> createTrip(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("createtrip")
+    Call<CreateTripResponse> createTrip(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("getuserinvoice")
-    iv.b_2<InvoiceResponse> getInvoice(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("getuserinvoice")
+    Call<InvoiceResponse> getInvoice(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_provider_info")
-    iv.b_2<ProviderDetailResponse> getProviderInfo(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_provider_info")
+    Call<ProviderDetailResponse> getProviderInfo(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("getgooglemappath")
-    iv.b_2<TripPathResponse> getGoogleMapPath(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("getgooglemappath")
+    Call<TripPathResponse> getGoogleMapPath(@Body RequestBody requestParams);
 
     /**
      * The path is spelled "referal" and must stay as written, since the path is what is sent. The
      * method name spells it differently and is free to change.
      */
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_user_referal_credit")
-    iv.b_2<IsSuccessResponse> getReferralCredit(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_user_referal_credit")
+    Call<IsSuccessResponse> getReferralCredit(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("pay_stripe_intent_payment")
-    iv.b_2<IsSuccessResponse> payStripeIntent(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("pay_stripe_intent_payment")
+    Call<IsSuccessResponse> payStripeIntent(@Body RequestBody requestParams);
 
     /**
      * These three multipart endpoints carry no JSON header. The file argument has the type
-     * ApiClient.createImagePart returns, and each map value is a c0_2 such as ApiClient.textBody
+     * ApiClient.createImagePart returns, and each map value is a RequestBody such as ApiClient.textBody
      * produces.
      */
-    @l_2
-    @o_2("userupdate")
-    iv.b_2<UserDataResponse> updateUser(@q_2 y_2.c_2 profilePicture,
-                                               @r_2 Map<String, c0_2> requestParams);
+    @Multipart
+    @POST("userupdate")
+    Call<UserDataResponse> updateUser(@Part MultipartBody.Part profilePicture,
+                                               @PartMap Map<String, RequestBody> requestParams);
 
-    @l_2
-    @o_2("userregister")
-    iv.b_2<UserDataResponse> registerUser(@q_2 y_2.c_2 profilePicture,
-                                               @r_2 Map<String, c0_2> requestParams);
+    @Multipart
+    @POST("userregister")
+    Call<UserDataResponse> registerUser(@Part MultipartBody.Part profilePicture,
+                                               @PartMap Map<String, RequestBody> requestParams);
 
     /**
      * This returns the Document data model directly, not a type from the responsemodels package
      * like the other endpoints.
      */
-    @l_2
-    @o_2("uploaduserdocument")
-    iv.b_2<Document> uploadUserDocument(@q_2 y_2.c_2 document,
-                                                    @r_2 Map<String, c0_2> requestParam);
+    @Multipart
+    @POST("uploaduserdocument")
+    Call<Document> uploadUserDocument(@Part MultipartBody.Part document,
+                                                    @PartMap Map<String, RequestBody> requestParam);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("updateuserdevicetoken")
-    iv.b_2<IsSuccessResponse> updateDeviceToken(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("updateuserdevicetoken")
+    Call<IsSuccessResponse> updateDeviceToken(@Body RequestBody requestParams);
 
     /**
      * getFavouriteDriver and getAllDriverList share FavouriteDriverResponse, so both replies must
      * fit the same model.
      */
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_favourite_driver")
-    iv.b_2<FavouriteDriverResponse> getFavouriteDriver(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_favourite_driver")
+    Call<FavouriteDriverResponse> getFavouriteDriver(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("add_favourite_driver")
-    iv.b_2<IsSuccessResponse> addFavouriteDriver(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("add_favourite_driver")
+    Call<IsSuccessResponse> addFavouriteDriver(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("remove_favourite_driver")
-    iv.b_2<IsSuccessResponse> removeFavouriteDriver(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("remove_favourite_driver")
+    Call<IsSuccessResponse> removeFavouriteDriver(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("get_all_driver_list")
-    iv.b_2<FavouriteDriverResponse> getAllDriverList(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("get_all_driver_list")
+    Call<FavouriteDriverResponse> getAllDriverList(@Body RequestBody requestParams);
 
     /**
      * This reuses IsSuccessResponse, so the reply exposes only what that shared model holds. The
      * same applies to every endpoint returning it.
      */
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("user_accept_reject_corporate_request")
-    iv.b_2<IsSuccessResponse> acceptRejectCorporateRequest(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("user_accept_reject_corporate_request")
+    Call<IsSuccessResponse> acceptRejectCorporateRequest(@Body RequestBody requestParams);
 
-    @k_2("Content-Type:application/json;charset=UTF-8")
-    @o_2("user_submit_invoice")
-    iv.b_2<IsSuccessResponse> submitInvoice(@a_2 c0_2 requestParams);
+    @Headers("Content-Type:application/json;charset=UTF-8")
+    @POST("user_submit_invoice")
+    Call<IsSuccessResponse> submitInvoice(@Body RequestBody requestParams);
 
     // Map web service endpoints, queried with the given options
 
-    @f_2("api/directions/json")
-    iv.b_2<e0_2> getDirections(@u_2 Map<String, String> options
+    @GET("api/directions/json")
+    Call<ResponseBody> getDirections(@QueryMap Map<String, String> options
     );
 
     /**
-     * None of the three map endpoints maps a response model. Each yields the raw e0_2 body, and
+     * None of the three map endpoints maps a response model. Each yields the raw ResponseBody body, and
      * options carry only String values, so a caller formats numbers such as 12.5 into "12.5"
      * before adding them.
      */
-    @f_2("api/distancematrix/json")
-    iv.b_2<e0_2> getDistanceMatrix(@u_2 Map<String, String> options
+    @GET("api/distancematrix/json")
+    Call<ResponseBody> getDistanceMatrix(@QueryMap Map<String, String> options
     );
 
-    @f_2("api/geocode/json")
-    iv.b_2<e0_2> getGeocode(@u_2 Map<String, String> options
+    @GET("api/geocode/json")
+    Call<ResponseBody> getGeocode(@QueryMap Map<String, String> options
     );
 }

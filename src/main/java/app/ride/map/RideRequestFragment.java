@@ -57,7 +57,7 @@ import adapter.VehicleTypeAdapter;
 
 import app.api.ApiClient;
 import app.api.ApiService;
-import api.ResponseParser;
+import api.ParseContent;
 
 import com.alianzago.user.R;
 import com.jalnoria.eber.DestinationSelectionActivity;
@@ -66,7 +66,7 @@ import com.jalnoria.eber.PaymentActivity;
 import com.jalnoria.eber.PromotionActivity;
 import com.jalnoria.eber.components.CustomEventMapView;
 import com.jalnoria.eber.components.CustomTitleDialog;
-import com.jalnoria.eber.components.EnterTextDialog;
+import com.jalnoria.eber.components.EditTextDialog;
 import com.jalnoria.eber.components.FareEstimateDialog;
 import com.jalnoria.eber.components.MyFontButton;
 import com.jalnoria.eber.components.MyFontTextView;
@@ -100,11 +100,25 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
-import f8.f_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import h8.e_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
 
-import interfaces.ClickListener;
+import io.socket.emitter.Emitter;
+
+import listener.ClickListener;
 
 import java.io.IOException;
 import java.text.DecimalFormat;
@@ -121,23 +135,29 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
-import lq.e0_2;
+import okhttp3.ResponseBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import r2.h_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import utils.Const;
 import utils.ErrorLogger;
-import utils.ImageLoader;
+import utils.GlideApp;
 import utils.LatLngInterpolator;
 import utils.SocketHelper;
 import utils.Utils;
 
 public class RideRequestFragment extends BaseFragment implements
-        f_2,
+        OnMapReadyCallback,
         MainDrawerActivity.LocationListener,
         MainDrawerActivity.CancelTripListener,
         MainDrawerActivity.NetworkListener,
@@ -174,11 +194,11 @@ public class RideRequestFragment extends BaseFragment implements
             corporateCheck;
     private Button selectRentButton;
     private Dialog corporateDialog, rentalDialog, surgeDialog;
-    private h8.a_2 carIcon;
+    private BitmapDescriptor carIcon;
     private View etaDivider;
-    private f8.c_2 googleMap;
-    private e_2 pickupMarker, destinationMarker;
-    private ArrayList<e_2> routeMarkers, providerMarkers;
+    private GoogleMap googleMap;
+    private Marker pickupMarker, destinationMarker;
+    private ArrayList<Marker> routeMarkers, providerMarkers;
     /**
      * These three lists are final because they are shared. languageFilter is passed to the
      * language adapter by reference, and all three are serialised into both the provider and the
@@ -189,7 +209,7 @@ public class RideRequestFragment extends BaseFragment implements
     private final ArrayList<String> languageFilter = new ArrayList<>();
 
     private IntentFilter intentFilter;
-    private r3.a_2 localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private TripBroadcastReceiver tripReceiver;
 
     private Calendar calendar;
@@ -206,7 +226,7 @@ public class RideRequestFragment extends BaseFragment implements
      * Keys are provider ids. The socket callback looks markers up here, so this map must be filled
      * in step with providers and providerMarkers.
      */
-    private final HashMap<String, e_2> providerMarkerMap = new HashMap<>();
+    private final HashMap<String, Marker> providerMarkerMap = new HashMap<>();
     /**
      * Holds the date picked in the date picker. onTimeSelected combines it with the chosen hour
      * and minute into scheduledTimeMillis.
@@ -219,7 +239,7 @@ public class RideRequestFragment extends BaseFragment implements
     private double estimatedDistance, estimatedDuration;
     private String scheduledTimeText;
     private PaymentSelectionDialog paymentDialog;
-    private EnterTextDialog promoDialog;
+    private EditTextDialog promoDialog;
     private CityType selectedCityType = new CityType();
     private CustomTitleDialog paymentPendingDialog;
     private long scheduledTimeMillis;
@@ -270,10 +290,10 @@ public class RideRequestFragment extends BaseFragment implements
      * refreshMapLocation(false) takes the non-animated camera branch for the first placement.
      */
     @Override
-    public void A0(f8.c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
         configureMap();
-        this.googleMap.e();
+        this.googleMap.clear();
         refreshMapLocation(false);
     }
 
@@ -287,7 +307,7 @@ public class RideRequestFragment extends BaseFragment implements
     }
 
     @Override
-    public void onCancelTripResponse(CancelTripResponse cancelTripResponse) {
+    public void onTripCancelled(CancelTripResponse cancelTripResponse) {
         // Restarted on both outcomes. startRefreshTimer does nothing while a timer is already
         // running.
         startRefreshTimer();
@@ -301,7 +321,7 @@ public class RideRequestFragment extends BaseFragment implements
     }
 
     @Override
-    public void onTripStatusChanged(boolean isTripAvailable) {
+    public void onPaymentSaved(boolean isTripAvailable) {
         // A false value only hides the progress dialog; the screen stays as it is.
         if (isTripAvailable) {
             fetchTripStatus();
@@ -363,9 +383,9 @@ public class RideRequestFragment extends BaseFragment implements
     public void onLocationChanged(Location location) {
 
         // googleMap may still be null here. The location listener is registered in onCreate,
-        // before A0 delivers the map. The camera is only recentred while both values read exactly
+        // before onMapReady delivers the map. The camera is only recentred while both values read exactly
         // 0.0; any other reading leaves it where it is.
-        if (googleMap != null && googleMap.f().c.c == 0.0 && googleMap.f().c.d == 0.0) {
+        if (googleMap != null && googleMap.getCameraPosition().target.latitude == 0.0 && googleMap.getCameraPosition().target.longitude == 0.0) {
             refreshMapLocation(true);
         }
 
@@ -382,10 +402,10 @@ public class RideRequestFragment extends BaseFragment implements
         super.onActivityCreated(savedInstanceState);
 
         setEtaVisible(activity.preferenceHelper.isShowEta());
-        activity.setToolbarStyle(false, android.R.color.transparent, 0);
+        activity.setToolbarBackgroundAndElevation(false, android.R.color.transparent, 0);
         activity.setTitleOnToolbar("");
-        mapView.b(savedInstanceState);
-        mapView.a(this);
+        mapView.onCreate(savedInstanceState);
+        mapView.getMapAsync(this);
         setupBottomSheet();
         // The languages callback uses languageAdapter, which setupBottomPanels creates on the next
         // line. This works because the response arrives after this method has returned.
@@ -433,7 +453,7 @@ public class RideRequestFragment extends BaseFragment implements
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (bottomSheet.f0() == 3) {
+                    if (bottomSheet.getState() == 3) {
                         if (isRequestPanelShown()) {
                             setRequestPanelVisible(false);
                             return true;
@@ -469,7 +489,7 @@ public class RideRequestFragment extends BaseFragment implements
             case R.id.ivTargetLocation:
                 // While the request panel is open, the target button closes the panel instead of
                 // recentring.
-                if (bottomSheet.f0() == 3 && isRequestPanelShown()) {
+                if (bottomSheet.getState() == 3 && isRequestPanelShown()) {
                     setRequestPanelVisible(false);
                 } else {
                     activity.locationHelper.setLocationSettingRequest(activity, 32,
@@ -639,10 +659,10 @@ public class RideRequestFragment extends BaseFragment implements
     public void onDestroyView() {
         // mapView is set to null after teardown, so a repeated call skips the teardown block.
         if (googleMap != null) {
-            googleMap.e();
+            googleMap.clear();
         }
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
             mapView = null;
         }
         super.onDestroyView();
@@ -650,14 +670,14 @@ public class RideRequestFragment extends BaseFragment implements
 
     @Override
     public void onPause() {
-        mapView.d();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.e();
+        mapView.onResume();
 
         // The root view must be focusable and focused for keyListener to receive the back key.
         // Focus and listener are set again on every resume.
@@ -670,7 +690,7 @@ public class RideRequestFragment extends BaseFragment implements
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        mapView.f(outState);
+        mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -680,9 +700,9 @@ public class RideRequestFragment extends BaseFragment implements
         // Everything registered here is undone in onStop: the socket trip listener, the broadcast
         // receiver and the refresh timer.
         SocketHelper.getInstance().socketConnect();
-        activity.setTripSocketListener(this);
+        activity.setTripListener(this);
 
-        // Skipped until A0 has delivered the map. On the first start, loadSavedAddresses updates
+        // Skipped until onMapReady has delivered the map. On the first start, loadSavedAddresses updates
         // the shortcuts when its response arrives.
         if (googleMap != null) {
             updateAddressShortcuts();
@@ -694,15 +714,15 @@ public class RideRequestFragment extends BaseFragment implements
         if (isRequestPanelShown()) {
             startRefreshTimer();
         }
-        localBroadcastManager.c(tripReceiver, intentFilter);
+        localBroadcastManager.registerReceiver(tripReceiver, intentFilter);
     }
 
     @Override
     public void onStop() {
         super.onStop();
         stopRefreshTimer();
-        activity.setTripSocketListener(null);
-        localBroadcastManager.e(tripReceiver);
+        activity.setTripListener(null);
+        localBroadcastManager.unregisterReceiver(tripReceiver);
     }
 
     /**
@@ -714,12 +734,12 @@ public class RideRequestFragment extends BaseFragment implements
      */
     public void setRequestPanelVisible(boolean visible) {
         if (visible) {
-            activity.setBackArrowVisible(true);
+            activity.setBackArrowIcon(true);
             whereToGoLayout.setVisibility(View.GONE);
             mapAddressLayout.setVisibility(View.VISIBLE);
             updateAddressTexts();
-            bottomSheet.z0(3);
-            activity.setToolbarRightIcon(g.a_2.b(activity, R.drawable.ic_filter), this);
+            bottomSheet.setState(3);
+            activity.setToolbarRightIcon(AppCompatResources.getDrawable(activity, R.drawable.ic_filter), this);
         } else {
             resetFareEstimate();
             stopRefreshTimer();
@@ -728,12 +748,12 @@ public class RideRequestFragment extends BaseFragment implements
             activity.addressUtils.resetAddress();
             // An empty cityTypes list shows the no-service layout instead of the ride view.
             setNoServiceVisible(!cityTypes.isEmpty());
-            googleMap.e();
+            googleMap.clear();
             // Must run while providers still holds the current list, since unsubscribeAllProviders
             // walks that list.
             unsubscribeAllProviders();
             refreshMapLocation(true);
-            bottomSheet.z0(4);
+            bottomSheet.setState(4);
             activity.setToolbarRightIcon(null, null);
             rideRequestInProgress = false;
         }
@@ -747,11 +767,11 @@ public class RideRequestFragment extends BaseFragment implements
         if (TextUtils.isEmpty(activity.addressUtils.getTrimedDestinationAddress())) {
             destinationAddressText.setText(activity.getResources()
                     .getString(R.string.text_hint_destination));
-            destinationAddressText.setTextColor(androidx.core.content.a_2
-                    .d(activity, R.color.color_app_hint_autocomplete));
+            destinationAddressText.setTextColor(androidx.core.content.ContextCompat
+                    .getColor(activity, R.color.color_app_hint_autocomplete));
         } else {
             destinationAddressText.setTextColor(
-                    androidx.core.content.a_2.d(activity, R.color.color_app_text));
+                    androidx.core.content.ContextCompat.getColor(activity, R.color.color_app_text));
             destinationAddressText.setText(activity.addressUtils.getTrimedDestinationAddress());
         }
     }
@@ -772,7 +792,7 @@ public class RideRequestFragment extends BaseFragment implements
         intentFilter.addAction("eber.client.ACTION_NEW_CORPORATE_REQUEST");
         intentFilter.addAction("eber.client.PROVIDER_CREATE_INITIAL_TRIP");
         tripReceiver = new TripBroadcastReceiver();
-        localBroadcastManager = r3.a_2.b(activity);
+        localBroadcastManager = LocalBroadcastManager.getInstance(activity);
     }
 
     /**
@@ -797,7 +817,7 @@ public class RideRequestFragment extends BaseFragment implements
                     if (intent.getExtras() != null) {
                         String extraData = intent.getStringExtra("extraParam");
                         CorporateDetail corporateDetail =
-                                new com.google.gson.f_2().h(extraData, CorporateDetail.class);
+                                new com.google.gson.Gson().fromJson(extraData, CorporateDetail.class);
                         if (corporateDetail != null) {
                             CurrentTrip.getInstance().setCorporateDetail(corporateDetail);
                             if (!TextUtils.isEmpty(corporateDetail.getId())) {
@@ -849,13 +869,13 @@ public class RideRequestFragment extends BaseFragment implements
                 updatePickupMarker();
             }
 
-            cameraPosition = new CameraPosition.a_2()
-                    .c(latLng)
-                    .e(17.0f).b();
+            cameraPosition = new CameraPosition.Builder()
+                    .target(latLng)
+                    .zoom(17.0f).build();
             if (animate) {
-                googleMap.c(f8.b_2.a(cameraPosition));
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             } else {
-                googleMap.h(f8.b_2.a(cameraPosition));
+                googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
     }
@@ -946,10 +966,10 @@ public class RideRequestFragment extends BaseFragment implements
             jsonObject.put("country_code", countryCode);
 
 
-            ApiClient.getRetrofit().b(ApiService.class).getVehicleTypes(ApiClient
-                    .jsonBody(jsonObject)).o(new iv.d_2<TypesResponse>() {
+            ApiClient.getRetrofit().create(ApiService.class).getTypesForSelectedCountryCity(ApiClient
+                    .jsonBody(jsonObject)).enqueue(new Callback<TypesResponse>() {
                 @Override
-                public void a(iv.b_2<TypesResponse> call, Throwable t) {
+                public void onFailure(Call<TypesResponse> call, Throwable t) {
                     updatePromoText(false);
                     rideNowButton.setEnabled(false);
                     rideNowButton.setAlpha(0.5f);
@@ -959,21 +979,21 @@ public class RideRequestFragment extends BaseFragment implements
                 }
 
                 @Override
-                public void b(iv.b_2<TypesResponse> call, iv.t_2<TypesResponse> response) {
+                public void onResponse(Call<TypesResponse> call, Response<TypesResponse> response) {
                     rideNowButton.setEnabled(false);
                     rideNowButton.setAlpha(0.5f);
-                    if (ResponseParser.getInstance().isSuccessful(response)) {
-                        if (response.a() != null) {
+                    if (ParseContent.getInstance().isSuccessful(response)) {
+                        if (response.body() != null) {
                             // cityTypes is cleared rather than replaced because vehicleTypeAdapter
                             // holds this same list. A failed parse therefore leaves it empty.
                             cityTypes.clear();
-                            cityDetail = response.a().getCityDetail();
+                            cityDetail = response.body().getCityDetail();
                             updatePromoText(false);
-                            if (activity.parseContent.parseVehicleTypes(response.a())) {
-                                setCorporateCheckVisible(response.a().isCorporateRequest());
-                                cityTypes.addAll(response.a().getCityTypes());
-                                activity.currentTrip.setCurrencyCode(response.a().getCurrencyCode());
-                                activity.currentTrip.setUnit(response.a().getCityDetail().getUnit());
+                            if (activity.parseContent.parseVehicleTypes(response.body())) {
+                                setCorporateCheckVisible(response.body().isCorporateRequest());
+                                cityTypes.addAll(response.body().getCityTypes());
+                                activity.currentTrip.setCurrencyCode(response.body().getCurrencyCode());
+                                activity.currentTrip.setUnit(response.body().getCityDetail().getUnit());
                                 setNoServiceVisible(true);
                                 switchVehicleTab(0);
 
@@ -991,7 +1011,7 @@ public class RideRequestFragment extends BaseFragment implements
                                     // throws NotFoundException, which falls back to the
                                     // error_code_1002 text.
                                     String errorCode = "error_code_" +
-                                            response.a().getErrorCode();
+                                            response.body().getErrorCode();
                                     Resources resources = activity.getResources();
                                     String errorRes = resources.getString(resources.getIdentifier(
                                             errorCode, "string", activity.getPackageName()));
@@ -1021,23 +1041,23 @@ public class RideRequestFragment extends BaseFragment implements
         routeMarkers.clear();
         if (pickupLocation != null) {
             if (pickupMarker != null) {
-                pickupMarker.c();
+                pickupMarker.remove();
             }
-            h8.a_2 icon = h8.b_2.a(Utils.drawableToBitmap(h_2.
-                    f(activity.getResources(), R.drawable.user_pin, null)));
-            pickupMarker = googleMap.a(new h8.f_2().I(pickupLocation)
-                    .L(activity.getResources().getString(R.string.text_pick_up)).D(icon).m(0.5f, 0.5f));
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(ResourcesCompat.
+                    getDrawable(activity.getResources(), R.drawable.user_pin, null)));
+            pickupMarker = googleMap.addMarker(new MarkerOptions().position(pickupLocation)
+                    .title(activity.getResources().getString(R.string.text_pick_up)).icon(icon).anchor(0.5f, 0.5f));
             routeMarkers.add(pickupMarker);
         }
 
         if (destinationLocation != null) {
             if (destinationMarker != null) {
-                destinationMarker.c();
+                destinationMarker.remove();
             }
 
-            h8.a_2 icon = h8.b_2.a(Utils.vectorToBitmap(activity, R.drawable.destination_pin));
-            destinationMarker = googleMap.a(new h8.f_2().I(destinationLocation)
-                    .L(activity.getResources().getString(R.string.text_destination)).D(icon).m(0.5f, 0.5f));
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(Utils.vectorToBitmap(activity, R.drawable.destination_pin));
+            destinationMarker = googleMap.addMarker(new MarkerOptions().position(destinationLocation)
+                    .title(activity.getResources().getString(R.string.text_destination)).icon(icon).anchor(0.5f, 0.5f));
             routeMarkers.add(destinationMarker);
             routeMarkers.addAll(providerMarkers);
 
@@ -1050,16 +1070,16 @@ public class RideRequestFragment extends BaseFragment implements
             }
         } else {
             if (destinationMarker != null) {
-                destinationMarker.c();
+                destinationMarker.remove();
             }
             if (!stopAutoMoveCamera) {
                 // With no destination, padding is reset and the camera eases to the pickup at zoom
                 // 15.
-                googleMap.l(0, 0, 0, 0);
-                cameraPosition = new CameraPosition.a_2()
-                        .c(activity.addressUtils.getPickupLatLng())
-                        .e(15.0f).b();
-                googleMap.c(f8.b_2.a(cameraPosition));
+                googleMap.setPadding(0, 0, 0, 0);
+                cameraPosition = new CameraPosition.Builder()
+                        .target(activity.addressUtils.getPickupLatLng())
+                        .zoom(15.0f).build();
+                googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
             }
         }
     }
@@ -1093,17 +1113,17 @@ public class RideRequestFragment extends BaseFragment implements
                             new JSONArray(languageFilter));
                 }
                 if (!cityTypes.isEmpty()) {
-                    ApiClient.getRetrofit().b(ApiService.class).getProviders(ApiClient
-                            .jsonBody(jsonObject)).o(new iv.d_2<ProviderDetailResponse>() {
+                    ApiClient.getRetrofit().create(ApiService.class).getNearbyProviders(ApiClient
+                            .jsonBody(jsonObject)).enqueue(new Callback<ProviderDetailResponse>() {
                         @Override
-                        public void a(iv.b_2<ProviderDetailResponse> call, Throwable t) {
+                        public void onFailure(Call<ProviderDetailResponse> call, Throwable t) {
                             ErrorLogger.handleThrowable(TAG, t);
                         }
 
                         @Override
-                        public void b(iv.b_2<ProviderDetailResponse> call, iv.t_2<ProviderDetailResponse> response) {
-                            if (ResponseParser.getInstance().isSuccessful(response)) {
-                                if (response.a().isSuccess()) {
+                        public void onResponse(Call<ProviderDetailResponse> call, Response<ProviderDetailResponse> response) {
+                            if (ParseContent.getInstance().isSuccessful(response)) {
+                                if (response.body().isSuccess()) {
                                     // A successful provider response is what enables the ride and
                                     // rent buttons.
                                     setRentNowEnabled(true);
@@ -1112,12 +1132,12 @@ public class RideRequestFragment extends BaseFragment implements
 
                                     // The ETA is fetched for the first provider in the list, with
                                     // its location read as [latitude, longitude].
-                                    Provider provider = response.a().getProviders().get(0);
+                                    Provider provider = response.body().getProviders().get(0);
                                     if (etaPending) {
                                         fetchEtaText(activity.addressUtils.getPickupLatLng(), new LatLng(provider.getProviderLocation().get(0), provider.getProviderLocation().get(1)));
                                         etaPending = false;
                                     }
-                                    googleMap.e();
+                                    googleMap.clear();
                                     providerMarkers.clear();
                                     // true keeps the camera still during refreshes.
                                     updateRouteMarkers(activity.addressUtils.getPickupLatLng(),
@@ -1129,10 +1149,10 @@ public class RideRequestFragment extends BaseFragment implements
                                     unsubscribeAllProviders();
                                     providerMarkerMap.clear();
                                     providers.clear();
-                                    providers.addAll(response.a().getProviders());
+                                    providers.addAll(response.body().getProviders());
                                     addProviderMarkers();
                                 } else {
-                                    googleMap.e();
+                                    googleMap.clear();
                                     providerMarkers.clear();
                                     setRentNowEnabled(false);
                                     // Only a button showing "ride now" is disabled; a button
@@ -1170,15 +1190,15 @@ public class RideRequestFragment extends BaseFragment implements
             map.put("destinations", destination);
             map.put("key", activity.preferenceHelper.getGoogleServerKey());
 
-            new ApiClient().buildRetrofit(Const.GOOGLE_API_BASE_URL).b(ApiService.class).getGoogleDistanceMatrix(map).o(new iv.d_2<e0_2>() {
+            new ApiClient().buildRetrofit(Const.GOOGLE_API_BASE_URL).create(ApiService.class).getDistanceMatrix(map).enqueue(new Callback<ResponseBody>() {
                 @Override
-                public void a(iv.b_2<e0_2> call, Throwable t) {
+                public void onFailure(Call<ResponseBody> call, Throwable t) {
                     ErrorLogger.handleThrowable(RideRequestFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(iv.b_2<e0_2> call, iv.t_2<e0_2> response) {
-                    if (ResponseParser.getInstance().isSuccessful(response)) {
+                public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                    if (ParseContent.getInstance().isSuccessful(response)) {
                         HashMap<String, String> distanceMap =
                                 activity.parseContent.parseDistanceMatrix(response);
                         if (distanceMap != null) {
@@ -1202,23 +1222,23 @@ public class RideRequestFragment extends BaseFragment implements
      * the selected type's downloaded pin carIcon is used, or the image currently in carMarkerImage
      * while the download is pending.
      */
-    private e_2 addCarMarker(LatLng latLng, float rotation, String id) {
-        e_2 carMaker = googleMap.a(new h8.f_2()
-                .I(latLng).K(rotation));
+    private Marker addCarMarker(LatLng latLng, float rotation, String id) {
+        Marker carMaker = googleMap.addMarker(new MarkerOptions()
+                .position(latLng).rotation(rotation));
 
-        h8.a_2 bitmapDescriptor;
+        BitmapDescriptor bitmapDescriptor;
         if (!isRequestPanelShown()) {
-            Drawable drawable = g.a_2.b(activity, R.drawable.driver_car);
-            bitmapDescriptor = h8.b_2.a(Utils.drawableToBitmap(drawable));
+            Drawable drawable = AppCompatResources.getDrawable(activity, R.drawable.driver_car);
+            bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(drawable));
         } else {
             if (carIcon == null) {
                 Drawable carImageDrawable = carMarkerImage.getDrawable();
-                bitmapDescriptor = h8.b_2.a(Utils.drawableToBitmap(carImageDrawable));
+                bitmapDescriptor = BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(carImageDrawable));
             } else {
                 bitmapDescriptor = carIcon;
             }
         }
-        carMaker.e(bitmapDescriptor);
+        carMaker.setIcon(bitmapDescriptor);
         return carMaker;
     }
 
@@ -1227,10 +1247,10 @@ public class RideRequestFragment extends BaseFragment implements
      * marker, such as an update for a provider without a marker yet, is ignored. The heading is
      * recomputed from the two positions before the animation starts.
      */
-    private void animateMarker(final e_2 marker, final LatLng toPosition, final LatLngInterpolator latLngInterpolator, float bearing) {
+    private void animateMarker(final Marker marker, final LatLng toPosition, final LatLngInterpolator latLngInterpolator, float bearing) {
 
         if (marker != null) {
-            final LatLng startPosition = marker.a();
+            final LatLng startPosition = marker.getPosition();
             final LatLng endPosition = new LatLng(toPosition.latitude, toPosition.longitude);
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0, 1);
             valueAnimator.setDuration(3000L);
@@ -1239,7 +1259,7 @@ public class RideRequestFragment extends BaseFragment implements
             // bearingTo gives degrees from -180 to 180. NaN is skipped so the marker keeps its
             // current rotation.
             if (!Float.isNaN(newBearing)) {
-                marker.g(newBearing);
+                marker.setRotation(newBearing);
             }
             valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
@@ -1247,8 +1267,8 @@ public class RideRequestFragment extends BaseFragment implements
                     try {
                         float v = animation.getAnimatedFraction();
                         LatLng newPosition = latLngInterpolator.interpolate(v, startPosition, endPosition);
-                        marker.f(newPosition);
-                        marker.d(0.5f, 0.5f);
+                        marker.setPosition(newPosition);
+                        marker.setAnchor(0.5f, 0.5f);
                     } catch (Exception ex) {
                     }
 
@@ -1281,7 +1301,7 @@ public class RideRequestFragment extends BaseFragment implements
         return bearing;
     }
 
-    private void onLocationSelected(e8.h_2 result) {
+    private void onLocationSelected(LocationSettingsResponse result) {
         refreshMapLocation(true);
     }
 
@@ -1294,7 +1314,7 @@ public class RideRequestFragment extends BaseFragment implements
         for (Provider provider : providers) {
             subscribeProviderLocation(provider.getId());
             List<Double> location = provider.getProviderLocation();
-            e_2 marker = addCarMarker(new LatLng(location.get(0), location.get(1)),
+            Marker marker = addCarMarker(new LatLng(location.get(0), location.get(1)),
                     (float) provider.getBearing(), provider.getId());
             providerMarkers.add(marker);
             providerMarkerMap.put(provider.getId(), marker);
@@ -1307,7 +1327,7 @@ public class RideRequestFragment extends BaseFragment implements
      */
     private void subscribeProviderLocation(String providerId) {
         String event = String.format("'%s'", providerId);
-        SocketHelper.getInstance().getSocket().e(event, new ro.a_2.a_3() {
+        SocketHelper.getInstance().getSocket().on(event, new Emitter.Listener() {
             @Override
             public void call(Object... args) {
                 if (args != null) {
@@ -1315,11 +1335,11 @@ public class RideRequestFragment extends BaseFragment implements
                     // the marker work is posted to the UI thread.
                     JSONObject jsonObject = (JSONObject) args[0];
                     final ProviderLocation providerLocation =
-                            ApiClient.getGson().h(jsonObject.toString(), ProviderLocation.class);
+                            ApiClient.getGson().fromJson(jsonObject.toString(), ProviderLocation.class);
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            e_2 marker = providerMarkerMap.get(providerLocation.getProviderId());
+                            Marker marker = providerMarkerMap.get(providerLocation.getProviderId());
                             // Updates with an empty location, or with a coordinate of exactly 0.0,
                             // are dropped.
                             if (providerLocation.getLocation() != null && !providerLocation.getLocation().isEmpty()
@@ -1348,7 +1368,7 @@ public class RideRequestFragment extends BaseFragment implements
      */
     private void unsubscribeProvider(String providerId) {
         String event = String.format("'%s'", providerId);
-        SocketHelper.getInstance().getSocket().c(event);
+        SocketHelper.getInstance().getSocket().off(event);
     }
 
     /**
@@ -1356,7 +1376,7 @@ public class RideRequestFragment extends BaseFragment implements
      */
     private void openTripScreen() {
         if (isAdded()) {
-            activity.goToTripFragment();
+            activity.openTripFragment();
         }
     }
 
@@ -1387,16 +1407,16 @@ public class RideRequestFragment extends BaseFragment implements
             jsonObject.put("user_id", activity.preferenceHelper.getUserId());
             jsonObject.put("token", activity.preferenceHelper.getSessionToken());
 
-            ApiClient.getRetrofit().b(ApiService.class).getTripStatus(ApiClient.jsonBody(jsonObject)).o(new iv.d_2<TripResponse>() {
+            ApiClient.getRetrofit().create(ApiService.class).getTripStatus(ApiClient.jsonBody(jsonObject)).enqueue(new Callback<TripResponse>() {
                 @Override
-                public void a(iv.b_2<TripResponse> call, Throwable t) {
+                public void onFailure(Call<TripResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(MainDrawerActivity.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(iv.b_2<TripResponse> call, iv.t_2<TripResponse> response) {
-                    if (ResponseParser.getInstance().isSuccessful(response)) {
-                        TripResponse tripResponse = response.a();
+                public void onResponse(Call<TripResponse> call, Response<TripResponse> response) {
+                    if (ParseContent.getInstance().isSuccessful(response)) {
+                        TripResponse tripResponse = response.body();
                         if (activity.parseContent.parseTripStatus(tripResponse)) {
                             stopRefreshTimer();
                             switch (activity.currentTrip.getIsProviderAccepted()) {
@@ -1453,12 +1473,12 @@ public class RideRequestFragment extends BaseFragment implements
             activity.addressUtils.setDestinationAddress("");
             activity.addressUtils.setDestinationLatLng(null);
         }
-        googleMap.e();
+        googleMap.clear();
         updateRouteMarkers(activity.addressUtils.getPickupLatLng(), activity.addressUtils.getDestinationLatLng(), false);
         setRequestPanelVisible(true);
     }
 
-    private void onMyLocationTapped(e8.h_2 result) {
+    private void onMyLocationTapped(LocationSettingsResponse result) {
         refreshMapLocation(true);
     }
 
@@ -1480,15 +1500,15 @@ public class RideRequestFragment extends BaseFragment implements
     }
 
     private void configureMap() {
-        googleMap.g().e(true);
-        googleMap.g().d(false);
-        googleMap.i(3);
+        googleMap.getUiSettings().setRotateGesturesEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.setMapType(3);
         // The marker click listener returns true for every marker.
-        googleMap.k(new f8.c_2.c_3() {
+        googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
             final boolean handled = true;
 
             @Override
-            public boolean a(e_2 marker) {
+            public boolean onMarkerClick(Marker marker) {
                 return true;
             }
         });
@@ -1501,7 +1521,7 @@ public class RideRequestFragment extends BaseFragment implements
      */
     private void refreshPickupAndDestination() {
         if (googleMap != null) {
-            googleMap.e();
+            googleMap.clear();
             fetchCityTypes(activity.addressUtils.getCurrentCountry(), activity.addressUtils.getPickupLatLng().latitude,
                     activity.addressUtils.getPickupLatLng().longitude, activity.addressUtils.getCountryCode());
             etaPending = true;
@@ -1537,23 +1557,23 @@ public class RideRequestFragment extends BaseFragment implements
      * map_padding_bottom are applied, so the fitted area sits between the top bar and the bottom
      * sheet. An empty list can't produce bounds; the only caller wraps this in a try.
      */
-    private void fitMarkersInView(boolean animate, ArrayList<e_2> markerList) {
-        googleMap.l(0, 0, 0, 0);
-        LatLngBounds.a_2 builder = new LatLngBounds.a_2();
+    private void fitMarkersInView(boolean animate, ArrayList<Marker> markerList) {
+        googleMap.setPadding(0, 0, 0, 0);
+        LatLngBounds.Builder builder = new LatLngBounds.Builder();
         for (int index = 0, size = markerList.size(); index < size; index++) {
-            e_2 marker = markerList.get(index);
-            builder.b(marker.a());
+            Marker marker = markerList.get(index);
+            builder.include(marker.getPosition());
         }
-        LatLngBounds bounds = builder.a();
+        LatLngBounds bounds = builder.build();
         int padding = (int) activity.getResources().getDimension(R.dimen.map_bound);
-        final f8.a_2 cu = f8.b_2.b(bounds, padding);
-        googleMap.l(0,
+        final CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(bounds, padding);
+        googleMap.setPadding(0,
                 (int) activity.getResources().getDimension(R.dimen.map_padding_top), 0,
                 (int) activity.getResources().getDimension(R.dimen.map_padding_bottom));
         if (animate) {
-            googleMap.c(cu);
+            googleMap.animateCamera(cu);
         } else {
-            googleMap.h(cu);
+            googleMap.moveCamera(cu);
         }
     }
 
@@ -1568,19 +1588,19 @@ public class RideRequestFragment extends BaseFragment implements
                 location.getLongitude());
         params.put("key", activity.preferenceHelper.getGoogleServerKey());
 
-        new ApiClient().buildRetrofit(Const.GOOGLE_API_BASE_URL).b(ApiService.class).getGoogleGeocode(params).o(new iv.d_2<e0_2>() {
+        new ApiClient().buildRetrofit(Const.GOOGLE_API_BASE_URL).create(ApiService.class).getGeocode(params).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(iv.b_2<e0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 ErrorLogger.handleThrowable(TAG, t);
             }
 
             @Override
-            public void b(iv.b_2<e0_2> call, iv.t_2<e0_2> response) {
-                if (ResponseParser.getInstance().isSuccessful(response)) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (ParseContent.getInstance().isSuccessful(response)) {
                     // The progress dialog is hidden only once a successful response arrives.
                     Utils.hideCustomProgressDialog();
                     try {
-                        HashMap<String, String> addressMap = activity.parseContent.parseGeocode(response.a().x());
+                        HashMap<String, String> addressMap = activity.parseContent.parseGeocode(response.body().string());
                         if (addressMap != null) {
                             Address address = new Address(new Locale("en_US"));
                             address.setLocality(addressMap.get("locality"));
@@ -1615,8 +1635,8 @@ public class RideRequestFragment extends BaseFragment implements
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP
                 && whereToGoLayout.getVisibility() == View.VISIBLE) {
             startActivityForResult(intent, 1002,
-                    androidx.core.app.b_2.a(activity, whereToGoText,
-                            activity.getResources().getString(R.string.toolbar_transient)).c());
+                    androidx.core.app.ActivityOptionsCompat.makeSceneTransitionAnimation(activity, whereToGoText,
+                            activity.getResources().getString(R.string.toolbar_transient)).toBundle());
         } else {
             startActivityForResult(intent, 1002);
         }
@@ -1632,9 +1652,9 @@ public class RideRequestFragment extends BaseFragment implements
             int location[] = new int[2];
             requestView.getLocationOnScreen(location);
             int pickupPadding = getResources().getDisplayMetrics().heightPixels - location[1];
-            googleMap.l(0, pickupPadding, 0, pickupPadding);
+            googleMap.setPadding(0, pickupPadding, 0, pickupPadding);
         } else {
-            googleMap.l(0, 0, 0, 0);
+            googleMap.setPadding(0, 0, 0, 0);
         }
     }
 
@@ -1644,17 +1664,17 @@ public class RideRequestFragment extends BaseFragment implements
         try {
             jsonObject.put("user_id", activity.preferenceHelper.getUserId());
             jsonObject.put("token", activity.preferenceHelper.getSessionToken());
-            ApiClient.getRetrofit().b(ApiService.class).getSavedAddresses(ApiClient.jsonBody(jsonObject)).o(new iv.d_2<SaveAddressResponse>() {
+            ApiClient.getRetrofit().create(ApiService.class).getHomeAddress(ApiClient.jsonBody(jsonObject)).enqueue(new Callback<SaveAddressResponse>() {
                 @Override
-                public void a(iv.b_2<SaveAddressResponse> call, Throwable t) {
+                public void onFailure(Call<SaveAddressResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(TAG, t);
                 }
 
                 @Override
-                public void b(iv.b_2<SaveAddressResponse> call, iv.t_2<SaveAddressResponse> response) {
+                public void onResponse(Call<SaveAddressResponse> call, Response<SaveAddressResponse> response) {
                     Utils.hideCustomProgressDialog();
-                    if (ResponseParser.getInstance().isSuccessful(response)) {
-                        if (response.a().isSuccess()) {
+                    if (ParseContent.getInstance().isSuccessful(response)) {
+                        if (response.body().isSuccess()) {
                             AddressUtils addressUtils = AddressUtils.getInstance();
                             // Home and work are cleared before the server copy is applied, so an
                             // address removed elsewhere also disappears here. Coordinates arrive
@@ -1663,17 +1683,17 @@ public class RideRequestFragment extends BaseFragment implements
                             addressUtils.clearHomeAddress();
                             addressUtils.clearWorkAddress();
 
-                            addressUtils.setHomeAddress(response.a().getUserAddress().getHomeAddress());
+                            addressUtils.setHomeAddress(response.body().getUserAddress().getHomeAddress());
                             if (!TextUtils.isEmpty(addressUtils.getHomeAddress())) {
                                 addressUtils.setTrimmedHomeAddress(Utils.trimString(addressUtils.getHomeAddress()));
-                                addressUtils.setHomeLatitude(response.a().getUserAddress().getHomeLocation().get(0));
-                                addressUtils.setHomeLongitude(response.a().getUserAddress().getHomeLocation().get(1));
+                                addressUtils.setHomeLatitude(response.body().getUserAddress().getHomeLocation().get(0));
+                                addressUtils.setHomeLongitude(response.body().getUserAddress().getHomeLocation().get(1));
                             }
-                            addressUtils.setWorkAddress(response.a().getUserAddress().getWorkAddress());
+                            addressUtils.setWorkAddress(response.body().getUserAddress().getWorkAddress());
                             if (!TextUtils.isEmpty(addressUtils.getWorkAddress())) {
                                 addressUtils.setTrimmedWorkAddress(Utils.trimString(addressUtils.getWorkAddress()));
-                                addressUtils.setWorkLatitude(response.a().getUserAddress().getWorkLocation().get(0));
-                                addressUtils.setWorkLongitude(response.a().getUserAddress().getWorkLocation().get(1));
+                                addressUtils.setWorkLatitude(response.body().getUserAddress().getWorkLocation().get(0));
+                                addressUtils.setWorkLongitude(response.body().getUserAddress().getWorkLocation().get(1));
                             }
                             updateAddressShortcuts();
                         }
@@ -1851,29 +1871,29 @@ public class RideRequestFragment extends BaseFragment implements
      * has run, addCarMarker no longer reads carMarkerImage.
      */
     private void loadVehicleIcon(String imageUrl) {
-        ImageLoader.fromContext(activity.getApplicationContext()).m().E0(Const.BASE_URL
+        GlideApp.with(activity.getApplicationContext()).asBitmap().load(Const.BASE_URL
                 + imageUrl)
-                .Y(activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_width),
+                .override(activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_width),
                         activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_height))
-                .Z(R.drawable.driver_car).h(e4.j_2.a)
-                .A0(new u4.f_2<Bitmap>() {
+                .placeholder(R.drawable.driver_car).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .listener(new RequestListener<Bitmap>() {
                     @Override
-                    public boolean a(e4.q_2 e, Object model,
-                                     v4.h_2<Bitmap> target,
+                    public boolean onLoadFailed(GlideException e, Object model,
+                                     Target<Bitmap> target,
                                      boolean isFirstResource) {
-                        carIcon = h8.b_2.a(Utils.vectorToBitmap(activity, R.drawable.driver_car));
+                        carIcon = BitmapDescriptorFactory.fromBitmap(Utils.vectorToBitmap(activity, R.drawable.driver_car));
                         return true;
                     }
 
                     @Override
-                    public boolean b(Bitmap resource, Object model,
-                                     v4.h_2<Bitmap> target,
-                                     c4.a_2 dataSource,
+                    public boolean onResourceReady(Bitmap resource, Object model,
+                                     Target<Bitmap> target,
+                                     DataSource dataSource,
                                      boolean isFirstResource) {
-                        carIcon = h8.b_2.a(resource);
+                        carIcon = BitmapDescriptorFactory.fromBitmap(resource);
                         return true;
                     }
-                }).y0(carMarkerImage);
+                }).into(carMarkerImage);
     }
 
     /**
@@ -1897,17 +1917,17 @@ public class RideRequestFragment extends BaseFragment implements
             jsonObject.put("pickup_longitude", String.valueOf(activity.addressUtils.getPickupLatLng().longitude));
             jsonObject.put("destination_latitude", String.valueOf(activity.addressUtils.getDestinationLatLng().latitude));
             jsonObject.put("destination_longitude", String.valueOf(activity.addressUtils.getDestinationLatLng().longitude));
-            ApiClient.getRetrofit().b(ApiService.class).getEtaForTrip(ApiClient
-                    .jsonBody(jsonObject)).o(new iv.d_2<ETAResponse>() {
+            ApiClient.getRetrofit().create(ApiService.class).getFareEstimate(ApiClient
+                    .jsonBody(jsonObject)).enqueue(new Callback<ETAResponse>() {
                 @Override
-                public void a(iv.b_2<ETAResponse> call, Throwable t) {
+                public void onFailure(Call<ETAResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(TAG, t);
                 }
 
                 @Override
-                public void b(iv.b_2<ETAResponse> call, iv.t_2<ETAResponse> response) {
-                    if (ResponseParser.getInstance().isSuccessful(response)) {
-                        ETAResponse eTAResponse = response.a();
+                public void onResponse(Call<ETAResponse> call, Response<ETAResponse> response) {
+                    if (ParseContent.getInstance().isSuccessful(response)) {
+                        ETAResponse eTAResponse = response.body();
                         if (eTAResponse.isSuccess()) {
                             CurrentTrip currentTrip = CurrentTrip.getInstance();
                             currentTrip.setEstimatedFareTotal(eTAResponse.getEstimatedFare());
@@ -1927,11 +1947,11 @@ public class RideRequestFragment extends BaseFragment implements
     }
 
     /**
-     * State values 4 and 3 are the same ones passed to z0 in setRequestPanelVisible.
+     * State values 4 and 3 are the same ones passed to setState in setRequestPanelVisible.
      */
     private void setupBottomSheet() {
-        bottomSheet = BottomSheetBehavior.c0(requestView);
-        bottomSheet.m0(new BottomSheetBehavior.f_2() {
+        bottomSheet = BottomSheetBehavior.from(requestView);
+        bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 // Reaching state 4 with the request panel still open closes the panel. In state 3
@@ -2092,11 +2112,11 @@ public class RideRequestFragment extends BaseFragment implements
      * returns to "ride now", which also ends scheduled mode.
      */
     private void resetFareEstimate() {
-        googleMap.l(0, 0, 0, 0);
+        googleMap.setPadding(0, 0, 0, 0);
         pickupMarker = null;
         fareEstimateText.setText(activity.getResources().getString(R.string.text_fare_est));
         setRideNowButtonText(false);
-        activity.setBackArrowVisible(false);
+        activity.setBackArrowIcon(false);
     }
 
     /**
@@ -2104,12 +2124,12 @@ public class RideRequestFragment extends BaseFragment implements
      */
     private void updatePickupMarker() {
         if (pickupMarker != null) {
-            pickupMarker.f(activity.addressUtils.getPickupLatLng());
+            pickupMarker.setPosition(activity.addressUtils.getPickupLatLng());
         } else {
-            h8.a_2 icon = h8.b_2.a(Utils.drawableToBitmap(h_2.
-                    f(activity.getResources(), R.drawable.current_location, null)));
-            pickupMarker = googleMap.a(new h8.f_2().I(activity.addressUtils.getPickupLatLng())
-                    .L(activity.getResources().getString(R.string.text_pick_up)).D(icon).m(0.5f, 0.5f));
+            BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(Utils.drawableToBitmap(ResourcesCompat.
+                    getDrawable(activity.getResources(), R.drawable.current_location, null)));
+            pickupMarker = googleMap.addMarker(new MarkerOptions().position(activity.addressUtils.getPickupLatLng())
+                    .title(activity.getResources().getString(R.string.text_pick_up)).icon(icon).anchor(0.5f, 0.5f));
         }
     }
 
@@ -2125,16 +2145,16 @@ public class RideRequestFragment extends BaseFragment implements
         map.put("destinations", destination);
         map.put("key", activity.preferenceHelper.getGoogleServerKey());
 
-        new ApiClient().buildRetrofit(Const.GOOGLE_API_BASE_URL).b(ApiService.class)
-                .getGoogleDistanceMatrix(map).o(new iv.d_2<e0_2>() {
+        new ApiClient().buildRetrofit(Const.GOOGLE_API_BASE_URL).create(ApiService.class)
+                .getDistanceMatrix(map).enqueue(new Callback<ResponseBody>() {
             @Override
-            public void a(iv.b_2<e0_2> call, Throwable t) {
+            public void onFailure(Call<ResponseBody> call, Throwable t) {
                 ErrorLogger.handleThrowable(TAG, t);
             }
 
             @Override
-            public void b(iv.b_2<e0_2> call, iv.t_2<e0_2> response) {
-                if (ResponseParser.getInstance().isSuccessful(response)) {
+            public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
+                if (ParseContent.getInstance().isSuccessful(response)) {
                     HashMap<String, String> distanceMap = activity.parseContent.parseDistanceMatrix(response);
                     if (distanceMap != null) {
                         String distanceValue = distanceMap.get("distance");
@@ -2581,25 +2601,25 @@ public class RideRequestFragment extends BaseFragment implements
             jsonObject.put("is_accepted", isAccepted);
             jsonObject.put("corporate_id", id);
 
-            ApiClient.getRetrofit().b(ApiService.class).acceptCorporateRequest(ApiClient.jsonBody(jsonObject)).o(new iv.d_2<IsSuccessResponse>() {
+            ApiClient.getRetrofit().create(ApiService.class).acceptRejectCorporateRequest(ApiClient.jsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                 @Override
-                public void a(iv.b_2<IsSuccessResponse> call, Throwable t) {
+                public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
                     Utils.hideCustomProgressDialog();
                     ErrorLogger.handleThrowable(TAG, t);
                 }
 
                 @Override
-                public void b(iv.b_2<IsSuccessResponse> call, iv.t_2<IsSuccessResponse> response) {
+                public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
                     Utils.hideCustomProgressDialog();
                     if (activity.parseContent.isSuccessful(response)) {
-                        if (response.a().isSuccess()) {
+                        if (response.body().isSuccess()) {
                             // On success the local status becomes 1 for yes and 0 for no before
                             // the dialog closes.
                             CurrentTrip.getInstance().getCorporateDetail()
                                     .setStatus(isAccepted ? 1 : 0);
                             dismissCorporateDialog();
                         } else {
-                            Utils.showErrorToast(response.a().getErrorCode(), activity);
+                            Utils.showErrorToast(response.body().getErrorCode(), activity);
                         }
                     }
                 }
@@ -2674,28 +2694,28 @@ public class RideRequestFragment extends BaseFragment implements
                 jsonObject.put("trip_type", 7);
                 jsonObject.put("corporate_id", CurrentTrip.getInstance().getCorporateDetail().getId());
             }
-            ApiClient.getRetrofit().b(ApiService.class).createTrip(ApiClient.jsonBody(jsonObject)).o(new iv.d_2<CreateTripResponse>() {
+            ApiClient.getRetrofit().create(ApiService.class).createTrip(ApiClient.jsonBody(jsonObject)).enqueue(new Callback<CreateTripResponse>() {
                 @Override
-                public void a(iv.b_2<CreateTripResponse> call, Throwable t) {
+                public void onFailure(Call<CreateTripResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(TAG, t);
                 }
 
                 @Override
-                public void b(iv.b_2<CreateTripResponse> call, iv.t_2<CreateTripResponse> response) {
+                public void onResponse(Call<CreateTripResponse> call, Response<CreateTripResponse> response) {
                     // On success the panel closes, which also clears rideRequestInProgress. Error
                     // 464 opens the payment-pending dialog.
-                    if (ResponseParser.getInstance().isSuccessful(response)) {
-                        if (response.a().isSuccess()) {
+                    if (ParseContent.getInstance().isSuccessful(response)) {
+                        if (response.body().isSuccess()) {
                             Utils.hideCustomProgressDialog();
                             setRequestPanelVisible(false);
-                            Utils.showMessageToast(response.a().getMessage(), activity);
+                            Utils.showMessageToast(response.body().getMessage(), activity);
                         } else {
                             rideRequestInProgress = false;
                             Utils.hideCustomProgressDialog();
-                            if (String.valueOf(response.a().getErrorCode()).equals("464")) {
+                            if (String.valueOf(response.body().getErrorCode()).equals("464")) {
                                 showPaymentPendingDialog();
                             } else {
-                                Utils.showErrorToast(response.a().getErrorCode(), activity);
+                                Utils.showErrorToast(response.body().getErrorCode(), activity);
                             }
                         }
                     }
@@ -2754,16 +2774,16 @@ public class RideRequestFragment extends BaseFragment implements
                     (activity.currentTrip.getPaymentMode() == 1 && cityDetail.getIsPromoApplyForCash() == 1)) {
                 jsonObject.put("promo_id", promoId);
             }
-            ApiClient.getRetrofit().b(ApiService.class).createTrip(ApiClient.jsonBody(jsonObject)).o(new iv.d_2<CreateTripResponse>() {
+            ApiClient.getRetrofit().create(ApiService.class).createTrip(ApiClient.jsonBody(jsonObject)).enqueue(new Callback<CreateTripResponse>() {
                 @Override
-                public void a(iv.b_2<CreateTripResponse> call, Throwable t) {
+                public void onFailure(Call<CreateTripResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(RideRequestFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(iv.b_2<CreateTripResponse> call, iv.t_2<CreateTripResponse> response) {
-                    if (ResponseParser.getInstance().isSuccessful(response)) {
-                        if (activity.parseContent.parseCreateTrip(response.a())) {
+                public void onResponse(Call<CreateTripResponse> call, Response<CreateTripResponse> response) {
+                    if (ParseContent.getInstance().isSuccessful(response)) {
+                        if (activity.parseContent.parseCreateTrip(response.body())) {
                             activity.onTripCreated();
                             stopRefreshTimer();
                             activity.showFindingProviderDialog(RideRequestFragment.this);
@@ -2775,15 +2795,15 @@ public class RideRequestFragment extends BaseFragment implements
                             // 464 opens the payment-pending dialog, 899 hands over to the
                             // activity's wallet handling with a toast, and 995 reloads the trip
                             // status.
-                            if (String.valueOf(response.a().getErrorCode()).equals("464")) {
+                            if (String.valueOf(response.body().getErrorCode()).equals("464")) {
                                 showPaymentPendingDialog();
-                            } else if (String.valueOf(response.a().getErrorCode()).equals("899")) {
+                            } else if (String.valueOf(response.body().getErrorCode()).equals("899")) {
                                 activity.onWalletNotAvailable();
-                                Utils.showErrorToast(response.a().getErrorCode(), activity);
-                            } else if (response.a().getErrorCode() == 995) {
+                                Utils.showErrorToast(response.body().getErrorCode(), activity);
+                            } else if (response.body().getErrorCode() == 995) {
                                 fetchTripStatus();
                             } else {
-                                Utils.showErrorToast(response.a().getErrorCode(), activity);
+                                Utils.showErrorToast(response.body().getErrorCode(), activity);
                             }
                         }
                         Utils.hideCustomProgressDialog();
@@ -2833,7 +2853,7 @@ public class RideRequestFragment extends BaseFragment implements
             return;
         }
 
-        promoDialog = new EnterTextDialog(activity
+        promoDialog = new EditTextDialog(activity
                 , activity.getResources().getString(R.string.text_promo_apply),
                 activity.getResources().getString(R.string.text_apply),
                 activity.getResources().getString(R.string.text_cancel),
@@ -2858,7 +2878,7 @@ public class RideRequestFragment extends BaseFragment implements
 
             }
         };
-        promoDialog.setInputType(4096);
+        promoDialog.setEditTextInputType(4096);
         promoDialog.show();
     }
 
@@ -2880,24 +2900,24 @@ public class RideRequestFragment extends BaseFragment implements
             jsonObject.put("country_id", selectedCityType.getCountryid());
             Utils.showCustomProgressDialog(activity,
                     activity.getResources().getString(R.string.msg_waiting_for_apply_promo), false, null);
-            ApiClient.getRetrofit().b(ApiService.class).applyPromoCode(ApiClient.jsonBody(jsonObject)).o(new iv.d_2<PromoResponse>() {
+            ApiClient.getRetrofit().create(ApiService.class).applyPromoCode(ApiClient.jsonBody(jsonObject)).enqueue(new Callback<PromoResponse>() {
                 @Override
-                public void a(iv.b_2<PromoResponse> call, Throwable t) {
+                public void onFailure(Call<PromoResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(TripFragment.class.getSimpleName(), t);
                 }
 
                 @Override
-                public void b(iv.b_2<PromoResponse> call, iv.t_2<PromoResponse> response) {
-                    if (ResponseParser.getInstance().isSuccessful(response)) {
-                        if (response.a().isSuccess()) {
+                public void onResponse(Call<PromoResponse> call, Response<PromoResponse> response) {
+                    if (ParseContent.getInstance().isSuccessful(response)) {
+                        if (response.body().isSuccess()) {
                             dismissPromoDialog();
-                            Utils.showMessageToast(response.a().getMessage(), activity);
+                            Utils.showMessageToast(response.body().getMessage(), activity);
                             updatePromoText(true);
                             // promoId is assigned after updatePromoText because that method's
                             // non-applied paths reset it to null.
-                            promoId = response.a().getPromoId();
+                            promoId = response.body().getPromoId();
                         } else {
-                            Utils.showErrorToast(response.a().getErrorCode(), activity);
+                            Utils.showErrorToast(response.body().getErrorCode(), activity);
                         }
                         Utils.hideCustomProgressDialog();
                     }
@@ -2959,19 +2979,19 @@ public class RideRequestFragment extends BaseFragment implements
     private void loadSpeakingLanguages() {
         if (activity.currentTrip.getSpeakingLanguages().isEmpty()) {
             JSONObject jsonObject = new JSONObject();
-            ApiClient.getRetrofit().b(ApiService.class).getLanguages(ApiClient
-                    .jsonBody(jsonObject)).o(new iv.d_2<LanguageResponse>() {
+            ApiClient.getRetrofit().create(ApiService.class).getLanguages(ApiClient
+                    .jsonBody(jsonObject)).enqueue(new Callback<LanguageResponse>() {
                 @Override
-                public void a(iv.b_2<LanguageResponse> call, Throwable t) {
+                public void onFailure(Call<LanguageResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(TAG, t);
                 }
 
                 @Override
-                public void b(iv.b_2<LanguageResponse> call, iv.t_2<LanguageResponse> response) {
-                    if (ResponseParser.getInstance().isSuccessful(response)) {
-                        if (response.a().isSuccess()) {
+                public void onResponse(Call<LanguageResponse> call, Response<LanguageResponse> response) {
+                    if (ParseContent.getInstance().isSuccessful(response)) {
+                        if (response.body().isSuccess()) {
                             activity.currentTrip.setSpeakingLanguages((ArrayList<Language>)
-                                    response.a().getLanguages());
+                                    response.body().getLanguages());
                             languageAdapter.notifyDataSetChanged();
                         }
                         selectLanguageLayout.setVisibility(activity.currentTrip.getSpeakingLanguages().isEmpty() ?
@@ -3003,11 +3023,11 @@ public class RideRequestFragment extends BaseFragment implements
         });
         typeNameText.setText(selectedCityType.getTypeDetails().getTypename());
         titleText.setText(selectedCityType.getTypeDetails().getDescription());
-        ImageLoader.fromActivity(activity)
-                .I(Const.BASE_URL + selectedCityType.getTypeDetails().getTypeImageUrl())
-                .Y(200, 200)
-                .k(R.drawable.ellipse)
-                .y0(typeImageIcon);
+        GlideApp.with(activity)
+                .load(Const.BASE_URL + selectedCityType.getTypeDetails().getTypeImageUrl())
+                .override(200, 200)
+                .error(R.drawable.ellipse)
+                .into(typeImageIcon);
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         lp.width = WindowManager.LayoutParams.MATCH_PARENT;
         dialog.getWindow().setAttributes(lp);
@@ -3070,15 +3090,15 @@ public class RideRequestFragment extends BaseFragment implements
     private void setPaymentIcon(int mode) {
         if (mode == 0) {
             paymentTypeText.setText(activity.getResources().getString(R.string.text_card));
-            paymentIcon.setImageDrawable(g.a_2.b(activity, R.drawable.card));
+            paymentIcon.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.card));
             activity.currentTrip.setPaymentMode(0);
         } else if (mode == 1) {
             paymentTypeText.setText(activity.getResources().getString(R.string.text_cash));
-            paymentIcon.setImageDrawable(g.a_2.b(activity, R.drawable.cash));
+            paymentIcon.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.cash));
             activity.currentTrip.setPaymentMode(1);
         } else {
             paymentTypeText.setText(activity.getResources().getString(R.string.text_pay_by));
-            paymentIcon.setImageDrawable(g.a_2.b(activity, R.drawable.card));
+            paymentIcon.setImageDrawable(AppCompatResources.getDrawable(activity, R.drawable.card));
         }
     }
 
@@ -3268,15 +3288,15 @@ public class RideRequestFragment extends BaseFragment implements
             rentPackagesLayout.setVisibility(View.GONE);
             rideNowLayout.setVisibility(View.VISIBLE);
             selectRentButton.setVisibility(View.GONE);
-            eberNowTab.setTextColor(h_2.d(activity.getResources(), R.color.color_black, null));
-            eberRentalTab.setTextColor(h_2.d(activity.getResources(), R.color.color_app_label, null));
+            eberNowTab.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.color_black, null));
+            eberRentalTab.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.color_app_label, null));
         } else {
             fareEstimateLayout.setVisibility(View.GONE);
             rentPackagesLayout.setVisibility(View.VISIBLE);
             rideNowLayout.setVisibility(View.GONE);
             selectRentButton.setVisibility(View.VISIBLE);
-            eberNowTab.setTextColor(h_2.d(activity.getResources(), R.color.color_app_label, null));
-            eberRentalTab.setTextColor(h_2.d(activity.getResources(), R.color.color_black, null));
+            eberNowTab.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.color_app_label, null));
+            eberRentalTab.setTextColor(ResourcesCompat.getColor(activity.getResources(), R.color.color_black, null));
         }
     }
 
@@ -3305,7 +3325,7 @@ public class RideRequestFragment extends BaseFragment implements
      * returns true, a click fires only on the event that completes a tap over a child. Long
      * presses reach onLongClick through the detector, and false is returned in every case.
      */
-    private class RecyclerItemTouchListener implements RecyclerView.t_2 {
+    private class RecyclerItemTouchListener implements RecyclerView.OnItemTouchListener {
         private final ClickListener clickListener;
         private final GestureDetector gestureDetector;
 
@@ -3328,11 +3348,11 @@ public class RideRequestFragment extends BaseFragment implements
         }
 
         @Override
-        public void a(RecyclerView recyclerView, MotionEvent event) {
+        public void onTouchEvent(RecyclerView recyclerView, MotionEvent event) {
         }
 
         @Override
-        public boolean c(RecyclerView recyclerView, MotionEvent event) {
+        public boolean onInterceptTouchEvent(RecyclerView recyclerView, MotionEvent event) {
             View child = recyclerView.findChildViewUnder(event.getX(), event.getY());
             if (child != null && clickListener != null && gestureDetector.onTouchEvent(event)) {
                 clickListener.onClick(child, recyclerView.getChildAdapterPosition(child));
@@ -3341,7 +3361,7 @@ public class RideRequestFragment extends BaseFragment implements
         }
 
         @Override
-        public void e(boolean disallowIntercept) {
+        public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
         }
     }
 }

@@ -42,6 +42,7 @@ import android.widget.RadioGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.res.ResourcesCompat;
@@ -59,12 +60,12 @@ import com.jalnoria.eber.ChatActivity;
 import com.jalnoria.eber.MainDrawerActivity;
 import com.jalnoria.eber.PaymentActivity;
 import com.jalnoria.eber.PaystackPaymentActivity;
-import com.jalnoria.eber.components.CustomDialog;
+import com.jalnoria.eber.components.CustomTitleDialog;
 import com.jalnoria.eber.components.CustomEventMapView;
 import com.jalnoria.eber.components.EditTextDialog;
 import com.jalnoria.eber.components.MyFontEdittextView;
 import com.jalnoria.eber.components.MyFontTextViewMedium;
-import com.jalnoria.eber.components.PaymentModeDialog;
+import com.jalnoria.eber.components.PaymentSelectionDialog;
 import com.jalnoria.eber.components.PlaceSearchDialog;
 import com.jalnoria.eber.components.RequiredParamDialog;
 import com.jalnoria.eber.components.StatusDialog;
@@ -90,6 +91,7 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.location.LocationSettingsResponse;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -99,6 +101,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.PolylineOptions;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -165,7 +168,7 @@ public class TripFragment extends BaseFragment
     private Marker sourceMarker;
     private Marker userMarker;
     private Marker destinationMarker;
-    private CustomDialog sosDialog;
+    private CustomTitleDialog sosDialog;
     private Polyline routePolyline;
     private String cancelReason = "";
     private ImageView driverPhoto;
@@ -197,7 +200,7 @@ public class TripFragment extends BaseFragment
     private GoogleMap googleMap;
     private DatabaseReference firebaseRef;
 
-    private static void ignoreResult(e8.h_2 h) {
+    private static void ignoreResult(LocationSettingsResponse h) {
     }
 
     /**
@@ -226,7 +229,7 @@ public class TripFragment extends BaseFragment
     private boolean paymentMenuVisible;
     private StatusDialog progressDialog;
     private int arrivedSoundId;
-    private CustomDialog paymentFailedDialog;
+    private CustomTitleDialog paymentFailedDialog;
     private IntentFilter tripIntentFilter;
     private LocalBroadcastManager localBroadcastManager;
     private TripStatusReceiver tripReceiver;
@@ -237,7 +240,7 @@ public class TripFragment extends BaseFragment
     private NumberFormat currencyFormat;
     private SoundPool soundPool;
     private EditTextDialog promoDialog;
-    private PaymentModeDialog paymentDialog;
+    private PaymentSelectionDialog paymentDialog;
     private String distanceUnit;
     private PlaceSearchDialog destinationDialog;
 
@@ -250,7 +253,7 @@ public class TripFragment extends BaseFragment
     public void onActivityCreated(Bundle bundle) {
         super.onActivityCreated(bundle);
         activity.setToolbarBackgroundAndElevation(false, R.color.color_white, 0);
-        mapView.b(bundle);
+        mapView.onCreate(bundle);
         mapView.getMapAsync(this);
         Utils.showCustomProgressDialog(activity,
                 activity.getResources().getString(R.string.msg_loading),
@@ -359,9 +362,9 @@ public class TripFragment extends BaseFragment
             params.put("destination", destinationStr);
             params.put("key", activity.preferenceHelper.getGoogleServerKey());
             new ApiClient()
-                    .buildRetrofit(Const.GOOGLE_API_URL)
+                    .buildRetrofit(Const.GOOGLE_API_BASE_URL)
                     .create(ApiService.class)
-                    .getGoogleDirection(params)
+                    .getDirections(params)
                     .enqueue(new Callback<ResponseBody>() {
                         @Override
                         public void onResponse(Call<ResponseBody> call,
@@ -398,7 +401,7 @@ public class TripFragment extends BaseFragment
      * either case.
      */
     @Override
-    public void onCancelTripResult(CancelTripResponse response) {
+    public void onTripCancelled(CancelTripResponse response) {
         activity.closeTripDialog();
         dismissProgressDialog();
         if (response.isSuccess() && response.getPaymentStatus() == 1) {
@@ -513,18 +516,18 @@ public class TripFragment extends BaseFragment
                     requestLocationAndSend();
                 }
             };
-            sosDialog = new CustomDialog(activity,
+            sosDialog = new CustomTitleDialog(activity,
                     activity.getResources().getString(R.string.text_sos), "",
                     activity.getResources().getString(R.string.text_send),
                     activity.getResources().getString(R.string.text_cancel)) {
                 @Override
-                public void onClickNegativeButton() {
+                public void onClickLeftButton() {
                     countDownTimer.cancel();
                     dismiss();
                 }
 
                 @Override
-                public void onClickPositiveButton() {
+                public void onClickRightButton() {
                     countDownTimer.cancel();
                     dismiss();
                     requestLocationAndSend();
@@ -627,7 +630,7 @@ public class TripFragment extends BaseFragment
                     if (activity.preferenceHelper.getTwilioCallMaskEnable()) {
                         callDriver();
                     } else {
-                        activity.makePhoneCall(activity.currentTrip.getPhoneCountryCode()
+                        activity.dialPhoneNumber(activity.currentTrip.getPhoneCountryCode()
                                 + activity.currentTrip.getProviderPhone());
                     }
                 } else {
@@ -680,7 +683,7 @@ public class TripFragment extends BaseFragment
         activity.setToolbarRightIcon(null, null);
         initSounds();
         activity.setTripListener(this);
-        activity.locationHelper.checkLocationSetting(
+        activity.locationHelper.setLocationSettingRequest(
                 activity,
                 32,
                 result -> ignoreResult(result),
@@ -697,10 +700,10 @@ public class TripFragment extends BaseFragment
     @Override
     public void onDestroyView() {
         if (googleMap != null) {
-            googleMap.e();
+            googleMap.clear();
         }
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
             mapView = null;
         }
         super.onDestroyView();
@@ -708,19 +711,19 @@ public class TripFragment extends BaseFragment
 
     @Override
     public void onPause() {
-        mapView.d();
+        mapView.onPause();
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        mapView.e();
+        mapView.onResume();
     }
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        mapView.f(outState);
+        mapView.onSaveInstanceState(outState);
         super.onSaveInstanceState(outState);
     }
 
@@ -737,7 +740,7 @@ public class TripFragment extends BaseFragment
         activity.preferenceHelper.putIsFromNotification(false);
         activity.closeTripDialog();
         if (firebaseRef != null) {
-            firebaseRef.c(this);
+            firebaseRef.addValueEventListener(this);
         }
         activity.setNetworkListener(this);
         localBroadcastManager.registerReceiver(tripReceiver, tripIntentFilter);
@@ -753,7 +756,7 @@ public class TripFragment extends BaseFragment
         stopWaitTimer();
         localBroadcastManager.unregisterReceiver(tripReceiver);
         if (firebaseRef != null) {
-            firebaseRef.g(this);
+            firebaseRef.removeEventListener(this);
         }
         activity.setNetworkListener(null);
         stopTripTimer();
@@ -792,7 +795,7 @@ public class TripFragment extends BaseFragment
                     && Lifecycle.State.RESUMED == getLifecycle().getCurrentState()) {
                 switch (intent.getAction()) {
                     case "eber.client.TRIP_CANCEL_BY_PROVIDER":
-                        activity.showTripCancelledMessage();
+                        activity.showTripCancelledDialog();
                         // falls through to leave the trip screen
                     case "eber.client.ACTION_TRIP_CANCEL_BY_ADMIN":
                         goHomeIfAdded();
@@ -819,7 +822,7 @@ public class TripFragment extends BaseFragment
                 activity.closeTripDialog();
                 break;
             case 2:
-                activity.openTripDialog(this);
+                activity.showFindingProviderDialog(this);
                 break;
             default:
                 break;
@@ -838,18 +841,18 @@ public class TripFragment extends BaseFragment
             return;
         }
         CameraPosition pos = CameraPosition.builder(googleMap.getCameraPosition())
-                .a(bearing)
+                .bearing(bearing)
                 .target(providerLocation)
                 .build();
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(pos),
                 3000, new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onFinish() {
                         new Handler().postDelayed(() -> updateProviderMarker(providerLatLng), 3000L);
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                         new Handler().postDelayed(() -> updateProviderMarker(providerLatLng), 3000L);
                     }
                 });
@@ -915,7 +918,7 @@ public class TripFragment extends BaseFragment
             // wherever the marker is at that moment.
             LatLng startPosition = marker.getPosition();
             LatLng endPosition = new LatLng(toPosition.latitude, toPosition.longitude);
-            marker.b();
+            marker.hideInfoWindow();
             new LatLngInterpolator.LinearFixed();
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
             valueAnimator.setDuration(3000L);
@@ -927,7 +930,7 @@ public class TripFragment extends BaseFragment
                         float fraction = animation.getAnimatedFraction();
                         LatLng newPosition = interpolator.interpolate(fraction, startPosition, endPosition);
                         marker.setPosition(newPosition);
-                        marker.d(0.5F, 0.5F);
+                        marker.setAnchor(0.5F, 0.5F);
                     } catch (Exception e) {
                     }
                 }
@@ -956,9 +959,9 @@ public class TripFragment extends BaseFragment
             CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(),
                     activity.getResources().getDimensionPixelOffset(R.dimen.map_padding));
             if (isAnimate) {
-                googleMap.c(cameraUpdate);
+                googleMap.animateCamera(cameraUpdate);
             } else {
-                googleMap.h(cameraUpdate);
+                googleMap.moveCamera(cameraUpdate);
             }
         }
     }
@@ -983,7 +986,7 @@ public class TripFragment extends BaseFragment
                     sourceMarker = googleMap.addMarker(
                             new MarkerOptions().position(providerLatLng)
                                     .icon(carIcon));
-                    sourceMarker.d(0.5F, 0.5F);
+                    sourceMarker.setAnchor(0.5F, 0.5F);
                 }
                 animateMarker(sourceMarker, providerLatLng,
                         new LatLngInterpolator.Linear(), diffBearing);
@@ -999,9 +1002,9 @@ public class TripFragment extends BaseFragment
             boolean needFitMapBounds = false;
             if (userMarker == null) {
                 BitmapDescriptor userIcon = BitmapDescriptorFactory.fromBitmap(
-                        Utils.drawableResToBitmap(activity, R.drawable.user_pin));
+                        Utils.vectorToBitmap(activity, R.drawable.user_pin));
                 userMarker = googleMap.addMarker(new MarkerOptions()
-                        .position(sourceLatLng).icon(userIcon).m(0.5F, 0.5F));
+                        .position(sourceLatLng).icon(userIcon).anchor(0.5F, 0.5F));
                 needFitMapBounds = true;
             }
             if (destinationLatLng != null) {
@@ -1061,19 +1064,19 @@ public class TripFragment extends BaseFragment
         // Kept so later socket updates can be compared with the current camera heading.
         this.bearing = bearing;
         CameraPosition cameraPosition = CameraPosition.builder(googleMap.getCameraPosition())
-                .a(bearing)
+                .bearing(bearing)
                 .target(latLng)
-                .e(17.0F)
+                .zoom(17.0F)
                 .build();
         googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition), 3000,
                 new GoogleMap.CancelableCallback() {
                     @Override
-                    public void a() {
+                    public void onFinish() {
                         followProvider = false;
                     }
 
                     @Override
-                    public void b() {
+                    public void onCancel() {
                         followProvider = false;
                     }
                 });
@@ -1095,10 +1098,10 @@ public class TripFragment extends BaseFragment
     }
 
     private void addDestinationMarker(LatLng destinationLatLng) {
-        BitmapDescriptor destinationIcon = BitmapDescriptorFactory.fromBitmap(Utils.drawableResToBitmap(activity,
+        BitmapDescriptor destinationIcon = BitmapDescriptorFactory.fromBitmap(Utils.vectorToBitmap(activity,
                 R.drawable.destination_pin));
         destinationMarker = googleMap.addMarker(
-                new MarkerOptions().position(destinationLatLng).icon(destinationIcon).m(0.5F, 0.5F));
+                new MarkerOptions().position(destinationLatLng).icon(destinationIcon).anchor(0.5F, 0.5F));
     }
 
     /**
@@ -1116,7 +1119,7 @@ public class TripFragment extends BaseFragment
             jsonObject.put("d_longitude", latLng.longitude);
             jsonObject.put("token", activity.preferenceHelper.getSessionToken());
             jsonObject.put("destination_address", destinationAddress);
-            ApiClient.getClient()
+            ApiClient.getRetrofit()
                     .create(ApiService.class)
                     .setDestination(ApiClient.jsonBody(jsonObject))
                     .enqueue(new Callback<UpdateDestinationResponse>() {
@@ -1189,11 +1192,11 @@ public class TripFragment extends BaseFragment
             } catch (Exception e) {
                 ErrorLogger.handleException(TAG, e);
             }
-            polyline.H(15.0F);
-            polyline.r(ResourcesCompat.getColor(getResources(),
+            polyline.width(15.0F);
+            polyline.color(ResourcesCompat.getColor(getResources(),
                     R.color.color_app_blue_path, null));
             if (routePolyline != null) {
-                routePolyline.a();
+                routePolyline.remove();
             }
             routePolyline = googleMap.addPolyline(polyline);
         }
@@ -1304,16 +1307,16 @@ public class TripFragment extends BaseFragment
                     activity.getResources().getString(R.string.text_enter_promo_hint),
                     true) {
                 @Override
-                public void onDialogClosed() {
+                public void onDialogDismissed() {
                 }
 
                 @Override
-                public void onClickNegativeButton() {
+                public void onClickLeftButton() {
                     dismiss();
                 }
 
                 @Override
-                public void onClickPositiveButton(EditText etText) {
+                public void onClickRightButton(EditText etText) {
                     String promoCode = etText.getText().toString();
                     if (!promoCode.isEmpty()) {
                         applyPromo(promoCode);
@@ -1350,8 +1353,8 @@ public class TripFragment extends BaseFragment
 
     private void configureMap() {
         googleMap.setMapType(3);
-        googleMap.getUiSettings().d(false);
-        googleMap.getUiSettings().c(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
         // Map padding moves the camera's centre and its bounds framing away from the top and
         // bottom edges by these dimensions.
         googleMap.setPadding(0, activity.getResources()
@@ -1374,7 +1377,7 @@ public class TripFragment extends BaseFragment
         try {
             params.put("user_id", activity.preferenceHelper.getUserId());
             params.put("token", activity.preferenceHelper.getSessionToken());
-            ApiClient.getClient()
+            ApiClient.getRetrofit()
                     .create(ApiService.class)
                     .getEmergencyContacts(ApiClient.jsonBody(params))
                     .enqueue(new Callback<AllEmergencyContactsResponse>() {
@@ -1385,7 +1388,7 @@ public class TripFragment extends BaseFragment
                             if (ParseContent.getInstance().isSuccessful(response)) {
                                 Utils.hideCustomProgressDialog();
                                 if (response.body().isSuccess()) {
-                                    activity.locationHelper.checkLocationSetting(
+                                    activity.locationHelper.setLocationSettingRequest(
                                             activity,
                                             38,
                                             result -> {
@@ -1454,7 +1457,7 @@ public class TripFragment extends BaseFragment
                     }
                     if (!cancelReason.isEmpty()) {
                         // Trip updates stop reaching this fragment before the cancel goes out; the
-                        // result comes back through onCancelTripResult.
+                        // result comes back through onTripCancelled.
                         activity.setTripListener(null);
                         activity.cancelTrip(cancelReason, TripFragment.this);
                         cancelReasonDialog.dismiss();
@@ -1557,9 +1560,9 @@ public class TripFragment extends BaseFragment
         try {
             jsonObject.put("trip_id", activity.preferenceHelper.getTripId());
             jsonObject.put("type", 1);
-            ApiClient.getClient()
+            ApiClient.getRetrofit()
                     .create(ApiService.class)
-                    .requestMaskedCall(ApiClient.jsonBody(jsonObject))
+                    .makeTwilioVoiceCall(ApiClient.jsonBody(jsonObject))
                     .enqueue(new Callback<IsSuccessResponse>() {
                         @Override
                         public void onResponse(
@@ -1618,12 +1621,12 @@ public class TripFragment extends BaseFragment
      */
     private void setPaymentModeUi(boolean isCard) {
         if (isCard) {
-            paymentFab.setImageDrawable(g.a_2.b(
+            paymentFab.setImageDrawable(AppCompatResources.getDrawable(
                     activity, R.drawable.card_white));
             paymentModeText.setText(activity.getResources().getString(R.string.text_card));
             activity.currentTrip.setPaymentMode(0);
         } else {
-            paymentFab.setImageDrawable(g.a_2.b(activity,
+            paymentFab.setImageDrawable(AppCompatResources.getDrawable(activity,
                     R.drawable.cash_white));
             paymentModeText.setText(activity.getResources().getString(R.string.text_cash));
             activity.currentTrip.setPaymentMode(1);
@@ -1638,7 +1641,7 @@ public class TripFragment extends BaseFragment
     }
 
     private void subscribeToTrip() {
-        activity.subscribeTripSocket(this);
+        activity.subscribeTripSocket();
     }
 
     /**
@@ -1724,14 +1727,14 @@ public class TripFragment extends BaseFragment
         String addNewCard = tripResponse.getTrip().getPaymentGatewayType() == 12
                 ? null : activity.getResources().
                 getString(R.string.text_add_new_card);
-        paymentFailedDialog = new CustomDialog(
+        paymentFailedDialog = new CustomTitleDialog(
                 activity,
                 getResources().getString(R.string.text_payment_failed),
                 msgPaymentFailed,
                 activity.getResources().getString(R.string.text_pay_agin),
                 addNewCard) {
             @Override
-            public void onClickNegativeButton() {
+            public void onClickLeftButton() {
                 paymentFailedDialog.dismiss();
                 Intent intent = new Intent(activity, PaymentActivity.class);
                 intent.putExtra("is_from_invoice", true);
@@ -1739,7 +1742,7 @@ public class TripFragment extends BaseFragment
             }
 
             @Override
-            public void onClickPositiveButton() {
+            public void onClickRightButton() {
                 paymentFailedDialog.dismiss();
                 checkPaymentStatus();
             }
@@ -1772,7 +1775,7 @@ public class TripFragment extends BaseFragment
             if (paymentDialog != null && paymentDialog.isShowing()) {
                 return;
             }
-            paymentDialog = new PaymentModeDialog(activity) {
+            paymentDialog = new PaymentSelectionDialog(activity) {
                 @Override
                 public void onPaymentModeSelected(int paymentMode) {
                     if (CurrentTrip.getInstance().getIsPromoUsed() == 1) {
@@ -1796,7 +1799,7 @@ public class TripFragment extends BaseFragment
                     dismiss();
                 }
             };
-            paymentDialog.setPaymentModes(activity.preferenceHelper.getPaymentCardAvailable(),
+            paymentDialog.setPaymentOptions(activity.preferenceHelper.getPaymentCardAvailable(),
                     activity.preferenceHelper.getPaymentCashAvailable());
             paymentDialog.show();
         }
@@ -1815,7 +1818,7 @@ public class TripFragment extends BaseFragment
             jsonObject.put("user_id", activity.preferenceHelper.getUserId());
             jsonObject.put("token", activity.preferenceHelper.getSessionToken());
             jsonObject.put("payment_type", paymentMode);
-            ApiClient.getClient()
+            ApiClient.getRetrofit()
                     .create(ApiService.class)
                     .changePaymentType(ApiClient.jsonBody(jsonObject))
                     .enqueue(new Callback<IsSuccessResponse>() {
@@ -1863,9 +1866,9 @@ public class TripFragment extends BaseFragment
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("provider_id", CurrentTrip.getInstance().getProviderId());
-            ApiClient.getClient()
+            ApiClient.getRetrofit()
                     .create(ApiService.class)
-                    .getProviderDetail(ApiClient.jsonBody(jsonObject))
+                    .getProviderInfo(ApiClient.jsonBody(jsonObject))
                     .enqueue(new Callback<ProviderDetailResponse>() {
                         @Override
                         public void onResponse(
@@ -1879,9 +1882,9 @@ public class TripFragment extends BaseFragment
                                     GlideApp.with(activity)
                                             .load(activity.currentTrip.getProviderProfileImage())
                                             .override(200, 200)
-                                            .Z(R.drawable.ellipse)
-                                            .k(R.drawable.ellipse)
-                                            .M0()
+                                            .placeholder(R.drawable.ellipse)
+                                            .error(R.drawable.ellipse)
+                                            .circleCrop()
                                             .into(driverPhoto);
                                     // At status 6 these fields hold total time and distance, so
                                     // they are left alone.
@@ -1922,7 +1925,7 @@ public class TripFragment extends BaseFragment
             jsonObject.put("user_id", activity.preferenceHelper.getUserId());
             jsonObject.put("token", activity.preferenceHelper.getSessionToken());
             jsonObject.put("trip_id", activity.preferenceHelper.getTripId());
-            ApiClient.getClient().create(ApiService.class)
+            ApiClient.getRetrofit().create(ApiService.class)
                     .applyPromoCode(ApiClient.jsonBody(jsonObject)).enqueue(new Callback<PromoResponse>() {
                 @Override
                 public void onResponse(Call<PromoResponse> call,
@@ -1970,7 +1973,7 @@ public class TripFragment extends BaseFragment
                 jsonObject.put("user_id", activity.preferenceHelper.getUserId());
                 jsonObject.put("token", activity.preferenceHelper.getSessionToken());
                 jsonObject.put("trip_id", activity.preferenceHelper.getTripId());
-                ApiClient.getClient().create(ApiService.class)
+                ApiClient.getRetrofit().create(ApiService.class)
                         .removePromoCode(ApiClient.jsonBody(jsonObject)).enqueue(new Callback<IsSuccessResponse>() {
                     @Override
                     public void onResponse(Call<IsSuccessResponse> call,
@@ -2006,7 +2009,7 @@ public class TripFragment extends BaseFragment
         try {
             jsonObject.put("user_id", activity.preferenceHelper.getUserId());
             jsonObject.put("token", activity.preferenceHelper.getSessionToken());
-            ApiClient.getClient()
+            ApiClient.getRetrofit()
                     .create(ApiService.class)
                     .getTripStatus(ApiClient.jsonBody(jsonObject))
                     .enqueue(new Callback<TripResponse>() {
@@ -2027,8 +2030,8 @@ public class TripFragment extends BaseFragment
                                             .load(activity.currentTrip.getDriverCarImage())
                                             .override(activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_width),
                                                     activity.getResources().getDimensionPixelSize(R.dimen.vehicle_pin_height))
-                                            .Z(R.drawable.driver_car)
-                                            .h(e4.j_2.a)
+                                            .placeholder(R.drawable.driver_car)
+                                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                                             .into(driverCarImage);
                                     sourceLatLng = new LatLng(activity.currentTrip.getSrcLatitude(),
                                             activity.currentTrip.getSrcLongitude());
@@ -2051,14 +2054,14 @@ public class TripFragment extends BaseFragment
                                         loadProviderDetail();
                                     }
                                     distanceUnit = Utils
-                                            .getDistanceUnit(activity, activity.currentTrip.getUnit());
+                                            .getUnitText(activity, activity.currentTrip.getUnit());
                                     if (!TextUtils.isEmpty(activity.currentTrip.getSrcAddress())) {
                                         pickupAddressText.setText(Utils
-                                                .trimAddress(activity.currentTrip.getSrcAddress()));
+                                                .trimString(activity.currentTrip.getSrcAddress()));
                                     }
                                     if (!TextUtils.isEmpty(activity.currentTrip.getDestAddress())) {
                                         destinationAddressText.setText(Utils
-                                                .trimAddress(activity.currentTrip.getDestAddress()));
+                                                .trimString(activity.currentTrip.getDestAddress()));
                                     }
                                     setPromoApplied(activity.currentTrip.getIsPromoUsed() == 1);
                                     handleProviderAccepted(activity.currentTrip.getIsProviderAccepted());
@@ -2122,8 +2125,8 @@ public class TripFragment extends BaseFragment
                 jsonObject.put("token", activity.preferenceHelper.getSessionToken());
                 jsonObject.put("user_id", activity.preferenceHelper.getUserId());
                 jsonObject.put("trip_id", activity.preferenceHelper.getTripId());
-                ApiClient.getClient().create(ApiService.class)
-                        .getTripPath(ApiClient.jsonBody(jsonObject)).enqueue(new Callback<TripPathResponse>() {
+                ApiClient.getRetrofit().create(ApiService.class)
+                        .getGoogleMapPath(ApiClient.jsonBody(jsonObject)).enqueue(new Callback<TripPathResponse>() {
                     @Override
                     public void onResponse(Call<TripPathResponse> call,
                                            Response<TripPathResponse> response) {
@@ -2219,7 +2222,7 @@ public class TripFragment extends BaseFragment
                 == PackageManager.PERMISSION_GRANTED) {
             Utils.showCustomProgressDialog(activity, activity.getResources().
                     getString(R.string.msg_loading), false, null);
-            activity.locationHelper.startLocationUpdate();
+            activity.locationHelper.startLocationUpdates();
             activity.locationHelper.getLastLocation(
                     location -> sendLocation(location));
         } else {
@@ -2269,9 +2272,9 @@ public class TripFragment extends BaseFragment
                 jsonObject.put("user_id", activity.preferenceHelper.getUserId());
                 jsonObject.put("token", activity.preferenceHelper.getSessionToken());
                 jsonObject.put("map", stringBuilder.toString());
-                ApiClient.getClient()
+                ApiClient.getRetrofit()
                         .create(ApiService.class)
-                        .sendEmergencySms(ApiClient.jsonBody(jsonObject))
+                        .sendSmsToEmergencyContact(ApiClient.jsonBody(jsonObject))
                         .enqueue(new Callback<IsSuccessResponse>() {
                             @Override
                             public void onResponse(
@@ -2336,9 +2339,9 @@ public class TripFragment extends BaseFragment
         params.put("key", activity.preferenceHelper.getGoogleServerKey());
 
         new ApiClient()
-                .buildRetrofit(Const.GOOGLE_API_URL)
+                .buildRetrofit(Const.GOOGLE_API_BASE_URL)
                 .create(ApiService.class)
-                .getGoogleDistanceMatrix(params)
+                .getDistanceMatrix(params)
                 .enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call,
@@ -2366,7 +2369,7 @@ public class TripFragment extends BaseFragment
                     @Override
                     public void onFailure(Call<ResponseBody> call,
                                           Throwable t) {
-                        ErrorLogger.handleThrowable(HomeFragment.class.getSimpleName(), t);
+                        ErrorLogger.handleThrowable(RideRequestFragment.class.getSimpleName(), t);
                         Utils.hideCustomProgressDialog();
                     }
                 });
@@ -2383,13 +2386,13 @@ public class TripFragment extends BaseFragment
             goHomeIfAdded();
         } else if (isAdded() && Lifecycle.State.RESUMED
                 == getLifecycle().getCurrentState()) {
-            activity.goToFeedbackFragment();
+            activity.openFeedback();
         }
     }
 
     private void goHomeIfAdded() {
         if (isAdded()) {
-            activity.goToMapFragment();
+            activity.openMapFragment();
         }
     }
 
@@ -2432,7 +2435,7 @@ public class TripFragment extends BaseFragment
             jsonObject.put("googlePickUpLocationToDestinationLocation", googleResponse);
             jsonObject.put("token", activity.preferenceHelper.getSessionToken());
             jsonObject.put("user_id", activity.preferenceHelper.getUserId());
-            ApiClient.getClient().create(ApiService.class).setGooglePath(ApiClient.jsonBody(jsonObject))
+            ApiClient.getRetrofit().create(ApiService.class).setGoogleMapPath(ApiClient.jsonBody(jsonObject))
                     .enqueue(new Callback<IsSuccessResponse>() {
                         @Override
                         public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
@@ -2450,11 +2453,11 @@ public class TripFragment extends BaseFragment
 
     private void initPolyline() {
         pathOptions = new PolylineOptions();
-        pathOptions.r(
+        pathOptions.color(
                 ResourcesCompat.getColor(
                         activity.getResources(),
                         R.color.color_app_red_path, null));
-        pathOptions.H(15.0F);
+        pathOptions.width(15.0F);
     }
 
     private void initSounds() {
@@ -2520,7 +2523,7 @@ public class TripFragment extends BaseFragment
         param.put("trip_id", activity.preferenceHelper.getTripId());
 
         Utils.showCustomProgressDialog(activity, "", false, null);
-        ApiClient.getClient().create(ApiService.class).payWithRequiredParams(param)
+        ApiClient.getRetrofit().create(ApiService.class).sendPaystackDetail(param)
                 .enqueue(new Callback<CardsResponse>() {
                     @Override
                     public void onResponse(Call<CardsResponse> call, Response<CardsResponse> response) {
@@ -2552,7 +2555,7 @@ public class TripFragment extends BaseFragment
 
                     @Override
                     public void onFailure(Call<CardsResponse> call, Throwable t) {
-                        ErrorLogger.handleThrowable(PaymentFragment.class.getSimpleName(), t);
+                        ErrorLogger.handleThrowable(TripFragment.class.getSimpleName(), t);
                         Utils.hideCustomProgressDialog();
                     }
                 });
@@ -2571,7 +2574,7 @@ public class TripFragment extends BaseFragment
             jsonObject.put("trip_id", activity.preferenceHelper.getTripId());
             jsonObject.put("user_id", activity.preferenceHelper.getUserId());
             jsonObject.put("token", activity.preferenceHelper.getSessionToken());
-            ApiClient.getClient().create(ApiService.class).payTripPayment(ApiClient.jsonBody(jsonObject))
+            ApiClient.getRetrofit().create(ApiService.class).getStripePaymentIntent(ApiClient.jsonBody(jsonObject))
                     .enqueue(new Callback<CardsResponse>() {
                         @Override
                         public void onResponse(Call<CardsResponse> call, Response<CardsResponse> response) {
@@ -2664,7 +2667,7 @@ public class TripFragment extends BaseFragment
             jsonObject.put("trip_id", activity.preferenceHelper.getTripId());
             jsonObject.put("user_id", activity.preferenceHelper.getUserId());
             jsonObject.put("token", activity.preferenceHelper.getSessionToken());
-            ApiClient.getClient().create(ApiService.class).confirmStripePayment(ApiClient.jsonBody(jsonObject))
+            ApiClient.getRetrofit().create(ApiService.class).payStripeIntent(ApiClient.jsonBody(jsonObject))
                     .enqueue(new Callback<IsSuccessResponse>() {
                         @Override
                         public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
@@ -2751,19 +2754,19 @@ public class TripFragment extends BaseFragment
      * shown.
      */
     private void confirmPromoVoid(final int paymentMode) {
-        new CustomDialog(
+        new CustomTitleDialog(
                 activity,
                 activity.getResources().getString(R.string.text_attention),
                 activity.getResources().getString(R.string.msg_promo_void),
                 activity.getResources().getString(R.string.text_continue_or_next),
                 activity.getResources().getString(R.string.text_cancel)) {
             @Override
-            public void onClickNegativeButton() {
+            public void onClickLeftButton() {
                 dismiss();
             }
 
             @Override
-            public void onClickPositiveButton() {
+            public void onClickRightButton() {
                 dismiss();
                 removePromo();
                 activity.currentTrip.setPaymentMode(paymentMode);

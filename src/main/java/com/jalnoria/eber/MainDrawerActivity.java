@@ -53,11 +53,11 @@ import utils.SocketHelper;
 import utils.SpacesItemDecoration;
 import utils.Utils;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
-import socket.SocketEmitter;
+import io.socket.emitter.Emitter;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,8 +78,10 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
     private ConfirmDialog permissionDialog;
     private CustomTitleDialog logoutDialog;
     private CustomTitleDialog tripCancelledDialog;
+    private CustomTitleDialog findingProviderDialog;
+    private CancelTripListener cancelTripListener;
     public Stripe stripe;
-    SocketEmitter.Listener tripSocketListener = new SocketEmitter.Listener() {
+    Emitter.Listener tripSocketListener = new Emitter.Listener() {
         private void notifyTripUpdate(final TripDetailOnSocket tempTripDetail) {
             if (tripListener != null) {
                 tripListener.onTripSocketUpdate(tempTripDetail);
@@ -519,11 +521,11 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
                 getString(R.string.message_trip_cancel),
                 getString(R.string.text_ok), "") {
             @Override
-            public void onNegativeButtonClick() {
+            public void onClickLeftButton() {
             }
 
             @Override
-            public void onPositiveButtonClick() {
+            public void onClickRightButton() {
                 dismissTripCancelledDialog();
             }
         };
@@ -536,12 +538,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
                 getString(R.string.msg_are_you_sure),
                 getString(R.string.text_yes), getString(R.string.text_no)) {
             @Override
-            public void onNegativeButtonClick() {
+            public void onClickLeftButton() {
                 logoutDialog.dismiss();
             }
 
             @Override
-            public void onPositiveButtonClick() {
+            public void onClickRightButton() {
                 logoutDialog.dismiss();
                 logOut(false);
             }
@@ -620,6 +622,53 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
     }
 
+    public void setCancelTripListener(CancelTripListener cancelTripListener) {
+        this.cancelTripListener = cancelTripListener;
+    }
+
+    /** Shows that a driver is being looked for; its cancel goes through the cancel-trip dialog. */
+    public void showFindingProviderDialog(CancelTripListener listener) {
+        setCancelTripListener(listener);
+        if (findingProviderDialog != null && findingProviderDialog.isShowing()) {
+            return;
+        }
+        findingProviderDialog = new CustomTitleDialog(this, getString(R.string.text_finding_driver),
+                getString(R.string.msg_finding_driver), "", getString(R.string.text_cancel_trip)) {
+            @Override
+            public void onClickLeftButton() {
+                showCancelReasonDialog(cancelTripListener);
+            }
+
+            @Override
+            public void onClickRightButton() {
+            }
+        };
+        findingProviderDialog.setCancelable(false);
+        findingProviderDialog.show();
+    }
+
+    public void closeTripDialog() {
+        if (findingProviderDialog != null && findingProviderDialog.isShowing()) {
+            findingProviderDialog.dismiss();
+        }
+        findingProviderDialog = null;
+    }
+
+    public void onTripCreated() {
+        subscribeTripSocket();
+    }
+
+    public void onWalletNotAvailable() {
+        openPayment();
+    }
+
+    private void openDrawerScreen(boolean isClickInsideDrawer) {
+        Intent intent = new Intent(this, DocumentActivity.class);
+        intent.putExtra("is_click_inside_drawer", isClickInsideDrawer);
+        startActivity(intent);
+        overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
+    }
+
     public void restoreLayoutParams() {
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.BELOW, 0);
@@ -667,16 +716,16 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
             jsonObject.put("token", preferenceHelper.getSessionToken());
             jsonObject.put("cancel_reason", reason);
             ApiClient.getRetrofit().create(ApiService.class).cancelTrip(ApiClient.jsonBody(jsonObject)).enqueue(
-                    new ApiCallback<CancelTripResponse>() {
+                    new Callback<CancelTripResponse>() {
                         @Override
-                        public void onFailure(ApiCall<CancelTripResponse> call, Throwable t) {
-                            ErrorLogger.logThrowable(MainDrawerActivity.class.getSimpleName(), t);
+                        public void onFailure(Call<CancelTripResponse> call, Throwable t) {
+                            ErrorLogger.handleThrowable(MainDrawerActivity.class.getSimpleName(), t);
                             Utils.hideCustomProgressDialog();
                         }
 
                         @Override
-                        public void onResponse(ApiCall<CancelTripResponse> call, ApiResponse<CancelTripResponse> response) {
-                            if (responseParser.isSuccessful(response)) {
+                        public void onResponse(Call<CancelTripResponse> call, Response<CancelTripResponse> response) {
+                            if (parseContent.isSuccessful(response)) {
                                 Utils.hideCustomProgressDialog();
                                 if (listener != null) {
                                     listener.onTripCancelled(response.body());
@@ -685,7 +734,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
                         }
                     });
         } catch (JSONException e) {
-            ErrorLogger.logException(TAG, e);
+            ErrorLogger.handleException(TAG, e);
         }
     }
 

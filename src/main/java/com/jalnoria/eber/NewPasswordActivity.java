@@ -16,9 +16,9 @@ import com.jalnoria.eber.models.responsemodels.IsSuccessResponse;
 import utils.ErrorLogger;
 import utils.Utils;
 
-import network.ApiCall;
-import network.ApiCallback;
-import network.ApiResponse;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -140,16 +140,16 @@ public class NewPasswordActivity extends BaseActivity {
 
             ApiClient.getRetrofit().create(ApiService.class)
                     .updatePassword(ApiClient.jsonBody(jsonObject))
-                    .enqueue(new ApiCallback<IsSuccessResponse>() {
+                    .enqueue(new Callback<IsSuccessResponse>() {
                         @Override
-                        public void onFailure(ApiCall<IsSuccessResponse> call, Throwable t) {
-                            ErrorLogger.logThrowable(NewPasswordActivity.class.getSimpleName(), t);
+                        public void onFailure(Call<IsSuccessResponse> call, Throwable t) {
+                            ErrorLogger.handleThrowable(NewPasswordActivity.class.getSimpleName(), t);
                             Utils.hideCustomProgressDialog();
                         }
 
                         @Override
-                        public void onResponse(ApiCall<IsSuccessResponse> call, ApiResponse<IsSuccessResponse> response) {
-                            if (responseParser.isSuccessful(response)) {
+                        public void onResponse(Call<IsSuccessResponse> call, Response<IsSuccessResponse> response) {
+                            if (parseContent.isSuccessful(response)) {
                                 if (response.body().isSuccess()) {
                                     goToSignInActivity();
                                     Utils.showMessageToast(response.body()
@@ -165,7 +165,7 @@ public class NewPasswordActivity extends BaseActivity {
                         }
                     });
         } catch (JSONException e) {
-            ErrorLogger.logException("SignInActivity", e);
+            ErrorLogger.handleException("SignInActivity", e);
         }
     }
 

@@ -1,0 +1,81 @@
+package com.jalnoria.eber;
+
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.alianzago.user.R;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.RectangularBounds;
+import com.jalnoria.eber.models.singleton.AddressUtils;
+
+import adapter.PlaceAutocompleteAdapter;
+import utils.Utils;
+
+/**
+ * Searches places through the geocode web service (in the pickup's country, biased to the
+ * pickup) as the rider types. A picked place becomes AddressUtils' destination and the screen
+ * returns result 1; leaving without a pick returns RESULT_CANCELED.
+ */
+public class DestinationSelectionActivity extends AppCompatActivity {
+
+    private PlaceAutocompleteAdapter placeAdapter;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_destination_selection);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayShowTitleEnabled(false);
+        ((TextView) findViewById(R.id.tvToolbarTitle)).setText(R.string.comp_title_where_to);
+        toolbar.setNavigationIcon(R.drawable.left_arrow);
+        toolbar.setNavigationOnClickListener(v -> onBackPressed());
+
+        final AddressUtils addressUtils = AddressUtils.getInstance();
+        placeAdapter = new PlaceAutocompleteAdapter(this);
+        placeAdapter.setQuery(addressUtils.getCountryCode());
+        LatLng pickup = addressUtils.getPickupLatLng();
+        if (pickup != null) {
+            placeAdapter.setBounds(RectangularBounds.newInstance(pickup, pickup));
+        }
+        ((TextView) findViewById(R.id.tvPickupAddress)).setText(addressUtils.getPickupAddress());
+        EditText searchText = findViewById(R.id.etDestinationSearch);
+        searchText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                String text = s.toString().trim();
+                if (TextUtils.isEmpty(text)) {
+                    placeAdapter.clear();
+                } else {
+                    placeAdapter.search(text);
+                }
+            }
+        });
+        ListView placeList = findViewById(R.id.lvDestinationPlaces);
+        placeList.setAdapter(placeAdapter);
+        placeList.setOnItemClickListener((parent, view, position, id) -> {
+            PlaceAutocompleteAdapter.Place place = placeAdapter.getItem(position);
+            addressUtils.setDestinationAddress(place.getAddress());
+            addressUtils.setTrimedDestinationAddress(Utils.trimString(place.getAddress()));
+            addressUtils.setDestinationLatLng(place.getLatLng());
+            setResult(1);
+            finish();
+        });
+    }
+}

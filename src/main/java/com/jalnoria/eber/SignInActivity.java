@@ -1,0 +1,11 @@
+package com.jalnoria.eber;
+
+import com.alianzago.user.R;
+
+public class SignInActivity extends PlainScreenActivity {
+
+    @Override
+    protected int getTitleId() {
+        return R.string.comp_title_sign_in;
+    }
+}

@@ -1,0 +1,4 @@
+package com.jalnoria.eber.models.responsemodels;
+
+public class InvoiceResponse extends IsSuccessResponse {
+}

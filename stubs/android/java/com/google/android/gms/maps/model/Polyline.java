@@ -1,0 +1,36 @@
+// Stand-in for the Google Maps SDK's Polyline: a line held in its map's polyline list until removed.
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+
+public final class Polyline {
+    private final Collection<Polyline> map;
+    private final List<LatLng> points;
+    private final float width;
+    private final int color;
+
+    /** Called by the stand-in GoogleMap.addPolyline, which passes its polyline list. */
+    public Polyline(PolylineOptions options, Collection<Polyline> map) {
+        this.map = map;
+        points = new ArrayList<>(options.points);
+        width = options.width;
+        color = options.color;
+        map.add(this);
+    }
+
+    /** Not called by the app; lets a run read the drawn path. */
+    public List<LatLng> getPoints() {
+        return new ArrayList<>(points);
+    }
+
+    public void remove() {
+        map.remove(this);
+    }
+
+    @Override
+    public String toString() {
+        return "Polyline{" + points.size() + " points, width=" + width + ", color=#" + Integer.toHexString(color) + "}";
+    }
+}
