@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
  */
 public class PreferenceHelper {
 
-    private static final String PREF_NAME = "eber_user_prefs";
+    private static final String PREF_NAME = "user_prefs";
     private static final String USER_ID = "user_id";
     private static final String SESSION_TOKEN = "session_token";
     private static final String TRIP_ID = "trip_id";

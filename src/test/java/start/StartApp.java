@@ -1,15 +1,10 @@
 package start;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
-import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,12 +21,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 import testsupport.TestBackend;
-import utils.PreferenceHelper;
 
 /**
  * The start: runs the app under Robolectric against the backend stand-in. It signs in the stand-in's
@@ -41,18 +35,14 @@ import utils.PreferenceHelper;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp")
 public class StartApp {
 
     @Test
     public void start() throws Exception {
         BackendServer server = TestBackend.get();
-        JsonObject rider = server.state.riders.get(0);
+        JsonObject rider = TestBackend.signIn();
         Application application = RuntimeEnvironment.getApplication();
-        PreferenceHelper preferences = PreferenceHelper.getInstance(application);
-        preferences.putUserId(rider.get("user_id").getAsString());
-        preferences.putSessionToken(rider.get("token").getAsString());
-        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION);
 
         Activity activity;
         if ("new_password".equals(System.getProperty("start.screen"))) {
@@ -63,11 +53,9 @@ public class StartApp {
         } else {
             activity = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
         }
-        long end = System.currentTimeMillis() + 3000;
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            ShadowLooper.idleMainLooper();
-        }
+        TestBackend.idleFor(500);
+        TestBackend.locationFixAt(server.state.places.get(0));
+        TestBackend.idleFor(4000);
         View root = activity.getWindow().getDecorView();
         printText(root);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);

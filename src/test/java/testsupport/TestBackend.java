@@ -1,11 +1,23 @@
 package testsupport;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+
+import com.google.gson.JsonObject;
+
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
 import backend.BackendServer;
 import utils.Const;
+import utils.PreferenceHelper;
 import utils.ServerConfig;
 
 /** One backend stand-in for the whole test run, with the app's settings pointed at it. */
@@ -28,6 +40,31 @@ public final class TestBackend {
         return server;
     }
 
+    /** Signs in the stand-in's first rider as a sign-in would, and grants the location permission. */
+    public static JsonObject signIn() {
+        JsonObject rider = get().state.riders.get(0);
+        Application application = RuntimeEnvironment.getApplication();
+        PreferenceHelper preferences = PreferenceHelper.getInstance(application);
+        preferences.putUserId(rider.get("user_id").getAsString());
+        preferences.putSessionToken(rider.get("token").getAsString());
+        preferences.putGoogleServerKey("stand-in-key");
+        preferences.putPaymentCashAvailable(1);
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        return rider;
+    }
+
+    /** The device reports a location fix at one of the stand-in's named places. */
+    public static void locationFixAt(JsonObject place) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(place.get("latitude").getAsDouble());
+        fix.setLongitude(place.get("longitude").getAsDouble());
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
+                .simulateLocation(fix);
+    }
+
     /** Runs the main looper until the condition holds (replies arrive on it) or ten seconds pass. */
     public static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
@@ -35,5 +72,11 @@ public final class TestBackend {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Lets the main looper run for the given time, so that replies and timers come in. */
+    public static void idleFor(long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        idleUntil(() -> System.currentTimeMillis() >= end);
     }
 }

@@ -7,7 +7,7 @@ import com.bumptech.glide.module.AppGlideModule;
  * The app's Glide module: from it Glide's annotation processor generates utils.GlideApp.
  */
 @GlideModule
-public class EberGlideModule extends AppGlideModule {
+public class RiderGlideModule extends AppGlideModule {
 
     @Override
     public boolean isManifestParsingEnabled() {
