@@ -147,6 +147,9 @@ public final class BackendServer {
             Configuration config = new Configuration();
             config.setHostname("127.0.0.1");
             config.setPort(socketPort != 0 ? socketPort : freePort());
+            // Where java.vm.name is Dalvik (the tests set it for Retrofit), netty takes the JVM for
+            // Android's Java 6 and would gzip through JZlib, which is not on the class path.
+            config.setHttpCompression(false);
             SocketIOServer socket = new SocketIOServer(config);
             BackendServer server = new BackendServer(State.load(), http, socket);
             http.createContext("/", server::handle);
