@@ -147,6 +147,8 @@ public final class BackendServer {
             Configuration config = new Configuration();
             config.setHostname("127.0.0.1");
             config.setPort(socketPort != 0 ? socketPort : freePort());
+            // Netty compresses with JZlib, which is not here, where it sees Android classes (Robolectric).
+            config.setHttpCompression(false);
             SocketIOServer socket = new SocketIOServer(config);
             BackendServer server = new BackendServer(State.load(), http, socket);
             http.createContext("/", server::handle);

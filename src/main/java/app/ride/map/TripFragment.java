@@ -682,7 +682,7 @@ public class TripFragment extends BaseFragment
         super.onCreate(bundle);
         activity.setToolbarRightIcon(null, null);
         initSounds();
-        activity.setTripListener(this);
+        activity.setLocationListener(this);
         activity.locationHelper.setLocationSettingRequest(
                 activity,
                 32,
@@ -735,6 +735,7 @@ public class TripFragment extends BaseFragment
     @Override
     public void onStart() {
         super.onStart();
+        activity.setTripListener(this);
         NotificationSoundManager.getInstance().stopSound();
         loadTripDetails();
         activity.preferenceHelper.putIsFromNotification(false);
@@ -759,6 +760,7 @@ public class TripFragment extends BaseFragment
             firebaseRef.removeEventListener(this);
         }
         activity.setNetworkListener(null);
+        activity.setTripListener(null);
         stopTripTimer();
     }
 
