@@ -8,6 +8,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -73,7 +74,8 @@ public class LocationHelper implements LocationListener {
     }
 
     /**
-     * With location on, onSuccess is called at once. With it off, the system's location
+     * With location on, onSuccess is called on the main thread after the current message, as
+     * Play services' settings check answers. With it off, the system's location
      * settings open for a result with requestCode, which the activity's onActivityResult gets. A
      * device with neither a GPS nor a network provider calls noGpsDeviceFoundListener.
      */
@@ -86,7 +88,7 @@ public class LocationHelper implements LocationListener {
             noGpsDeviceFoundListener.onNoGpsDeviceFound();
         } else if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                 || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-            onSuccess.onSuccess(new LocationSettingsResponse());
+            new Handler(Looper.getMainLooper()).post(() -> onSuccess.onSuccess(new LocationSettingsResponse()));
         } else {
             activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                     requestCode);

@@ -147,6 +147,10 @@ public final class BackendServer {
             Configuration config = new Configuration();
             config.setHostname("127.0.0.1");
             config.setPort(socketPort != 0 ? socketPort : freePort());
+            // Netty takes a JVM whose java.vm.name is Dalvik (as the tests set it) for Android and
+            // would compress with JZlib, which is not here: replies go uncompressed.
+            config.setHttpCompression(false);
+            config.setWebsocketCompression(false);
             SocketIOServer socket = new SocketIOServer(config);
             BackendServer server = new BackendServer(State.load(), http, socket);
             http.createContext("/", server::handle);

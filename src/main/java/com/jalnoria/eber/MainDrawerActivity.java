@@ -636,7 +636,12 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
                 getString(R.string.msg_finding_driver), "", getString(R.string.text_cancel_trip)) {
             @Override
             public void onClickLeftButton() {
-                showCancelReasonDialog(cancelTripListener);
+                showCancelReasonDialog(response -> {
+                    if (response.isSuccess()) {
+                        closeTripDialog();
+                    }
+                    cancelTripListener.onTripCancelled(response);
+                });
             }
 
             @Override

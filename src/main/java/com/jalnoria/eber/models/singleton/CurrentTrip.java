@@ -77,8 +77,10 @@ public class CurrentTrip {
         return speakingLanguages;
     }
 
+    /** Refills the one list, which the language filter's adapter holds. */
     public void setSpeakingLanguages(ArrayList<Language> speakingLanguages) {
-        this.speakingLanguages = speakingLanguages;
+        this.speakingLanguages.clear();
+        this.speakingLanguages.addAll(speakingLanguages);
     }
 
     public int getVehiclePriceType() {
