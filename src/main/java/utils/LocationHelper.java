@@ -74,8 +74,9 @@ public class LocationHelper implements LocationListener {
     }
 
     /**
-     * With location on, onSuccess follows on the main thread after what is already queued there,
-     * as Play services' settings task answers. With it off, the system's location settings open for a result with requestCode, which the activity's onActivityResult gets. A
+     * With location on, onSuccess is called on the main thread after the current message, as
+     * Play services' settings check answers. With it off, the system's location
+     * settings open for a result with requestCode, which the activity's onActivityResult gets. A
      * device with neither a GPS nor a network provider calls noGpsDeviceFoundListener.
      */
     public void setLocationSettingRequest(Activity activity, int requestCode,

@@ -9,21 +9,29 @@ import android.location.LocationManager;
 
 import com.google.gson.JsonObject;
 
+import com.jalnoria.eber.models.singleton.AddressUtils;
+import com.jalnoria.eber.models.singleton.CurrentTrip;
+import com.stripe.android.Stripe;
+
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowLooper;
 
+import api.ParseContent;
 import backend.BackendServer;
 import utils.Const;
 import utils.PreferenceHelper;
+import utils.Utils;
 import utils.ServerConfig;
 
 /** One backend stand-in for the whole test run, with the app's settings pointed at it. */
 public final class TestBackend {
 
     private static BackendServer server;
+    private static Application application;
 
     private TestBackend() {
     }
@@ -34,10 +42,30 @@ public final class TestBackend {
             System.setProperty("java.vm.name", "Dalvik");
             server = BackendServer.start();
         }
+        if (application != RuntimeEnvironment.getApplication()) {
+            // A new test: the stand-in and the app start afresh, as a new process would.
+            application = RuntimeEnvironment.getApplication();
+            server.state.reset();
+            forget(CurrentTrip.class, AddressUtils.class, ParseContent.class);
+            Utils.hideCustomProgressDialog();
+            Stripe.setAnswerPaidForTest(false);
+        }
         ServerConfig.BASE_URL = server.baseUrl();
         ServerConfig.SOCKET_URL = server.socketUrl();
         Const.GOOGLE_API_BASE_URL = server.googleBaseUrl();
         return server;
+    }
+
+    private static void forget(Class<?>... singletons) {
+        try {
+            for (Class<?> singleton : singletons) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Signs in the stand-in's first rider as a sign-in would, and grants the location permission. */

@@ -44,6 +44,28 @@ public final class State {
     /** The next trip number (Trip.unique_id). */
     public int nextTripNumber = 1;
 
+    /** Back to the seed data, as the stand-in starts; trip numbers go on counting. */
+    public synchronized void reset() {
+        State seed = load();
+        riders.clear();
+        riders.addAll(seed.riders);
+        city = seed.city;
+        types.clear();
+        types.addAll(seed.types);
+        drivers.clear();
+        drivers.addAll(seed.drivers);
+        promos.clear();
+        promos.addAll(seed.promos);
+        languages.clear();
+        languages.addAll(seed.languages);
+        places.clear();
+        places.addAll(seed.places);
+        trips.clear();
+        trips.putAll(seed.trips);
+        sentSms.clear();
+        calls.clear();
+    }
+
     static State load() {
         try (Reader reader = new InputStreamReader(
                 State.class.getResourceAsStream("/backend-data.json"), StandardCharsets.UTF_8)) {
