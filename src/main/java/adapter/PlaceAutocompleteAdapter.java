@@ -1,7 +1,10 @@
 package adapter;
 
 import android.content.Context;
+import android.text.Editable;
 import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.widget.EditText;
 import android.widget.ArrayAdapter;
 
 import com.alianzago.user.R;
@@ -64,7 +67,30 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
     /**
      * Replaces the rows with the places matching text. A reply for an older text is dropped.
      */
-    public void search(final String text) {
+    /** Searches as the rider types into searchText; an empty text clears the list. */
+    public void searchWhileTyping(EditText searchText) {
+        searchText.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+                String text = s.toString().trim();
+                if (TextUtils.isEmpty(text)) {
+                    clear();
+                } else {
+                    search(text);
+                }
+            }
+        });
+    }
+
+    private void search(final String text) {
         lastSearch = text;
         HashMap<String, String> params = new HashMap<>();
         params.put("address", text);

@@ -1,9 +1,6 @@
 package com.jalnoria.eber;
 
 import android.os.Bundle;
-import android.text.Editable;
-import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -48,25 +45,7 @@ public class DestinationSelectionActivity extends AppCompatActivity {
         }
         ((TextView) findViewById(R.id.tvPickupAddress)).setText(addressUtils.getPickupAddress());
         EditText searchText = findViewById(R.id.etDestinationSearch);
-        searchText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                String text = s.toString().trim();
-                if (TextUtils.isEmpty(text)) {
-                    placeAdapter.clear();
-                } else {
-                    placeAdapter.search(text);
-                }
-            }
-        });
+        placeAdapter.searchWhileTyping(searchText);
         ListView placeList = findViewById(R.id.lvDestinationPlaces);
         placeList.setAdapter(placeAdapter);
         placeList.setOnItemClickListener((parent, view, position, id) -> {

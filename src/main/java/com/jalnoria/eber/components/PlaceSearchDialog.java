@@ -3,9 +3,6 @@ package com.jalnoria.eber.components;
 import android.app.Dialog;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
-import android.text.Editable;
-import android.text.TextUtils;
-import android.text.TextWatcher;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.EditText;
@@ -38,25 +35,7 @@ public abstract class PlaceSearchDialog extends Dialog {
         adapter.clear();
         EditText searchText = findViewById(R.id.etPlaceSearch);
         searchText.setText(address);
-        searchText.addTextChangedListener(new TextWatcher() {
-            @Override
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            @Override
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            @Override
-            public void afterTextChanged(Editable s) {
-                String text = s.toString().trim();
-                if (TextUtils.isEmpty(text)) {
-                    adapter.clear();
-                } else {
-                    adapter.search(text);
-                }
-            }
-        });
+        adapter.searchWhileTyping(searchText);
         ListView placeList = findViewById(R.id.lvPlaces);
         placeList.setAdapter(adapter);
         placeList.setOnItemClickListener((parent, view, position, id) -> {
