@@ -48,9 +48,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
@@ -81,9 +79,8 @@ public class RideRequestFragmentTest {
     private State state;
     private ActivityController<MainDrawerActivity> controller;
     private MainDrawerActivity activity;
-    private final List<List<JsonObject>> savedLists = new ArrayList<>();
-    private JsonObject savedCity;
-    private final Map<String, JsonObject> savedTrips = new LinkedHashMap<>();
+    private JsonObject seedTrip;
+    private int seedTrips;
     private final TimeZone savedZone = TimeZone.getDefault();
 
     @Before
@@ -91,28 +88,13 @@ public class RideRequestFragmentTest {
         server = TestBackend.get();
         state = server.state;
         synchronized (state) {
-            for (List<JsonObject> list : lists()) {
-                List<JsonObject> copy = new ArrayList<>();
-                list.forEach(record -> copy.add(record.deepCopy()));
-                savedLists.add(copy);
-            }
-            savedCity = state.city.deepCopy();
-            state.trips.forEach((id, trip) -> savedTrips.put(id, trip.deepCopy()));
+            seedTrip = state.trips.get("trip_1").deepCopy();
+            seedTrips = state.trips.size();
         }
         // Each test starts as a fresh app on a device that has no fix yet.
         LocationManager locations = RuntimeEnvironment.getApplication().getSystemService(LocationManager.class);
         for (String provider : locations.getAllProviders()) {
             shadowOf(locations).setLastKnownLocation(provider, null);
-        }
-        forgetSingletons();
-    }
-
-    /** The app's singletons outlive a test in the sandbox; a new process starts without them. */
-    private static void forgetSingletons() throws ReflectiveOperationException {
-        for (Class<?> singleton : new Class<?>[]{CurrentTrip.class, AddressUtils.class, ParseContent.class}) {
-            java.lang.reflect.Field instance = singleton.getDeclaredField("instance");
-            instance.setAccessible(true);
-            instance.set(null, null);
         }
     }
 
@@ -125,23 +107,6 @@ public class RideRequestFragmentTest {
             controller.pause().stop().destroy();
         }
         TimeZone.setDefault(savedZone);
-        forgetSingletons();
-        synchronized (state) {
-            List<List<JsonObject>> lists = lists();
-            for (int i = 0; i < lists.size(); i++) {
-                lists.get(i).clear();
-                lists.get(i).addAll(savedLists.get(i));
-            }
-            state.city = savedCity;
-            state.trips.clear();
-            state.trips.putAll(savedTrips);
-        }
-    }
-
-    private List<List<JsonObject>> lists() {
-        List<List<JsonObject>> lists = new ArrayList<>();
-        Collections.addAll(lists, state.riders, state.types, state.drivers, state.promos);
-        return lists;
     }
 
     // a. Pickup
@@ -700,7 +665,7 @@ public class RideRequestFragmentTest {
 
     /** A trip of the signed-in rider put on the server: waiting for a driver, with the given fields changed. */
     private JsonObject addTrip(String id, String changes) {
-        JsonObject trip = savedTrips.get("trip_1").deepCopy();
+        JsonObject trip = seedTrip.deepCopy();
         trip.addProperty("id", id);
         trip.addProperty("user_id", state.riders.get(0).get("user_id").getAsString());
         trip.addProperty("provider_id", "");
@@ -716,10 +681,10 @@ public class RideRequestFragmentTest {
     }
 
     private JsonObject awaitNewTrip() throws InterruptedException {
-        idleUntil(() -> state.trips.size() > savedTrips.size());
+        idleUntil(() -> state.trips.size() > seedTrips);
         synchronized (state) {
             List<JsonObject> trips = new ArrayList<>(state.trips.values());
-            assertEquals(savedTrips.size() + 1, trips.size());
+            assertEquals(seedTrips + 1, trips.size());
             return trips.get(trips.size() - 1);
         }
     }

@@ -39,7 +39,6 @@ import com.jalnoria.eber.components.EditTextDialog;
 import com.jalnoria.eber.components.PaymentSelectionDialog;
 import com.jalnoria.eber.components.PlaceSearchDialog;
 import com.jalnoria.eber.components.StatusDialog;
-import com.jalnoria.eber.models.singleton.CurrentTrip;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -51,7 +50,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,9 +70,6 @@ public class TripFragmentTest {
     private static final String DRIVER = "driver_rahul";
     private BackendServer server;
     private JsonObject rider;
-    private JsonObject riderBefore;
-    private JsonObject driverBefore;
-    private JsonObject cityBefore;
     private PreferenceHelper preferences;
     private String tripId;
     private MainDrawerActivity activity;
@@ -86,27 +81,8 @@ public class TripFragmentTest {
         preferences = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
         preferences.putPaymentCardAvailable(1);
         preferences.putStripePublishableKey("pk_test_stand_in");
-        // A new process: no trip known to the app yet.
-        java.lang.reflect.Field instance = CurrentTrip.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         synchronized (server.state) {
             endRiderTrips();
-            server.state.promos.forEach(promo -> promo.add("used_by", new JsonArray()));
-            riderBefore = rider.deepCopy();
-            driverBefore = server.state.driver(DRIVER).deepCopy();
-            cityBefore = server.state.city.deepCopy();
-        }
-    }
-
-    @After
-    public void tearDown() {
-        com.stripe.android.Stripe.setAnswerPaidForTest(false);
-        utils.Utils.hideCustomProgressDialog();
-        synchronized (server.state) {
-            riderBefore.entrySet().forEach(e -> rider.add(e.getKey(), e.getValue()));
-            driverBefore.entrySet().forEach(e -> server.state.driver(DRIVER).add(e.getKey(), e.getValue()));
-            server.state.city = cityBefore;
         }
     }
 

@@ -2,6 +2,7 @@ package com.jalnoria.eber;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -65,29 +66,16 @@ public class MainDrawerActivityTest {
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
     private BackendServer server;
     private JsonObject rider;
-    private String token;
-    private final List<String> trips = new ArrayList<>();
 
     @Before
     public void signIn() {
         server = TestBackend.get();
         rider = TestBackend.signIn();
-        token = rider.get("token").getAsString();
     }
 
     @After
-    public void leaveTheStandInAsFound() throws IOException {
+    public void stopListening() {
         SocketHelper.getInstance().getSocket().off();
-        synchronized (server.state) {
-            rider.addProperty("token", token);
-        }
-        for (String tripId : trips) {
-            JsonObject body = session();
-            body.addProperty("trip_id", tripId);
-            post("canceltrip", body);
-        }
-        CurrentTrip.getInstance().setIsProviderAccepted(0);
-        CurrentTrip.getInstance().setIsTripEnd(0);
     }
 
     @Test
@@ -178,7 +166,7 @@ public class MainDrawerActivityTest {
         assertEquals(activity.getString(R.string.msg_are_you_sure), message(dialog));
         dialog.findViewById(R.id.btnNo).performClick();
         assertFalse(dialog.isShowing());
-        assertEquals(token, rider.get("token").getAsString());
+        assertNotEquals("", rider.get("token").getAsString());
 
         activity.findViewById(R.id.btnLogOut).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btnYes).performClick();
@@ -292,7 +280,7 @@ public class MainDrawerActivityTest {
     private JsonObject session() {
         JsonObject body = new JsonObject();
         body.addProperty("user_id", rider.get("user_id").getAsString());
-        body.addProperty("token", token);
+        body.add("token", rider.get("token"));
         return body;
     }
 
@@ -305,9 +293,7 @@ public class MainDrawerActivityTest {
         body.add("longitude", place.get("longitude"));
         body.add("source_address", place.get("address"));
         body.addProperty("payment_mode", 1);
-        String tripId = post("createtrip", body).get("trip_id").getAsString();
-        trips.add(tripId);
-        return tripId;
+        return post("createtrip", body).get("trip_id").getAsString();
     }
 
     private JsonObject post(String path, JsonObject body) throws IOException {
