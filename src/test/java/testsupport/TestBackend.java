@@ -46,8 +46,10 @@ public final class TestBackend {
             // A new test: the stand-in and the app start afresh, as a new process would.
             application = RuntimeEnvironment.getApplication();
             server.state.reset();
-            forget(CurrentTrip.class, AddressUtils.class, ParseContent.class);
-            Utils.hideCustomProgressDialog();
+            forget(CurrentTrip.class, "instance");
+            forget(AddressUtils.class, "instance");
+            forget(ParseContent.class, "instance");
+            forget(Utils.class, "customProgressDialog");
             Stripe.setAnswerPaidForTest(false);
         }
         ServerConfig.BASE_URL = server.baseUrl();
@@ -56,13 +58,12 @@ public final class TestBackend {
         return server;
     }
 
-    private static void forget(Class<?>... singletons) {
+    /** Drops a static the app keeps (a singleton, a dialog of a gone screen). */
+    private static void forget(Class<?> owner, String field) {
         try {
-            for (Class<?> singleton : singletons) {
-                Field instance = singleton.getDeclaredField("instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
+            Field kept = owner.getDeclaredField(field);
+            kept.setAccessible(true);
+            kept.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
