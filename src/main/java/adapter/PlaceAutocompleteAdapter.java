@@ -60,10 +60,6 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
         this.country = country;
     }
 
-    public String getCountry() {
-        return country;
-    }
-
     /**
      * Replaces the rows with the places matching text. A reply for an older text is dropped.
      */

@@ -1,11 +1,10 @@
 package utils;
 
-import android.content.Context;
 import android.media.MediaPlayer;
 
 /**
- * Plays one notification sound at a time (a raw resource), for notices that arrive while no trip
- * screen is there to play its own; the trip screen stops it when it takes over.
+ * The notification sound that notices arriving while no trip screen is there would play (no part
+ * here plays one); the trip screen stops it when it takes over.
  */
 public class NotificationSoundManager {
 
@@ -20,16 +19,6 @@ public class NotificationSoundManager {
             instance = new NotificationSoundManager();
         }
         return instance;
-    }
-
-    /**
-     * Replaces any sound still playing.
-     */
-    public void playSound(Context context, int rawId) {
-        stopSound();
-        mediaPlayer = MediaPlayer.create(context.getApplicationContext(), rawId);
-        mediaPlayer.setOnCompletionListener(player -> stopSound());
-        mediaPlayer.start();
     }
 
     public void stopSound() {

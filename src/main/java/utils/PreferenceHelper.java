@@ -177,16 +177,8 @@ public class PreferenceHelper {
         return preferences.getBoolean(IS_TRIP_STATUS_SOUND_ON, true);
     }
 
-    public void putIsTripStatusSoundOn(boolean soundOn) {
-        preferences.edit().putBoolean(IS_TRIP_STATUS_SOUND_ON, soundOn).apply();
-    }
-
     public boolean getIsDriverArrivedSoundOn() {
         return preferences.getBoolean(IS_DRIVER_ARRIVED_SOUND_ON, true);
-    }
-
-    public void putIsDriverArrivedSoundOn(boolean soundOn) {
-        preferences.edit().putBoolean(IS_DRIVER_ARRIVED_SOUND_ON, soundOn).apply();
     }
 
     public void putIsFromNotification(boolean fromNotification) {
