@@ -60,9 +60,6 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
         this.country = country;
     }
 
-    /**
-     * Replaces the rows with the places matching text. A reply for an older text is dropped.
-     */
     /** Searches as the rider types into searchText; an empty text clears the list. */
     public void searchWhileTyping(EditText searchText) {
         searchText.addTextChangedListener(new TextWatcher() {
@@ -86,6 +83,9 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<PlaceAutocompleteAdap
         });
     }
 
+    /**
+     * Replaces the rows with the places matching text. A reply for an older text is dropped.
+     */
     private void search(final String text) {
         lastSearch = text;
         HashMap<String, String> params = new HashMap<>();

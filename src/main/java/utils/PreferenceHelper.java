@@ -27,22 +27,15 @@ public class PreferenceHelper {
     private static final String IS_FROM_NOTIFICATION = "is_from_notification";
 
     private static PreferenceHelper instance;
-    private final Context applicationContext;
     private final SharedPreferences preferences;
 
     private PreferenceHelper(Context applicationContext) {
-        this.applicationContext = applicationContext;
         preferences = applicationContext.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
-    /**
-     * One helper per application: a new application (a new process, or a new Robolectric test)
-     * gets a new one.
-     */
     public static PreferenceHelper getInstance(Context context) {
-        Context applicationContext = context.getApplicationContext();
-        if (instance == null || instance.applicationContext != applicationContext) {
-            instance = new PreferenceHelper(applicationContext);
+        if (instance == null) {
+            instance = new PreferenceHelper(context.getApplicationContext());
         }
         return instance;
     }

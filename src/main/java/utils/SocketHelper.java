@@ -6,17 +6,14 @@ import io.socket.client.IO;
 import io.socket.client.Socket;
 
 /**
- * The app's one socket.io connection, to ServerConfig.SOCKET_URL. Changing that setting gives
- * the next getInstance a socket to the new address.
+ * The app's one socket.io connection, to ServerConfig.SOCKET_URL as it is when first asked for.
  */
 public class SocketHelper {
 
     private static SocketHelper instance;
-    private final String url;
     private final Socket socket;
 
     private SocketHelper(String url) {
-        this.url = url;
         try {
             socket = IO.socket(url);
         } catch (URISyntaxException e) {
@@ -25,10 +22,7 @@ public class SocketHelper {
     }
 
     public static SocketHelper getInstance() {
-        if (instance == null || !instance.url.equals(ServerConfig.SOCKET_URL)) {
-            if (instance != null) {
-                instance.socket.disconnect();
-            }
+        if (instance == null) {
             instance = new SocketHelper(ServerConfig.SOCKET_URL);
         }
         return instance;

@@ -49,10 +49,12 @@ public final class TestBackend {
             forget(CurrentTrip.class, "instance");
             forget(AddressUtils.class, "instance");
             forget(ParseContent.class, "instance");
+            forget(PreferenceHelper.class, "instance");
             forget(Utils.class, "customProgressDialog");
             Stripe.setAnswerPaidForTest(false);
         }
         ServerConfig.BASE_URL = server.baseUrl();
+        Const.BASE_URL = server.baseUrl();
         ServerConfig.SOCKET_URL = server.socketUrl();
         Const.GOOGLE_API_BASE_URL = server.googleBaseUrl();
         return server;

@@ -126,8 +126,6 @@ public final class BackendServer {
         signedIn.put("userchangepaymenttype", riderApi::changePaymentType);
         signedIn.put("getgooglemappath", riderApi::tripPath);
         signedIn.put("setgooglemappath", riderApi::saveTripPath);
-        signedIn.put("getuserinvoice", riderApi::invoice);
-        signedIn.put("usergiverating", riderApi::giveRating);
         signedIn.put("apply_promo_code", riderApi::applyPromo);
         signedIn.put("remove_promo_code", riderApi::removePromo);
         signedIn.put("get_stripe_payment_intent", riderApi::paymentIntent);

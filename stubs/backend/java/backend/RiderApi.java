@@ -180,7 +180,6 @@ final class RiderApi {
         reply.addProperty("estimated_fare", fare(type, null, distance, minutes, 0, surge));
         reply.addProperty("distance", distance);
         reply.addProperty("time", minutes);
-        reply.addProperty("trip_type", 0);
         return reply;
     }
 
@@ -425,27 +424,6 @@ final class RiderApi {
         call.addProperty("to", text(driver, "country_phone_code") + text(driver, "phone"));
         state.calls.add(call);
         return success("Connecting your call");
-    }
-
-    JsonObject invoice(JsonObject rider, JsonObject request) {
-        JsonObject trip = riderTrip(rider, request);
-        if (trip == null || num(trip, "is_trip_end") == 0) {
-            return failure(BackendServer.TRIP_NOT_FOUND);
-        }
-        JsonObject reply = success("");
-        reply.add("trip", trip);
-        reply.add("tripservice", state.type(text(trip, "service_type_id")));
-        return reply;
-    }
-
-    JsonObject giveRating(JsonObject rider, JsonObject request) {
-        JsonObject trip = riderTrip(rider, request);
-        if (trip == null || num(trip, "is_trip_end") == 0) {
-            return failure(BackendServer.TRIP_NOT_FOUND);
-        }
-        trip.addProperty("is_provider_rated", 1);
-        trip.addProperty("provider_rating", num(request, "rating"));
-        return success("Thank you for your feedback");
     }
 
     // Promo codes

@@ -1928,7 +1928,9 @@ public class RideRequestFragment extends BaseFragment implements
                 public void onResponse(Call<ETAResponse> call, Response<ETAResponse> response) {
                     if (ParseContent.getInstance().isSuccessful(response)) {
                         ETAResponse eTAResponse = response.body();
-                        if (eTAResponse.isSuccess()) {
+                        // A reply for a distance since replaced (types reloaded for a new
+                        // destination ask with the old one) comes too late to show.
+                        if (eTAResponse.isSuccess() && distance == estimatedDistance) {
                             CurrentTrip currentTrip = CurrentTrip.getInstance();
                             currentTrip.setEstimatedFareTotal(eTAResponse.getEstimatedFare());
                             currentTrip.setEstimatedFareDistance(eTAResponse.getDistance());

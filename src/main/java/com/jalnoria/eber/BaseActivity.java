@@ -43,7 +43,7 @@ import utils.PreferenceHelper;
 import utils.Utils;
 
 /**
- * What every screen of the app shares: the toolbar (layout app_toolbar), the session and trip
+ * What the app's main screens share: the toolbar (layout app_toolbar), the session and trip
  * helpers, the no-internet and location-off dialogs, sign-out and the exit question.
  */
 public abstract class BaseActivity extends AppCompatActivity implements View.OnClickListener {

@@ -21,7 +21,7 @@ import utils.CurrencyHelper;
 /**
  * A vehicle type's prices and, once a destination is set (scheduling), the trip's estimate with
  * its route. The close button calls onCloseClick; the route button calls onRouteClick(true).
- * onRequestClick is the caller's hook for a request made from the estimate.
+ * onRequestClick is there for the caller's override; no button of this dialog calls it.
  */
 public abstract class FareEstimateDialog extends Dialog {
 

@@ -16,11 +16,6 @@ public final class CameraPosition {
         return new Builder().target(camera.target).zoom(camera.zoom).bearing(camera.bearing);
     }
 
-    @Override
-    public String toString() {
-        return "CameraPosition{target=" + target + ", zoom=" + zoom + ", bearing=" + bearing + "}";
-    }
-
     public static final class Builder {
         private LatLng target;
         private float zoom;

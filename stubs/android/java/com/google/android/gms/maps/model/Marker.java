@@ -56,9 +56,4 @@ public final class Marker {
     public void setRotation(float rotation) {
         this.rotation = rotation;
     }
-
-    @Override
-    public String toString() {
-        return "Marker{" + title + " " + position + " rotation=" + rotation + "}";
-    }
 }

@@ -28,9 +28,4 @@ public final class Polyline {
     public void remove() {
         map.remove(this);
     }
-
-    @Override
-    public String toString() {
-        return "Polyline{" + points.size() + " points, width=" + width + ", color=#" + Integer.toHexString(color) + "}";
-    }
 }
