@@ -44,48 +44,39 @@ public final class State {
     /** The next trip number (Trip.unique_id). */
     public int nextTripNumber = 1;
 
-    /** Back to the seed data, as the stand-in starts; trip numbers go on counting. */
-    public synchronized void reset() {
-        State seed = load();
-        riders.clear();
-        riders.addAll(seed.riders);
-        city = seed.city;
-        types.clear();
-        types.addAll(seed.types);
-        drivers.clear();
-        drivers.addAll(seed.drivers);
-        promos.clear();
-        promos.addAll(seed.promos);
-        languages.clear();
-        languages.addAll(seed.languages);
-        places.clear();
-        places.addAll(seed.places);
-        trips.clear();
-        trips.putAll(seed.trips);
-        sentSms.clear();
-        calls.clear();
+    static State load() {
+        State state = new State();
+        state.reset();
+        return state;
     }
 
-    static State load() {
+    /** Back to the seed data, as the stand-in starts; trip numbers go on counting. */
+    public synchronized void reset() {
         try (Reader reader = new InputStreamReader(
                 State.class.getResourceAsStream("/backend-data.json"), StandardCharsets.UTF_8)) {
             JsonObject data = JsonParser.parseReader(reader).getAsJsonObject();
-            State state = new State();
-            state.riders.addAll(list(data.getAsJsonArray("riders")));
-            state.city = data.getAsJsonObject("city");
-            state.types.addAll(list(data.getAsJsonArray("types")));
-            state.drivers.addAll(list(data.getAsJsonArray("drivers")));
-            state.promos.addAll(list(data.getAsJsonArray("promos")));
-            state.languages.addAll(list(data.getAsJsonArray("languages")));
-            state.places.addAll(list(data.getAsJsonArray("places")));
+            refill(riders, data.getAsJsonArray("riders"));
+            city = data.getAsJsonObject("city");
+            refill(types, data.getAsJsonArray("types"));
+            refill(drivers, data.getAsJsonArray("drivers"));
+            refill(promos, data.getAsJsonArray("promos"));
+            refill(languages, data.getAsJsonArray("languages"));
+            refill(places, data.getAsJsonArray("places"));
+            trips.clear();
             for (JsonObject trip : list(data.getAsJsonArray("trips"))) {
-                state.trips.put(trip.get("id").getAsString(), trip);
-                state.nextTripNumber = Math.max(state.nextTripNumber, trip.get("unique_id").getAsInt() + 1);
+                trips.put(trip.get("id").getAsString(), trip);
+                nextTripNumber = Math.max(nextTripNumber, trip.get("unique_id").getAsInt() + 1);
             }
-            return state;
+            sentSms.clear();
+            calls.clear();
         } catch (Exception e) {
             throw new IllegalStateException("cannot read /backend-data.json", e);
         }
+    }
+
+    private static void refill(List<JsonObject> records, JsonArray array) {
+        records.clear();
+        records.addAll(list(array));
     }
 
     private static List<JsonObject> list(JsonArray array) {
