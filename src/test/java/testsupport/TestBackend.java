@@ -71,15 +71,25 @@ public final class TestBackend {
         }
     }
 
-    /** Signs in the stand-in's first rider as a sign-in would, and grants the location permission. */
+    /**
+     * Signs in the stand-in's first rider as a sign-in would: the rider's id and token and the
+     * stand-in's settings reply are stored. Grants the location permission.
+     */
     public static JsonObject signIn() {
         JsonObject rider = get().state.riders.get(0);
+        JsonObject settings = server.state.settings;
         Application application = RuntimeEnvironment.getApplication();
         PreferenceHelper preferences = PreferenceHelper.getInstance(application);
         preferences.putUserId(rider.get("user_id").getAsString());
         preferences.putSessionToken(rider.get("token").getAsString());
-        preferences.putGoogleServerKey("stand-in-key");
-        preferences.putPaymentCashAvailable(1);
+        preferences.putPaymentCardAvailable(settings.get("payment_card_available").getAsInt());
+        preferences.putPaymentCashAvailable(settings.get("payment_cash_available").getAsInt());
+        preferences.putIsShowEta(settings.get("is_show_eta").getAsBoolean());
+        preferences.putScheduledMinutes(settings.get("scheduled_minutes").getAsInt());
+        preferences.putIsPathDraw(settings.get("is_path_draw").getAsBoolean());
+        preferences.putTwilioCallMaskEnable(settings.get("twilio_call_mask_enable").getAsBoolean());
+        preferences.putStripePublishableKey(settings.get("stripe_publishable_key").getAsString());
+        preferences.putGoogleServerKey(settings.get("google_server_key").getAsString());
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         return rider;

@@ -24,6 +24,7 @@
  *   899  createtrip, userchangepaymenttype: card payment chosen but the rider has no card
  *   435  get_stripe_payment_intent: a card payment is owed but the rider has no card
  *   560  get_stripe_payment_intent, send_paystack_required_detail: Paystack needs required_param
+ *   561  send_paystack_required_detail: the pin and the otp were given, but the payment failed
  *   417  apply_promo_code: unknown or inactive code, or a code of another city
  *   418  apply_promo_code: the code has expired
  *   419  apply_promo_code: the rider has used the code as often as allowed
@@ -73,6 +74,7 @@ public final class BackendServer {
     static final int NO_CARD = 899;
     static final int NO_CARD_FOR_PAYMENT = 435;
     static final int PAYMENT_DETAIL_REQUIRED = 560;
+    static final int PAYMENT_FAILED = 561;
     static final int PROMO_INVALID = 417;
     static final int PROMO_EXPIRED = 418;
     static final int PROMO_USED = 419;
@@ -227,7 +229,8 @@ public final class BackendServer {
     /**
      * Moves an accepted trip on: 2 the driver set off, 4 arrived (the driver is at the pickup),
      * 6 the trip started, 9 it ended (the driver is at the destination, if any; the fare is
-     * computed and, for cash or a rider with a card, paid). Status 1 is acceptTrip(tripId).
+     * computed; a cash trip is paid, a card trip stays unpaid unless a test called
+     * state.setAnswerPaidForTest(true)). Status 1 is acceptTrip(tripId).
      */
     public void setTripStatus(String tripId, int providerStatus) {
         synchronized (state) {
@@ -271,8 +274,7 @@ public final class BackendServer {
         JsonObject promo = State.find(state.promos, "id", text(trip, "promo_id"));
         double discount = promo == null ? 0
                 : num(promo, "code_type") == 1 ? fare * num(promo, "code_value") / 100 : num(promo, "code_value");
-        JsonObject payer = state.rider(text(trip, "user_id"));
-        boolean paid = num(trip, "payment_mode") == 1 || payer.getAsJsonArray("cards").size() > 0;
+        boolean paid = num(trip, "payment_mode") == 1 || state.answerPaid;
         trip.addProperty("fare", fare);
         trip.addProperty("promo_payment", RiderApi.round(Math.min(fare, discount)));
         trip.addProperty("total", RiderApi.round(Math.max(0, fare - discount)));

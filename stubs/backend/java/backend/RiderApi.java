@@ -528,7 +528,7 @@ final class RiderApi {
         return reply;
     }
 
-    /** Paystack asks for the pin, then for the otp; each must be given (not empty). */
+    /** Paystack asks for the pin, then for the otp; each must be given (not empty). Then it refuses. */
     JsonObject paystackDetail(JsonObject rider, JsonObject request) {
         JsonObject trip = riderTrip(rider, request);
         if (trip == null) {
@@ -540,6 +540,9 @@ final class RiderApi {
         }
         if (required.equals("send_pin")) {
             return paystackStep(trip, "send_otp");
+        }
+        if (!state.answerPaid) {
+            return failure(BackendServer.PAYMENT_FAILED);
         }
         trip.addProperty("payment_status", 1);
         return success("Payment successful");

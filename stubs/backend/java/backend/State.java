@@ -24,6 +24,8 @@ public final class State {
 
     /** Riders: user_id, token, names, phone, password, cards, user_address, emergency_contacts. */
     public final List<JsonObject> riders = new ArrayList<>();
+    /** The app settings that the server's settings reply carries and a sign-in stores. */
+    public JsonObject settings;
     /** The one served city (CityDetail fields plus id, name, country, centre and radius). */
     public JsonObject city;
     /** The city's vehicle types (CityType fields plus min_fare and waiting prices). */
@@ -43,6 +45,8 @@ public final class State {
     public final List<JsonObject> calls = new ArrayList<>();
     /** The next trip number (Trip.unique_id). */
     public int nextTripNumber = 1;
+    /** False: card trips end unpaid and Paystack refuses; only setAnswerPaidForTest changes it. */
+    boolean answerPaid;
 
     static State load() {
         State state = new State();
@@ -56,6 +60,7 @@ public final class State {
                 State.class.getResourceAsStream("/backend-data.json"), StandardCharsets.UTF_8)) {
             JsonObject data = JsonParser.parseReader(reader).getAsJsonObject();
             refill(riders, data.getAsJsonArray("riders"));
+            settings = data.getAsJsonObject("settings");
             city = data.getAsJsonObject("city");
             refill(types, data.getAsJsonArray("types"));
             refill(drivers, data.getAsJsonArray("drivers"));
@@ -69,9 +74,15 @@ public final class State {
             }
             sentSms.clear();
             calls.clear();
+            answerPaid = false;
         } catch (Exception e) {
             throw new IllegalStateException("cannot read /backend-data.json", e);
         }
+    }
+
+    /** For tests only: true makes card trips end paid and Paystack take the pin and otp, until reset. */
+    public synchronized void setAnswerPaidForTest(boolean paid) {
+        answerPaid = paid;
     }
 
     private static void refill(List<JsonObject> records, JsonArray array) {

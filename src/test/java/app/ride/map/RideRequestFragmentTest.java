@@ -154,7 +154,6 @@ public class RideRequestFragmentTest {
 
     @Test
     public void b_driversShowAsMarkersWithOneEtaAndFollowTheirSocket() throws Exception {
-        prefs().putIsShowEta(true);
         start("place_gateway");
         assertEquals(List.of("driver_rahul", "driver_priya", "driver_imran", "driver_sunita"), carsOnMap());
         double seconds = Math.round(meters(point(place("place_gateway")), point(state.driver("driver_rahul"), "provider_location"))
@@ -218,7 +217,6 @@ public class RideRequestFragmentTest {
     public void d_paymentSelectorOffersTheAllowedModesAndAsksBeforeVoidingAPromo() throws Exception {
         state.city.addProperty("is_promo_apply_for_card", 0);
         start("place_gateway");
-        prefs().putPaymentCardAvailable(1);
         applyPromo("FIRST20");
         click(R.id.llAddPayment);
         Dialog selector = ShadowDialog.getLatestDialog();
@@ -335,7 +333,6 @@ public class RideRequestFragmentTest {
         idleUntil(() -> text(R.id.tvPaymentType).equals(activity.getString(R.string.text_cash))
                 && activity.findViewById(R.id.btnRideNow).isEnabled());
 
-        prefs().putPaymentCardAvailable(1);
         click(R.id.llAddPayment);
         ShadowDialog.getLatestDialog().findViewById(R.id.tvPaymentCard).performClick();
         synchronized (state) {
@@ -519,7 +516,6 @@ public class RideRequestFragmentTest {
         state.city.addProperty("timezone", zone);
         TimeZone.setDefault(TimeZone.getTimeZone(zone));
         start("place_gateway");
-        prefs().putScheduledMinutes(30);
         String rideNow = activity.getString(R.string.text_ride_now);
         assertEquals(rideNow, pickTodayAt(0, 20));
         assertEquals(rideNow, pickTodayAt(-1, 10));

@@ -79,8 +79,6 @@ public class TripFragmentTest {
         server = TestBackend.get();
         rider = TestBackend.signIn();
         preferences = PreferenceHelper.getInstance(RuntimeEnvironment.getApplication());
-        preferences.putPaymentCardAvailable(1);
-        preferences.putStripePublishableKey("pk_test_stand_in");
         synchronized (server.state) {
             endRiderTrips();
         }
@@ -150,7 +148,6 @@ public class TripFragmentTest {
 
     @Test
     public void withPathDrawingTheArrivalDrawsTheDirectionsRouteAndSavesIt() throws Exception {
-        preferences.putIsPathDraw(true);
         openTrip(true);
         server.setTripStatus(tripId, 2);
         awaitNotice(R.string.text_driver_started);
@@ -163,7 +160,6 @@ public class TripFragmentTest {
 
     @Test
     public void aSavedRouteIsDrawnInsteadOfANewOne() throws Exception {
-        preferences.putIsPathDraw(true);
         // A saved route that ends at CSMT, not at the trip's destination.
         String saved = get("api/directions/json?origin=18.922,72.8347&destination=18.9398,72.8355&key=k");
         createTrip(true, null, 2, 4);
@@ -279,6 +275,7 @@ public class TripFragmentTest {
 
     @Test
     public void callDriverDialsOrWithMaskingAsksTheServerAndWaitsFiveSeconds() throws Exception {
+        preferences.putTwilioCallMaskEnable(false);
         openTrip(true);
         view(R.id.btnCallDriver).performClick();
         Intent dial = shadowOf(activity).getNextStartedActivity();
@@ -357,7 +354,6 @@ public class TripFragmentTest {
 
     @Test
     public void aPlacePickedInTheSearchBecomesTheDestinationAndItsRoute() throws Exception {
-        preferences.putIsPathDraw(true);
         openTrip(true, 2, 4);
         view(R.id.tvDestinationAddress).performClick();
         PlaceSearchDialog search = shown(PlaceSearchDialog.class);
@@ -577,19 +573,21 @@ public class TripFragmentTest {
     }
 
     @Test
-    public void requiredParamsAreAskedUntilTheGatewayIsPaid() throws Exception {
+    public void requiredParamsAreAskedThenTheGatewayRefusesUnlessATestMakesItPay() throws Exception {
         createTrip(true, null, 2, 4);
         synchronized (server.state) {
             server.state.trips.get(tripId).addProperty("payment_gateway_type", 11);
         }
         launch();
         cancelWithReason();
-        for (String value : new String[]{"1234", "654321"}) {
-            TestBackend.idleUntil(() -> shown(com.jalnoria.eber.components.RequiredParamDialog.class) != null);
-            Dialog dialog = shown(com.jalnoria.eber.components.RequiredParamDialog.class);
-            ((EditText) dialog.findViewById(R.id.etRequiredParam)).setText(value);
-            dialog.findViewById(R.id.btnYes).performClick();
-        }
+        givePinAndOtp();
+        CustomTitleDialog failed = awaitPaymentFailed();
+        assertEquals(activity.getString(R.string.error_code_561), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, server.state.trips.get(tripId).get("payment_status").getAsInt());
+
+        server.state.setAnswerPaidForTest(true);
+        failed.findViewById(R.id.btnYes).performClick();
+        givePinAndOtp();
         TestBackend.idleUntil(() -> fragment() == null);
         assertEquals(1, server.state.trips.get(tripId).get("payment_status").getAsInt());
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MapFragmentApp"));
@@ -663,6 +661,15 @@ public class TripFragmentTest {
         assertNotNull("trip screen", fragment());
         TestBackend.locationFixAt(place("place_gateway"));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void givePinAndOtp() throws InterruptedException {
+        for (String value : new String[]{"1234", "654321"}) {
+            TestBackend.idleUntil(() -> shown(com.jalnoria.eber.components.RequiredParamDialog.class) != null);
+            Dialog dialog = shown(com.jalnoria.eber.components.RequiredParamDialog.class);
+            ((EditText) dialog.findViewById(R.id.etRequiredParam)).setText(value);
+            dialog.findViewById(R.id.btnYes).performClick();
+        }
     }
 
     private void cancelWithReason() {

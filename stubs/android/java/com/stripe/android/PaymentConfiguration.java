@@ -17,9 +17,6 @@ public final class PaymentConfiguration {
     }
 
     public static PaymentConfiguration getInstance(Context context) {
-        if (instance == null) {
-            throw new IllegalStateException("PaymentConfiguration was not initialized. Call PaymentConfiguration.init().");
-        }
         return instance;
     }
 

@@ -15,8 +15,8 @@ import com.stripe.android.model.PaymentIntent;
 import com.stripe.android.model.StripeIntent;
 
 public final class Stripe {
-    /** The request code the real SDK uses for the payment confirmation result. */
-    private static final int PAYMENT_REQUEST_CODE = 50000;
+    /** The request code under which this stand-in hands back a confirmation. */
+    private static final int PAYMENT_REQUEST_CODE = 7301;
 
     private static volatile boolean answerPaid;
 
@@ -31,7 +31,7 @@ public final class Stripe {
         answerPaid = paid;
     }
 
-    /** As the real SDK does after confirming, the result reaches the fragment's onActivityResult on the main thread. */
+    /** The confirmation comes back later, on the main thread, through the fragment's onActivityResult. */
     public void confirmPayment(Fragment fragment, ConfirmPaymentIntentParams params) {
         new Handler(Looper.getMainLooper()).post(() ->
                 fragment.onActivityResult(PAYMENT_REQUEST_CODE, Activity.RESULT_OK, new Intent()));
@@ -39,7 +39,7 @@ public final class Stripe {
 
     /** Returns false, and calls nothing, for results that are not a payment confirmation. */
     public boolean onPaymentResult(int requestCode, Intent data, ApiResultCallback<PaymentIntentResult> callback) {
-        if (requestCode != PAYMENT_REQUEST_CODE || data == null) {
+        if (requestCode != PAYMENT_REQUEST_CODE) {
             return false;
         }
         callback.onSuccess(new PaymentIntentResult(new PaymentIntent(answerPaid

@@ -24,8 +24,7 @@ public final class CameraUpdate {
             return position;
         }
         if (view.getWidth() == 0 || view.getHeight() == 0) {
-            throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): Map size can't be 0. "
-                    + "Most likely, layout has not yet occured for the map view.");
+            throw new IllegalStateException("The map view has no size yet: bounds cannot be fitted into it.");
         }
         // Web Mercator: the whole world is 256 dp wide at zoom 0 and doubles with each zoom level.
         double south = mercatorY(bounds.southwest.latitude), north = mercatorY(bounds.northeast.latitude);
@@ -33,7 +32,7 @@ public final class CameraUpdate {
         double width = view.getWidth() - mapPadding[0] - mapPadding[2] - 2 * padding;
         double height = view.getHeight() - mapPadding[1] - mapPadding[3] - 2 * padding;
         if (width <= 0 || height <= 0) {
-            throw new IllegalStateException("View size is too small after padding is applied.");
+            throw new IllegalStateException("The map view leaves no room for the bounds inside its padding.");
         }
         double zoomX = log2(width / (world * (bounds.northeast.longitude - bounds.southwest.longitude) / 360.0));
         double zoomY = log2(height / (world * (north - south) / (2 * Math.PI)));

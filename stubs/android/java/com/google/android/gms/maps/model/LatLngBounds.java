@@ -24,7 +24,7 @@ public final class LatLngBounds {
 
         public LatLngBounds build() {
             if (south > north) {
-                throw new IllegalStateException("no included points");
+                throw new IllegalStateException("Bounds need at least one point.");
             }
             return new LatLngBounds(new LatLng(south, west), new LatLng(north, east));
         }
