@@ -1132,14 +1132,17 @@ public class TripFragment extends BaseFragment
                             if (ParseContent.getInstance().isSuccessful(response)) {
                                 if (response.body().isSuccess()) {
                                     Utils.showMessageToast(response.body().getMessage(), activity);
+                                    // The destination the server returned, read as [latitude,
+                                    // longitude], is kept for the markers and shown.
+                                    destinationLatLng = new LatLng(
+                                            (Double) response.body().getDestinationLocation().get(0),
+                                            (Double) response.body().getDestinationLocation().get(1));
+                                    destinationAddressText.setText(Utils.trimString(destinationAddress));
                                     if (activity.currentTrip.getIsProviderStatus() == 6
                                             || activity.currentTrip.getIsProviderStatus() == 4) {
                                         // At status 4 or 6 the route is fetched again, from the
-                                        // pickup to the destination the server returned, read as
-                                        // [latitude, longitude].
-                                        fetchRoute(sourceLatLng, new LatLng(
-                                                        (Double) response.body().getDestinationLocation().get(0),
-                                                        (Double) response.body().getDestinationLocation().get(1)),
+                                        // pickup to that destination.
+                                        fetchRoute(sourceLatLng, destinationLatLng,
                                                 activity.preferenceHelper.getIsPathDraw());
                                     }
                                     // Allows one camera recentre on the next marker update.
@@ -1222,8 +1225,9 @@ public class TripFragment extends BaseFragment
     /**
      * tripStatus holds the provider status whose one-time notice has not fired yet. Status 1 sets
      * it to 2, and each notice moves it on: onTripStarted to 4, onDriverArrived to 6,
-     * showTripStarted to 9. Every trip reload calls this method, so these equality checks are what
-     * stop dialogs and sounds from repeating. The steps that are not gated (wait timer, totals,
+     * showTripStarted to 9. Every trip reload calls this method, so these checks are what stop
+     * dialogs and sounds from repeating, while a reload that skipped a status still fires the
+     * current status's notice. The steps that are not gated (wait timer, totals,
      * trip timer) each have their own running flag.
      */
     private void handleTripStatus(int isProviderStatus) {
@@ -1232,12 +1236,12 @@ public class TripFragment extends BaseFragment
                 tripStatus = 2;
                 break;
             case 2:
-                if (tripStatus == 2) {
+                if (tripStatus <= 2) {
                     onTripStarted();
                 }
                 break;
             case 4:
-                if (tripStatus == 4) {
+                if (tripStatus <= 4) {
                     onDriverArrived();
                 }
                 // Waiting is timed only when waiting has a price, the fare is not fixed and no
@@ -1249,7 +1253,7 @@ public class TripFragment extends BaseFragment
                 }
                 break;
             case 6:
-                if (tripStatus == 6) {
+                if (tripStatus <= 6) {
                     showTripStarted();
                 }
                 // While status is 6 these run on every load. startTripTimer ignores repeats
@@ -1839,9 +1843,9 @@ public class TripFragment extends BaseFragment
                                         removePromo();
                                     }
                                 } else {
-                                    // On a rejected change the UI is reset from CurrentTrip's
-                                    // mode.
-                                    setPaymentModeUi(CurrentTrip.getInstance().getPaymentMode() == 0);
+                                    // On a rejected change the UI shows the mode the trip still
+                                    // has, the other one.
+                                    setPaymentModeUi(paymentMode != 0);
                                     Utils.showErrorToast(response.body().getErrorCode(), activity);
                                 }
                                 Utils.hideCustomProgressDialog();
@@ -2242,7 +2246,7 @@ public class TripFragment extends BaseFragment
         etaShareEnabled = false;
         if (activity.currentTrip.getIsProviderStatus() == 6) {
             if (destinationLatLng != null) {
-                shareEtaFromProvider(sourceLatLng, destinationLatLng);
+                shareEtaFromProvider(providerLatLng, destinationLatLng);
             } else {
                 etaShareEnabled = true;
                 Utils.showToast(activity.getResources().getString(
@@ -2326,7 +2330,7 @@ public class TripFragment extends BaseFragment
     }
 
     /**
-     * Asks for the distance matrix from the pickup to the destination.
+     * Asks for the distance matrix from the driver's position to the destination.
      */
     private void shareEtaFromProvider(LatLng sourceLatLng,
                                       LatLng destinationLatLng) {
@@ -2752,8 +2756,8 @@ public class TripFragment extends BaseFragment
     }
 
     /**
-     * Only removePromo goes to the server from here; the chosen mode is set on currentTrip and
-     * shown.
+     * Continue removes the promo and sends the chosen mode, which changePaymentType shows once the
+     * server accepts it.
      */
     private void confirmPromoVoid(final int paymentMode) {
         new CustomTitleDialog(
@@ -2771,9 +2775,7 @@ public class TripFragment extends BaseFragment
             public void onClickRightButton() {
                 dismiss();
                 removePromo();
-                activity.currentTrip.setPaymentMode(paymentMode);
-                setPaymentModeUi(CurrentTrip.getInstance().getPaymentMode()
-                        == 0);
+                changePaymentType(paymentMode);
             }
         }.show();
     }

@@ -56,6 +56,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +74,7 @@ public class TripFragmentTest {
     private PreferenceHelper preferences;
     private String tripId;
     private MainDrawerActivity activity;
+    private ActivityController<MainDrawerActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -335,13 +337,17 @@ public class TripFragmentTest {
         assertEquals(activity.getString(R.string.msg_share_et_after_trip_start), ShadowToast.getTextOfLatestToast());
         server.setTripStatus(tripId, 6);
         awaitNotice(R.string.text_trip_started);
+        // The driver is almost there: the time left is from the driver, not from the pickup.
+        LatLng destination = latLng(place("place_marine_drive"));
+        server.moveDriver(DRIVER, destination.latitude, destination.longitude);
+        TestBackend.idleUntil(() -> !text(R.id.tvCarNumber).startsWith("0.00"));
         view(R.id.ivEtaShare).performClick();
         TestBackend.idleUntil(() -> shadowOf(activity).peekNextStartedActivity() != null);
         Intent chooser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         String shared = ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(shared, shared.matches("I will reach " + java.util.regex.Pattern.quote(
-                place("place_marine_drive").get("address").getAsString()) + " with Rahul Sharma in \\d+ mins?"));
+        assertEquals("I will reach " + place("place_marine_drive").get("address").getAsString()
+                + " with Rahul Sharma in 1 min", shared);
     }
 
     @Test
@@ -372,6 +378,15 @@ public class TripFragmentTest {
         assertEquals(place("place_juhu").get("address").getAsString(), trip.get("destination_address").getAsString());
         assertEquals(juhu, pointOf(trip.getAsJsonArray("destination_location")));
         assertNotNull(routeTo(juhu));
+        assertEquals("Juhu Beach", text(R.id.tvDestinationAddress));
+
+        LatLng onTheWay = latLng(place("place_csmt"));
+        server.moveDriver(DRIVER, onTheWay.latitude, onTheWay.longitude);
+        TestBackend.idleUntil(() -> {
+            clock(1);
+            return markerAt(onTheWay) != null;
+        });
+        assertNotNull(markerAt(juhu));
     }
 
     // j. Payment mode
@@ -396,7 +411,20 @@ public class TripFragmentTest {
     }
 
     @Test
-    public void aModeThatVoidsThePromoAsksFirstAndRemovesIt() throws Exception {
+    public void aRefusedCardChangeShowsTheCashTheTripStillHas() throws Exception {
+        synchronized (server.state) {
+            rider.add("cards", new JsonArray());
+        }
+        openTrip(true);
+        view(R.id.ivBtnCard).performClick();
+        String noCard = activity.getString(R.string.error_code_899);
+        TestBackend.idleUntil(() -> noCard.equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(noCard, ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(R.string.text_cash), text(R.id.tvSelectPayment));
+    }
+
+    @Test
+    public void aModeThatVoidsThePromoAsksFirstRemovesItAndSendsTheMode() throws Exception {
         synchronized (server.state) {
             server.state.city.addProperty("is_promo_apply_for_card", 0);
         }
@@ -408,8 +436,10 @@ public class TripFragmentTest {
                 ((TextView) attention.findViewById(R.id.tvDialogMessage)).getText().toString());
         attention.findViewById(R.id.btnYes).performClick();
         String noPromo = activity.getString(R.string.text_have_promocode);
-        TestBackend.idleUntil(() -> noPromo.equals(text(R.id.ivBtnPromo)));
-        assertEquals("", server.state.trips.get(tripId).get("promo_id").getAsString());
+        JsonObject trip = server.state.trips.get(tripId);
+        TestBackend.idleUntil(() -> noPromo.equals(text(R.id.ivBtnPromo)) && trip.get("payment_mode").getAsInt() == 0);
+        assertEquals("", trip.get("promo_id").getAsString());
+        assertEquals(0, trip.get("payment_mode").getAsInt());
         assertEquals(noPromo, text(R.id.ivBtnPromo));
         assertEquals(activity.getString(R.string.text_card), text(R.id.tvSelectPayment));
     }
@@ -503,6 +533,24 @@ public class TripFragmentTest {
         TestBackend.idleFor(1500);
         assertNull(notice());
         assertEquals("SOS", text(R.id.btnTripCancel));
+    }
+
+    @Test
+    public void aReloadAfterSkippedStatusesStillStartsTheTripOnce() throws Exception {
+        openTrip(true);
+        // In the background the driver arrives and starts; only the reload on return sees 6.
+        controller.pause().stop();
+        server.setTripStatus(tripId, 2);
+        server.setTripStatus(tripId, 4);
+        server.setTripStatus(tripId, 6);
+        controller.restart().resume();
+        awaitNotice(R.string.text_trip_started);
+        assertEquals("SOS", text(R.id.btnTripCancel));
+        assertEquals(activity.getString(R.string.text_total_time), text(R.id.tvLabelCarId));
+        shown(StatusDialog.class).findViewById(R.id.btnOk).performClick();
+        broadcast("eber.client.TRIP_START");
+        TestBackend.idleFor(1500);
+        assertNull(notice());
     }
 
     // The rules: the wait timer's count
@@ -657,7 +705,8 @@ public class TripFragmentTest {
 
     /** The app starts as the launcher does; the device is at the pickup. */
     private void launch() throws Exception {
-        activity = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainDrawerActivity.class).setup();
+        activity = controller.get();
         TestBackend.idleUntil(() -> fragment() != null && fragment().getView() != null
                 && !text(R.id.tvDriverName).isEmpty());
         assertNotNull("trip screen", fragment());
