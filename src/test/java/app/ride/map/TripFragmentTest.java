@@ -432,12 +432,13 @@ public class TripFragmentTest {
                 ((TextView) attention.findViewById(R.id.tvDialogMessage)).getText().toString());
         attention.findViewById(R.id.btnYes).performClick();
         String noPromo = activity.getString(R.string.text_have_promocode);
+        String card = activity.getString(R.string.text_card);
         JsonObject trip = server.state.trips.get(tripId);
-        TestBackend.idleUntil(() -> noPromo.equals(text(R.id.ivBtnPromo)) && trip.get("payment_mode").getAsInt() == 0);
+        TestBackend.idleUntil(() -> noPromo.equals(text(R.id.ivBtnPromo)) && card.equals(text(R.id.tvSelectPayment)));
         assertEquals("", trip.get("promo_id").getAsString());
         assertEquals(0, trip.get("payment_mode").getAsInt());
         assertEquals(noPromo, text(R.id.ivBtnPromo));
-        assertEquals(activity.getString(R.string.text_card), text(R.id.tvSelectPayment));
+        assertEquals(card, text(R.id.tvSelectPayment));
     }
 
     // k. Promo
