@@ -566,6 +566,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
 
     private void onLocationPermissionResult(int[] grantResults) {
         if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            locationHelper.startLocationUpdates();
             checkTripStatus();
         } else if (grantResults[0] == PackageManager.PERMISSION_DENIED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(MainDrawerActivity.this,

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Dialog;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -126,6 +127,22 @@ public class MainDrawerActivityTest {
 
         refuse(activity, true).findViewById(R.id.btnNo).performClick();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aGrantInTheSystemRequestStartsLocationUpdates() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOCATION);
+        MainDrawerActivity activity = Robolectric.buildActivity(MainDrawerActivity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        activity.onRequestPermissionsResult(2, LOCATION,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        TestBackend.idleFor(300);
+        assertTrue(fragment(activity, "MapFragmentApp") instanceof RideRequestFragment);
+        List<Location> fixes = new ArrayList<>();
+        activity.setLocationListener(fixes::add);
+        TestBackend.locationFixAt(server.state.places.get(0));
+        TestBackend.idleFor(100);
+        assertEquals(1, fixes.size());
     }
 
     @Test
