@@ -835,6 +835,7 @@ public class RideRequestFragment extends BaseFragment implements
                     break;
                 case "eber.client.NO_PROVIDER_FOUND":
                     activity.dismissCancelReasonDialog();
+                    activity.closeTripDialog();
                     Utils.showToast(activity.getResources().getString(R.string.message_no_provider_found), activity);
                     break;
                 default:
@@ -1780,7 +1781,7 @@ public class RideRequestFragment extends BaseFragment implements
             @Override
             public void onLongClick(View view, int position) {
                 if (position >= 0) {
-                    showVehicleTypeDescription();
+                    showVehicleTypeDescription(cityTypes.get(position));
                 }
             }
         }));
@@ -1795,16 +1796,18 @@ public class RideRequestFragment extends BaseFragment implements
         // all selections, and returns the number of rental types. With isAutoCall the given
         // position is replaced: by the last type flagged as default-selected, otherwise by a
         // middle index. Example with 5 types and no default: priceType 0 selects 5/2 = 2;
-        // priceType 1 with 3 rental types selects 3/2 = 1 in cityTypes. Without isAutoCall, the
+        // priceType 1 with 3 rental types selects the second of them. Without isAutoCall, the
         // tapped position is used as given. An empty list returns 0 and selects nothing.
         int index = -1;
         if (!cityTypes.isEmpty()) {
             int totalRental = 0;
+            List<Integer> rentalIndexes = new ArrayList<>();
             for (int i = 0, size = cityTypes.size(); i < size; i++) {
 
                 CityType cityType = cityTypes.get(i);
                 if (cityType.getRentalTypes() != null && !cityType.getRentalTypes().isEmpty()) {
                     cityType.setVehiclePriceType(1);
+                    rentalIndexes.add(i);
                     totalRental++;
                 } else {
                     cityType.setVehiclePriceType(0);
@@ -1822,7 +1825,7 @@ public class RideRequestFragment extends BaseFragment implements
                     if (priceType == 0) {
                         selectedType = cityTypes.size() / 2;
                     } else {
-                        selectedType = totalRental / 2;
+                        selectedType = rentalIndexes.get(totalRental / 2);
                     }
                 }
             }
@@ -2050,6 +2053,9 @@ public class RideRequestFragment extends BaseFragment implements
                 if (TextUtils.equals("handicap", access)) {
                     handicapCheck.setChecked(true);
                 }
+            }
+            for (Language filterLanguage : activity.currentTrip.getSpeakingLanguages()) {
+                filterLanguage.setSelected(false);
             }
             for (String lang : languageFilter) {
                 for (Language filterLanguage : activity.currentTrip.getSpeakingLanguages()) {
@@ -2615,10 +2621,13 @@ public class RideRequestFragment extends BaseFragment implements
                     Utils.hideCustomProgressDialog();
                     if (activity.parseContent.isSuccessful(response)) {
                         if (response.body().isSuccess()) {
-                            // On success the local status becomes 1 for yes and 0 for no before
-                            // the dialog closes.
-                            CurrentTrip.getInstance().getCorporateDetail()
-                                    .setStatus(isAccepted ? 1 : 0);
+                            // On success a yes sets the local status to 1 and a no drops the
+                            // request, as the server does, before the dialog closes.
+                            if (isAccepted) {
+                                CurrentTrip.getInstance().getCorporateDetail().setStatus(1);
+                            } else {
+                                CurrentTrip.getInstance().setCorporateDetail(null);
+                            }
                             dismissCorporateDialog();
                         } else {
                             Utils.showErrorToast(response.body().getErrorCode(), activity);
@@ -3005,10 +3014,10 @@ public class RideRequestFragment extends BaseFragment implements
     }
 
     /**
-     * Shows selectedCityType's name, description and image; the dialog closes only through its own
+     * Shows the type's name, description and image; the dialog closes only through its own
      * button.
      */
-    private void showVehicleTypeDescription() {
+    private void showVehicleTypeDescription(CityType cityType) {
         final Dialog dialog = new Dialog(activity);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_type_descreption);
@@ -3023,10 +3032,10 @@ public class RideRequestFragment extends BaseFragment implements
                 dialog.dismiss();
             }
         });
-        typeNameText.setText(selectedCityType.getTypeDetails().getTypename());
-        titleText.setText(selectedCityType.getTypeDetails().getDescription());
+        typeNameText.setText(cityType.getTypeDetails().getTypename());
+        titleText.setText(cityType.getTypeDetails().getDescription());
         GlideApp.with(activity)
-                .load(Const.BASE_URL + selectedCityType.getTypeDetails().getTypeImageUrl())
+                .load(Const.BASE_URL + cityType.getTypeDetails().getTypeImageUrl())
                 .override(200, 200)
                 .error(R.drawable.ellipse)
                 .into(typeImageIcon);

@@ -75,6 +75,8 @@ import utils.SocketHelper;
 @RunWith(RobolectricTestRunner.class)
 public class RideRequestFragmentTest {
 
+    private static final String CORPORATE_REQUEST =
+            "{\"id\":\"corp_acme\",\"name\":\"Acme Logistics\",\"phone\":\"+912240001111\",\"status\":0}";
     private BackendServer server;
     private State state;
     private ActivityController<MainDrawerActivity> controller;
@@ -294,6 +296,12 @@ public class RideRequestFragmentTest {
         idleUntil(() -> languages.getChildCount() == 4);
         assertTrue(((CheckBox) languages.findViewHolderForAdapterPosition(0).itemView
                 .findViewById(R.id.cbSpeakingLanguage)).isChecked());
+        languages.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.cbSpeakingLanguage).performClick();
+        click(R.id.btnCancel);
+        click(R.id.ivToolbarIcon);
+        idleUntil(() -> languages.findViewHolderForAdapterPosition(1) != null);
+        assertFalse(((CheckBox) languages.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.cbSpeakingLanguage)).isChecked());
     }
 
     // g. Ride now
@@ -434,10 +442,7 @@ public class RideRequestFragmentTest {
 
     @Test
     public void j_waitingTripOnStartShowsFindingDriverAndTheBroadcastsDoTheirPart() throws Exception {
-        JsonObject trip = addTrip("trip_waiting", "{}");
-        state.riders.get(0).add("corporate_detail", JsonParser.parseString(
-                "{\"id\":\"corp_acme\",\"name\":\"Acme Logistics\",\"phone\":\"+912240001111\",\"status\":0}"));
-        start("place_gateway");
+        JsonObject trip = startOnWaitingTrip();
         Dialog finding = findingDialog();
 
         Dialog corporate = corporateRequest();
@@ -445,13 +450,6 @@ public class RideRequestFragmentTest {
         corporate.findViewById(R.id.btnYes).performClick();
         idleUntil(() -> !corporate.isShowing());
         assertEquals(1, state.riders.get(0).getAsJsonObject("corporate_detail").get("status").getAsInt());
-        Dialog second = corporateRequest();
-        second.findViewById(R.id.btnNo).performClick();
-        idleUntil(() -> !second.isShowing());
-        assertNull(state.riders.get(0).get("corporate_detail"));
-
-        broadcast(new Intent("eber.client.NO_PROVIDER_FOUND"));
-        assertEquals(activity.getString(R.string.message_no_provider_found), ShadowToast.getTextOfLatestToast());
 
         finding.findViewById(R.id.btnNo).performClick();
         assertTrue(activity.cancelReasonDialog.isShowing());
@@ -459,6 +457,26 @@ public class RideRequestFragmentTest {
         broadcast(new Intent("eber.client.ACCEPTED"));
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tripFragment") != null);
         assertNull(activity.cancelReasonDialog);
+    }
+
+    @Test
+    public void j_noDriverFoundClosesFindingDriverAndADeclinedCorporateRequestIsNotOfferedAgain() throws Exception {
+        JsonObject trip = startOnWaitingTrip();
+        Dialog finding = findingDialog();
+        // The server gives up the trip for which it found no driver.
+        trip.addProperty("is_trip_cancelled", 1);
+        broadcast(new Intent("eber.client.NO_PROVIDER_FOUND"));
+        assertEquals(activity.getString(R.string.message_no_provider_found), ShadowToast.getTextOfLatestToast());
+        assertFalse(finding.isShowing());
+
+        Dialog corporate = corporateRequest();
+        corporate.findViewById(R.id.btnNo).performClick();
+        idleUntil(() -> !corporate.isShowing());
+        assertNull(state.riders.get(0).get("corporate_detail"));
+        // The next start of the map screen asks for the trip status and finds none.
+        controller.pause().stop().restart().start().resume();
+        TestBackend.idleFor(1000);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -473,10 +491,10 @@ public class RideRequestFragmentTest {
     @Test
     public void k_longPressOnAVehicleTypeShowsItsDescription() throws Exception {
         start("place_gateway");
-        tapType(1, true);
+        tapType(2, true);
         Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals("Sedan", text(dialog, R.id.tvDialogLabel));
-        assertEquals(state.type("type_sedan").getAsJsonObject("type_details").get("description").getAsString(),
+        assertEquals("SUV", text(dialog, R.id.tvDialogLabel));
+        assertEquals(state.type("type_suv").getAsJsonObject("type_details").get("description").getAsString(),
                 text(dialog, R.id.tvDialogMessage));
         dialog.findViewById(R.id.btnClosed).performClick();
         assertFalse(dialog.isShowing());
@@ -539,9 +557,16 @@ public class RideRequestFragmentTest {
         synchronized (state) {
             for (JsonObject type : state.types) {
                 type.getAsJsonObject("type_details").addProperty("is_default_selected", false);
-                type.add("rental_types", new JsonArray());
             }
+            state.type("type_suv").add("rental_types", state.type("type_sedan").remove("rental_types"));
         }
+        click(R.id.llHomeAddress);
+        idleUntil(() -> list.findViewHolderForAdapterPosition(1).itemView.isSelected());
+        click(R.id.tvEberRental);
+        idleUntil(() -> list.findViewHolderForAdapterPosition(2).itemView.isSelected());
+        assertEquals("2", text(R.id.tvRentalPackage));
+
+        state.type("type_suv").add("rental_types", new JsonArray());
         click(R.id.llHomeAddress);
         idleUntil(() -> activity.findViewById(R.id.tvEberRental).getVisibility() == View.GONE);
         idleUntil(() -> list.findViewHolderForAdapterPosition(1).itemView.isSelected());
@@ -651,7 +676,7 @@ public class RideRequestFragmentTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         }
         list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        idleUntil(() -> list.findViewHolderForAdapterPosition(position).itemView.isSelected());
+        idleUntil(() -> longPress || list.findViewHolderForAdapterPosition(position).itemView.isSelected());
     }
 
     private void applyPromo(String code) throws InterruptedException {
@@ -702,9 +727,16 @@ public class RideRequestFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Opens the main screen on a trip waiting for a driver, the rider having a pending corporate request. */
+    private JsonObject startOnWaitingTrip() throws InterruptedException {
+        JsonObject trip = addTrip("trip_waiting", "{}");
+        state.riders.get(0).add("corporate_detail", JsonParser.parseString(CORPORATE_REQUEST));
+        start("place_gateway");
+        return trip;
+    }
+
     private Dialog corporateRequest() throws InterruptedException {
-        broadcast(new Intent("eber.client.ACTION_NEW_CORPORATE_REQUEST").putExtra("extraParam",
-                "{\"id\":\"corp_acme\",\"name\":\"Acme Logistics\",\"phone\":\"+912240001111\",\"status\":0}"));
+        broadcast(new Intent("eber.client.ACTION_NEW_CORPORATE_REQUEST").putExtra("extraParam", CORPORATE_REQUEST));
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         return dialog;
