@@ -17,11 +17,11 @@ import com.alianzago.user.R;
 public class DrawerAdapter extends RecyclerView.Adapter<DrawerAdapter.ItemHolder> {
 
     private static final int[] TITLES = {
-            R.string.comp_drawer_profile, R.string.comp_drawer_payment,
-            R.string.comp_drawer_bookings, R.string.comp_drawer_history,
-            R.string.comp_drawer_documents, R.string.comp_drawer_referral,
-            R.string.comp_drawer_settings, R.string.comp_drawer_favourite_drivers,
-            R.string.comp_drawer_contact_us};
+            R.string.text_profile, R.string.text_payments,
+            R.string.text_my_bookings, R.string.text_history,
+            R.string.text_documents, R.string.text_referral,
+            R.string.text_settings, R.string.text_favourite_drivers,
+            R.string.text_contact_us};
     private static final int[] ICONS = {
             R.drawable.ic_drawer_profile, R.drawable.ic_drawer_payment,
             R.drawable.ic_drawer_bookings, R.drawable.ic_drawer_history,

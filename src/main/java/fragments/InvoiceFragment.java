@@ -15,7 +15,7 @@ public class InvoiceFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_plain_title, container, false);
-        ((TextView) view.findViewById(R.id.tvFragmentTitle)).setText(R.string.comp_title_invoice);
+        ((TextView) view.findViewById(R.id.tvFragmentTitle)).setText(R.string.text_invoice);
         return view;
     }
 }

@@ -38,12 +38,12 @@ public class Utils {
             return;
         }
         hideCustomProgressDialog();
-        int padding = context.getResources().getDimensionPixelSize(R.dimen.core_progress_padding);
+        int padding = context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.HORIZONTAL);
         content.setGravity(Gravity.CENTER_VERTICAL);
         content.setPadding(padding, padding, padding, padding);
-        content.setBackgroundColor(ContextCompat.getColor(context, R.color.core_progress_background));
+        content.setBackgroundColor(ContextCompat.getColor(context, R.color.color_white));
         content.addView(new ProgressBar(context));
         TextView messageText = new TextView(context);
         messageText.setPadding(padding, 0, 0, 0);
@@ -92,7 +92,7 @@ public class Utils {
      * For a reply that is not a 2xx with a body.
      */
     public static void showHttpErrorToast(int httpCode, Context context) {
-        showToast(context.getString(R.string.core_msg_http_error, httpCode), context);
+        showToast(context.getString(R.string.msg_http_error, httpCode), context);
     }
 
     /**
@@ -122,7 +122,7 @@ public class Utils {
      * The trip's unit is 1 for kilometres and 0 for miles.
      */
     public static String getUnitText(Context context, int unit) {
-        return context.getString(unit == 1 ? R.string.core_unit_km : R.string.core_unit_mile);
+        return context.getString(unit == 1 ? R.string.text_unit_km : R.string.text_unit_mile);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {

@@ -226,8 +226,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             return;
         }
         noInternetDialog = new CustomTitleDialog(this,
-                getString(R.string.core_text_no_internet),
-                getString(R.string.core_msg_no_internet),
+                getString(R.string.text_no_internet),
+                getString(R.string.msg_no_internet),
                 getString(R.string.text_settings), getString(R.string.text_exit_caps)) {
             @Override
             public void onClickLeftButton() {
@@ -255,8 +255,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             return;
         }
         locationOffDialog = new CustomTitleDialog(this,
-                getString(R.string.core_text_location_off),
-                getString(R.string.core_msg_location_off),
+                getString(R.string.text_location_off),
+                getString(R.string.msg_location_off),
                 getString(R.string.text_settings), getString(R.string.text_exit_caps)) {
             @Override
             public void onClickLeftButton() {
@@ -288,7 +288,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         }
         exitDialog = new CustomTitleDialog(activity,
                 getString(R.string.text_exit_caps),
-                getString(R.string.core_msg_exit_app),
+                getString(R.string.msg_exit_app),
                 getString(R.string.text_yes), getString(R.string.text_no)) {
             @Override
             public void onClickLeftButton() {

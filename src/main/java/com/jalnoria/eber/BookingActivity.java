@@ -6,6 +6,6 @@ public class BookingActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_drawer_bookings;
+        return R.string.text_my_bookings;
     }
 }

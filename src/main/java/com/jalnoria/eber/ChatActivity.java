@@ -6,6 +6,6 @@ public class ChatActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_title_chat;
+        return R.string.text_chat;
     }
 }

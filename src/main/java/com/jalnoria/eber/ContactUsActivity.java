@@ -6,6 +6,6 @@ public class ContactUsActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_drawer_contact_us;
+        return R.string.text_contact_us;
     }
 }

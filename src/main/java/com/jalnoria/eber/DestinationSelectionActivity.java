@@ -32,7 +32,7 @@ public class DestinationSelectionActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        ((TextView) findViewById(R.id.tvToolbarTitle)).setText(R.string.comp_title_where_to);
+        ((TextView) findViewById(R.id.tvToolbarTitle)).setText(R.string.text_where_to);
         toolbar.setNavigationIcon(R.drawable.left_arrow);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
 

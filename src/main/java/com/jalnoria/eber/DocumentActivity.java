@@ -6,6 +6,6 @@ public class DocumentActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_drawer_documents;
+        return R.string.text_documents;
     }
 }

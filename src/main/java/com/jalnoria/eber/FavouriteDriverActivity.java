@@ -6,6 +6,6 @@ public class FavouriteDriverActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_drawer_favourite_drivers;
+        return R.string.text_favourite_drivers;
     }
 }

@@ -6,6 +6,6 @@ public class PaymentActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_drawer_payment;
+        return R.string.text_payments;
     }
 }

@@ -23,7 +23,7 @@ public class PaystackPaymentActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        ((TextView) findViewById(R.id.tvToolbarTitle)).setText(R.string.comp_title_payment_form);
+        ((TextView) findViewById(R.id.tvToolbarTitle)).setText(R.string.text_payment_form);
         toolbar.setNavigationIcon(R.drawable.left_arrow);
         toolbar.setNavigationOnClickListener(v -> onBackPressed());
         setResult(RESULT_CANCELED);

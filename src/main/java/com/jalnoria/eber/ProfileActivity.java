@@ -6,6 +6,6 @@ public class ProfileActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_drawer_profile;
+        return R.string.text_profile;
     }
 }

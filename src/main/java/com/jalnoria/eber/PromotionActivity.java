@@ -6,6 +6,6 @@ public class PromotionActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_title_promotions;
+        return R.string.text_promotions;
     }
 }

@@ -6,6 +6,6 @@ public class ReferralDisplayActivtiy extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_drawer_referral;
+        return R.string.text_referral;
     }
 }

@@ -6,6 +6,6 @@ public class SettingActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_drawer_settings;
+        return R.string.text_settings;
     }
 }

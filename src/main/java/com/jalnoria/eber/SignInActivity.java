@@ -6,6 +6,6 @@ public class SignInActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_title_sign_in;
+        return R.string.text_sign_in;
     }
 }

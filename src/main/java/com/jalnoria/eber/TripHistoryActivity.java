@@ -6,6 +6,6 @@ public class TripHistoryActivity extends PlainScreenActivity {
 
     @Override
     protected int getTitleId() {
-        return R.string.comp_drawer_history;
+        return R.string.text_history;
     }
 }

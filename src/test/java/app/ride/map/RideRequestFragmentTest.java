@@ -318,7 +318,7 @@ public class RideRequestFragmentTest {
 
         finding.findViewById(R.id.btnNo).performClick();
         Dialog cancel = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.comp_text_cancel_trip_title), text(cancel, R.id.tvDialogTitle));
+        assertEquals(activity.getString(R.string.text_cancel_trip), text(cancel, R.id.tvDialogTitle));
         cancel.findViewById(R.id.btnYes).performClick();
         idleUntil(() -> !finding.isShowing());
         assertEquals(1, trip.get("is_trip_cancelled").getAsInt());

@@ -188,7 +188,7 @@ public class MainDrawerActivityTest {
 
         activity.onBackPressed();
         Dialog exit = ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.core_msg_exit_app), message(exit));
+        assertEquals(activity.getString(R.string.msg_exit_app), message(exit));
         exit.findViewById(R.id.btnNo).performClick();
         assertFalse(activity.isFinishing());
         activity.onBackPressed();

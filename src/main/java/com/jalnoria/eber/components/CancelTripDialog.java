@@ -11,8 +11,8 @@ import com.alianzago.user.R;
 public abstract class CancelTripDialog extends CustomTitleDialog {
 
     public CancelTripDialog(Context context) {
-        super(context, context.getString(R.string.comp_text_cancel_trip_title),
-                context.getString(R.string.comp_msg_cancel_trip_confirm),
+        super(context, context.getString(R.string.text_cancel_trip),
+                context.getString(R.string.msg_cancel_trip_confirm),
                 context.getString(R.string.text_yes), context.getString(R.string.text_no));
     }
 

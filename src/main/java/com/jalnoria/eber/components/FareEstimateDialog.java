@@ -77,19 +77,19 @@ public abstract class FareEstimateDialog extends Dialog {
         typeNameText.setText(typeName);
         Glide.with(context).load(Const.BASE_URL + typeImageUrl).error(R.drawable.ellipse)
                 .into(typeImage);
-        basePriceText.setText(context.getString(R.string.comp_text_base_price_for,
+        basePriceText.setText(context.getString(R.string.text_base_price_for,
                 currency.format(basePrice), number.format(basePriceDistance), unitText));
-        distancePriceText.setText(context.getString(R.string.comp_text_price_per,
+        distancePriceText.setText(context.getString(R.string.text_price_per,
                 currency.format(pricePerUnitDistance), unitText));
-        timePriceText.setText(context.getString(R.string.comp_text_price_per,
-                currency.format(priceForTotalTime), context.getString(R.string.comp_text_unit_min)));
+        timePriceText.setText(context.getString(R.string.text_price_per,
+                currency.format(priceForTotalTime), context.getString(R.string.text_unit_min)));
         boolean fixedFare = tripType == 11 || tripType == 12 || tripType == 13;
         distancePriceRow.setVisibility(fixedFare ? View.GONE : View.VISIBLE);
         timePriceRow.setVisibility(fixedFare ? View.GONE : View.VISIBLE);
         maxSpaceText.setText(String.valueOf((int) maxSpace));
-        taxText.setText(context.getString(R.string.comp_text_percent, number.format(tax)));
+        taxText.setText(context.getString(R.string.text_percent, number.format(tax)));
         cancellationFeeText.setText(currency.format(cancellationFee));
-        surgeText.setText(context.getString(R.string.comp_text_surge_multiplier, number.format(surgeMultiplier)));
+        surgeText.setText(context.getString(R.string.text_surge_multiplier, number.format(surgeMultiplier)));
         surgeText.setVisibility(surge ? View.VISIBLE : View.GONE);
         estimateLayout.setVisibility(scheduling ? View.VISIBLE : View.GONE);
         pickupText.setText(pickupAddress);
@@ -97,7 +97,7 @@ public abstract class FareEstimateDialog extends Dialog {
         totalText.setText(currency.format(estimatedFareTotal));
         distanceText.setText(String.format("%s %s", number.format(estimatedFareDistance), unitText));
         timeText.setText(String.format("%s %s", number.format(estimatedFareTime),
-                context.getString(R.string.comp_text_unit_min)));
+                context.getString(R.string.text_unit_min)));
     }
 
     public abstract void onCloseClick();

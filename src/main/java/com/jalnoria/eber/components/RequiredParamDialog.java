@@ -28,12 +28,12 @@ public abstract class RequiredParamDialog extends Dialog {
         final String field = requiredParam.startsWith("send_") ? requiredParam.substring(5) : requiredParam;
         TextView titleText = findViewById(R.id.tvDialogTitle);
         final EditText valueText = findViewById(R.id.etRequiredParam);
-        titleText.setText(context.getString(R.string.comp_text_enter_required_param, field.replace('_', ' ')));
+        titleText.setText(context.getString(R.string.text_enter_required_param, field.replace('_', ' ')));
         findViewById(R.id.btnNo).setOnClickListener(v -> dismiss());
         findViewById(R.id.btnYes).setOnClickListener(v -> {
             String value = valueText.getText().toString().trim();
             if (TextUtils.isEmpty(value)) {
-                valueText.setError(context.getString(R.string.comp_msg_enter_required_param));
+                valueText.setError(context.getString(R.string.msg_enter_required_param));
                 return;
             }
             HashMap<String, Object> param = new HashMap<>();
