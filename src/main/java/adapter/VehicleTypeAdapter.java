@@ -10,12 +10,12 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.alianzago.user.R;
-import com.bumptech.glide.Glide;
 import com.jalnoria.eber.models.datamodels.CityType;
 
 import java.util.ArrayList;
 
 import utils.Const;
+import utils.GlideApp;
 
 /**
  * The city's vehicle types, the selected one marked. In rental mode the types without packages
@@ -48,7 +48,7 @@ public class VehicleTypeAdapter extends RecyclerView.Adapter<VehicleTypeAdapter.
         holder.itemView.setSelected(cityType.isSelected);
         holder.itemView.setAlpha(rentalMode && (cityType.getRentalTypes() == null
                 || cityType.getRentalTypes().isEmpty()) ? 0.4f : 1f);
-        Glide.with(context).load(Const.BASE_URL + cityType.getTypeDetails().getTypeImageUrl())
+        GlideApp.with(context).load(Const.BASE_URL + cityType.getTypeDetails().getTypeImageUrl())
                 .error(R.drawable.ellipse).into(holder.image);
     }
 

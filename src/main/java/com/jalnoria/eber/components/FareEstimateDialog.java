@@ -11,12 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alianzago.user.R;
-import com.bumptech.glide.Glide;
 
 import java.text.NumberFormat;
 
 import utils.Const;
 import utils.CurrencyHelper;
+import utils.GlideApp;
 
 /**
  * A vehicle type's prices and, once a destination is set (scheduling), the trip's estimate with
@@ -75,7 +75,7 @@ public abstract class FareEstimateDialog extends Dialog {
         NumberFormat number = NumberFormat.getNumberInstance();
         number.setMaximumFractionDigits(2);
         typeNameText.setText(typeName);
-        Glide.with(context).load(Const.BASE_URL + typeImageUrl).error(R.drawable.ellipse)
+        GlideApp.with(context).load(Const.BASE_URL + typeImageUrl).error(R.drawable.ellipse)
                 .into(typeImage);
         basePriceText.setText(context.getString(R.string.text_base_price_for,
                 currency.format(basePrice), number.format(basePriceDistance), unitText));
