@@ -359,7 +359,7 @@ public interface ApiService {
     );
 
     /**
-     * None of the three map endpoints maps a response model. Each yields the raw ResponseBody body, and
+     * None of the three map endpoints maps a response model. Each yields the unparsed ResponseBody, and
      * options carry only String values, so a caller formats numbers such as 12.5 into "12.5"
      * before adding them.
      */
