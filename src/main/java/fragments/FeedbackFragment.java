@@ -1,21 +1,11 @@
 package fragments;
 
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
-
 import com.alianzago.user.R;
 
-public class FeedbackFragment extends Fragment {
+public class FeedbackFragment extends PlainTitleFragment {
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_plain_title, container, false);
-        ((TextView) view.findViewById(R.id.tvFragmentTitle)).setText(R.string.text_feedback);
-        return view;
+    protected int getTitleId() {
+        return R.string.text_feedback;
     }
 }

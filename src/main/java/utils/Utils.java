@@ -6,9 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -56,6 +59,16 @@ public class Utils {
         customProgressDialog.setCancelable(isCancelable);
         customProgressDialog.setOnCancelListener(cancelListener);
         customProgressDialog.show();
+    }
+
+    /**
+     * The dialog shows the layout without a title, on a transparent window as wide as the screen.
+     */
+    public static void setDialogContentView(Dialog dialog, int layoutId) {
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(layoutId);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public static void hideCustomProgressDialog() {

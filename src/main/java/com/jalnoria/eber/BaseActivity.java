@@ -211,9 +211,10 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
                         .getSystemService(Context.LOCATION_SERVICE);
                 if (manager.isProviderEnabled(LocationManager.GPS_PROVIDER)
                         || manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
-                    dismissLocationOffDialog();
+                    locationOffDialog = dismissDialog(locationOffDialog);
                 } else {
-                    showLocationOffDialog();
+                    locationOffDialog = showSettingsDialog(locationOffDialog, R.string.text_location_off,
+                            R.string.msg_location_off, Settings.ACTION_LOCATION_SOURCE_SETTINGS);
                 }
             }
         };
@@ -222,61 +223,45 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     }
 
     public void showNoInternetDialog() {
-        if (noInternetDialog != null && noInternetDialog.isShowing()) {
-            return;
-        }
-        noInternetDialog = new CustomTitleDialog(this,
-                getString(R.string.text_no_internet),
-                getString(R.string.msg_no_internet),
-                getString(R.string.text_settings), getString(R.string.text_exit_caps)) {
-            @Override
-            public void onClickLeftButton() {
-                dismissNoInternetDialog();
-                finishAffinity();
-            }
-
-            @Override
-            public void onClickRightButton() {
-                startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
-            }
-        };
-        noInternetDialog.show();
+        noInternetDialog = showSettingsDialog(noInternetDialog, R.string.text_no_internet,
+                R.string.msg_no_internet, Settings.ACTION_WIRELESS_SETTINGS);
     }
 
     public void dismissNoInternetDialog() {
-        if (noInternetDialog != null && noInternetDialog.isShowing()) {
-            noInternetDialog.dismiss();
-        }
-        noInternetDialog = null;
+        noInternetDialog = dismissDialog(noInternetDialog);
     }
 
-    private void showLocationOffDialog() {
-        if (locationOffDialog != null && locationOffDialog.isShowing()) {
-            return;
+    /**
+     * The dialog when it is on screen, else a new one: the right button opens the settings page
+     * of the action, the left one leaves the app.
+     */
+    private CustomTitleDialog showSettingsDialog(CustomTitleDialog dialog, int titleId, int messageId,
+                                                 String settingsAction) {
+        if (dialog != null && dialog.isShowing()) {
+            return dialog;
         }
-        locationOffDialog = new CustomTitleDialog(this,
-                getString(R.string.text_location_off),
-                getString(R.string.msg_location_off),
-                getString(R.string.text_settings), getString(R.string.text_exit_caps)) {
+        CustomTitleDialog settingsDialog = new CustomTitleDialog(this, getString(titleId),
+                getString(messageId), getString(R.string.text_settings), getString(R.string.text_exit_caps)) {
             @Override
             public void onClickLeftButton() {
-                dismissLocationOffDialog();
+                dismiss();
                 finishAffinity();
             }
 
             @Override
             public void onClickRightButton() {
-                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+                startActivity(new Intent(settingsAction));
             }
         };
-        locationOffDialog.show();
+        settingsDialog.show();
+        return settingsDialog;
     }
 
-    private void dismissLocationOffDialog() {
-        if (locationOffDialog != null && locationOffDialog.isShowing()) {
-            locationOffDialog.dismiss();
+    private static CustomTitleDialog dismissDialog(CustomTitleDialog dialog) {
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
         }
-        locationOffDialog = null;
+        return null;
     }
 
     /**

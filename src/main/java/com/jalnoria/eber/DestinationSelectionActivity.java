@@ -5,9 +5,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
-
 import com.alianzago.user.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.RectangularBounds;
@@ -21,21 +18,23 @@ import utils.Utils;
  * pickup) as the rider types. A picked place becomes AddressUtils' destination and the screen
  * returns result 1; leaving without a pick returns RESULT_CANCELED.
  */
-public class DestinationSelectionActivity extends AppCompatActivity {
+public class DestinationSelectionActivity extends PlainScreenActivity {
 
     private PlaceAutocompleteAdapter placeAdapter;
 
     @Override
+    protected int getTitleId() {
+        return R.string.text_where_to;
+    }
+
+    @Override
+    protected int getLayoutId() {
+        return R.layout.activity_destination_selection;
+    }
+
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_destination_selection);
-        Toolbar toolbar = findViewById(R.id.toolbar);
-        setSupportActionBar(toolbar);
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
-        ((TextView) findViewById(R.id.tvToolbarTitle)).setText(R.string.text_where_to);
-        toolbar.setNavigationIcon(R.drawable.left_arrow);
-        toolbar.setNavigationOnClickListener(v -> onBackPressed());
-
         final AddressUtils addressUtils = AddressUtils.getInstance();
         placeAdapter = new PlaceAutocompleteAdapter(this);
         placeAdapter.setQuery(addressUtils.getCountryCode());

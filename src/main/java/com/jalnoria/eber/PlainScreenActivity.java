@@ -15,10 +15,17 @@ public abstract class PlainScreenActivity extends AppCompatActivity {
 
     protected abstract int getTitleId();
 
+    /**
+     * The screen's layout; it includes app_toolbar.
+     */
+    protected int getLayoutId() {
+        return R.layout.activity_plain_screen;
+    }
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_plain_screen);
+        setContentView(getLayoutId());
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);

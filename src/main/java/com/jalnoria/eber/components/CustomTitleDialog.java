@@ -2,16 +2,14 @@ package com.jalnoria.eber.components;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
 
 import com.alianzago.user.R;
+
+import utils.Utils;
 
 /**
  * A title, a message and two buttons: left (btnNo) carries the negative text, right (btnYes) the
@@ -24,8 +22,7 @@ public abstract class CustomTitleDialog extends Dialog {
     public CustomTitleDialog(Context context, String title, String message, String positiveText,
                              String negativeText) {
         super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_custom_title);
+        Utils.setDialogContentView(this, R.layout.dialog_custom_title);
         TextView titleText = findViewById(R.id.tvDialogTitle);
         messageText = findViewById(R.id.tvDialogMessage);
         Button leftButton = findViewById(R.id.btnNo);
@@ -40,8 +37,6 @@ public abstract class CustomTitleDialog extends Dialog {
         leftButton.setOnClickListener(v -> onClickLeftButton());
         rightButton.setOnClickListener(v -> onClickRightButton());
         setCancelable(false);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void updateMessage(String message) {

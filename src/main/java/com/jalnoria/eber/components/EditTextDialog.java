@@ -2,15 +2,13 @@ package com.jalnoria.eber.components;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alianzago.user.R;
+
+import utils.Utils;
 
 /**
  * A title, one text field and two buttons: left (btnNo) the negative text, right (btnYes) the
@@ -23,8 +21,7 @@ public abstract class EditTextDialog extends Dialog {
     public EditTextDialog(Context context, String title, String positiveText, String negativeText,
                           String hint, boolean cancelable) {
         super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_edit_text);
+        Utils.setDialogContentView(this, R.layout.dialog_edit_text);
         TextView titleText = findViewById(R.id.tvDialogTitle);
         editText = findViewById(R.id.etDialogEditText);
         Button leftButton = findViewById(R.id.btnNo);
@@ -37,8 +34,6 @@ public abstract class EditTextDialog extends Dialog {
         rightButton.setOnClickListener(v -> onClickRightButton(editText));
         setOnDismissListener(dialog -> onDialogDismissed());
         setCancelable(cancelable);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void setEditTextInputType(int inputType) {

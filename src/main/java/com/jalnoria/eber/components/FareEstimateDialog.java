@@ -2,11 +2,7 @@ package com.jalnoria.eber.components;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -17,6 +13,7 @@ import java.text.NumberFormat;
 import utils.Const;
 import utils.CurrencyHelper;
 import utils.GlideApp;
+import utils.Utils;
 
 /**
  * A vehicle type's prices and, once a destination is set (scheduling), the trip's estimate with
@@ -33,8 +30,7 @@ public abstract class FareEstimateDialog extends Dialog {
 
     public FareEstimateDialog(Context context) {
         super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_fare_estimate);
+        Utils.setDialogContentView(this, R.layout.dialog_fare_estimate);
         typeImage = findViewById(R.id.ivFareTypeImage);
         typeNameText = findViewById(R.id.tvFareTypeName);
         basePriceText = findViewById(R.id.tvFareBasePrice);
@@ -54,8 +50,6 @@ public abstract class FareEstimateDialog extends Dialog {
         timePriceRow = findViewById(R.id.llFareTimePrice);
         findViewById(R.id.btnFareClose).setOnClickListener(v -> onCloseClick());
         findViewById(R.id.btnFareRoute).setOnClickListener(v -> onRouteClick(true));
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**

@@ -2,13 +2,11 @@ package com.jalnoria.eber.components;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 
 import com.alianzago.user.R;
+
+import utils.Utils;
 
 /**
  * Offers the payment modes: 0 card, 1 cash. A mode shows only when its flag is not 0.
@@ -20,14 +18,11 @@ public abstract class PaymentSelectionDialog extends Dialog {
 
     public PaymentSelectionDialog(Context context) {
         super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_payment_selection);
+        Utils.setDialogContentView(this, R.layout.dialog_payment_selection);
         cardOption = findViewById(R.id.tvPaymentCard);
         cashOption = findViewById(R.id.tvPaymentCash);
         cardOption.setOnClickListener(v -> onPaymentModeSelected(0));
         cashOption.setOnClickListener(v -> onPaymentModeSelected(1));
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void setPaymentOptions(int isCardAvailable, int isCashAvailable) {

@@ -1,10 +1,6 @@
 package com.jalnoria.eber.components;
 
 import android.app.Dialog;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,6 +10,7 @@ import com.google.android.libraries.places.api.model.RectangularBounds;
 import com.jalnoria.eber.MainDrawerActivity;
 
 import adapter.PlaceAutocompleteAdapter;
+import utils.Utils;
 
 /**
  * Searches places through the activity's place adapter (the geocode web service, its country and
@@ -26,8 +23,7 @@ public abstract class PlaceSearchDialog extends Dialog {
     public PlaceSearchDialog(MainDrawerActivity activity, LatLng latLng, String address,
                              final int requestCode) {
         super(activity);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_place_search);
+        Utils.setDialogContentView(this, R.layout.dialog_place_search);
         final PlaceAutocompleteAdapter adapter = activity.placesHelper;
         if (adapter.getBounds() == null && latLng != null) {
             adapter.setBounds(RectangularBounds.newInstance(latLng, latLng));
@@ -44,8 +40,6 @@ public abstract class PlaceSearchDialog extends Dialog {
             onPlaceSelected(place.getAddress(), place.getLatLng(), requestCode);
         });
         findViewById(R.id.btnPlaceClose).setOnClickListener(v -> dismiss());
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public abstract void onPlaceSelected(String address, LatLng latLng, int requestCode);

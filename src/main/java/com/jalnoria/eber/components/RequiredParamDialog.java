@@ -2,17 +2,15 @@ package com.jalnoria.eber.components;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import com.alianzago.user.R;
 
 import java.util.HashMap;
+
+import utils.Utils;
 
 /**
  * Asks for the one detail a payment gateway still needs. requiredParam names it as
@@ -23,8 +21,7 @@ public abstract class RequiredParamDialog extends Dialog {
 
     public RequiredParamDialog(Context context, final String requiredParam, final String reference) {
         super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_required_param);
+        Utils.setDialogContentView(this, R.layout.dialog_required_param);
         final String field = requiredParam.startsWith("send_") ? requiredParam.substring(5) : requiredParam;
         TextView titleText = findViewById(R.id.tvDialogTitle);
         final EditText valueText = findViewById(R.id.etRequiredParam);
@@ -43,8 +40,6 @@ public abstract class RequiredParamDialog extends Dialog {
             onSubmit(param);
         });
         setCancelable(false);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public abstract void onSubmit(HashMap<String, Object> param);

@@ -2,13 +2,11 @@ package com.jalnoria.eber.components;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.TextView;
 
 import com.alianzago.user.R;
+
+import utils.Utils;
 
 /**
  * A notice with one OK button; the message can be replaced while it is shown.
@@ -19,14 +17,11 @@ public abstract class StatusDialog extends Dialog {
 
     public StatusDialog(Context context, String message) {
         super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_status);
+        Utils.setDialogContentView(this, R.layout.dialog_status);
         messageText = findViewById(R.id.tvDialogMessage);
         messageText.setText(message);
         findViewById(R.id.btnOk).setOnClickListener(v -> onClickOkButton());
         setCancelable(false);
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public void updateMessage(String message) {
