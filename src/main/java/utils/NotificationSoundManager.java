@@ -1,15 +1,12 @@
 package utils;
 
-import android.media.MediaPlayer;
-
 /**
- * The notification sound that notices arriving while no trip screen is there would play (no part
- * here plays one); the trip screen stops it when it takes over.
+ * The notification sound that notices arriving while no trip screen is there would play; no part
+ * here plays one, so the trip screen's stop, when it takes over, has nothing to stop.
  */
 public class NotificationSoundManager {
 
     private static NotificationSoundManager instance;
-    private MediaPlayer mediaPlayer;
 
     private NotificationSoundManager() {
     }
@@ -22,10 +19,5 @@ public class NotificationSoundManager {
     }
 
     public void stopSound() {
-        if (mediaPlayer != null) {
-            mediaPlayer.stop();
-            mediaPlayer.release();
-            mediaPlayer = null;
-        }
     }
 }

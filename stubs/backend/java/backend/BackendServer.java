@@ -273,8 +273,6 @@ public final class BackendServer {
                 : num(promo, "code_type") == 1 ? fare * num(promo, "code_value") / 100 : num(promo, "code_value");
         JsonObject payer = state.rider(text(trip, "user_id"));
         boolean paid = num(trip, "payment_mode") == 1 || payer.getAsJsonArray("cards").size() > 0;
-        trip.addProperty("fare", fare);
-        trip.addProperty("promo_payment", RiderApi.round(Math.min(fare, discount)));
         trip.addProperty("total", RiderApi.round(Math.max(0, fare - discount)));
         trip.addProperty("payment_status", paid ? 1 : 0);
         trip.addProperty("is_trip_end", 1);

@@ -115,7 +115,10 @@ final class GoogleServices {
         return reply;
     }
 
-    /** origin and destination: "lat,lng" or an address; one route of one leg of one step. */
+    /**
+     * origin and destination: "lat,lng" or an address; one route of one leg of one step, with only
+     * the step's polyline, which is all of a route the app reads.
+     */
     JsonObject directions(JsonObject request) {
         double[] from = resolve(BackendServer.text(request, "origin"));
         double[] to = resolve(BackendServer.text(request, "destination"));
@@ -126,43 +129,18 @@ final class GoogleServices {
             reply.addProperty("status", "NOT_FOUND");
             return reply;
         }
-        double meters = distanceMeters(from, to);
-        String points = encodePolyline(line(from, to));
-
         JsonObject polyline = new JsonObject();
-        polyline.addProperty("points", points);
+        polyline.addProperty("points", encodePolyline(line(from, to)));
         JsonObject step = new JsonObject();
-        step.add("distance", distance(meters));
-        step.add("duration", duration(meters));
-        step.add("start_location", latLng(from));
-        step.add("end_location", latLng(to));
         step.add("polyline", polyline);
-        step.addProperty("html_instructions", "Head to " + state.nearestPlace(to).get("name").getAsString());
-        step.addProperty("travel_mode", "DRIVING");
         JsonArray steps = new JsonArray();
         steps.add(step);
-
         JsonObject leg = new JsonObject();
-        leg.add("distance", distance(meters));
-        leg.add("duration", duration(meters));
-        leg.addProperty("start_address", state.nearestPlace(from).get("address").getAsString());
-        leg.addProperty("end_address", state.nearestPlace(to).get("address").getAsString());
-        leg.add("start_location", latLng(from));
-        leg.add("end_location", latLng(to));
         leg.add("steps", steps);
         JsonArray legs = new JsonArray();
         legs.add(leg);
-
-        JsonObject bounds = new JsonObject();
-        bounds.add("northeast", latLng(new double[]{Math.max(from[0], to[0]), Math.max(from[1], to[1])}));
-        bounds.add("southwest", latLng(new double[]{Math.min(from[0], to[0]), Math.min(from[1], to[1])}));
         JsonObject route = new JsonObject();
-        route.add("bounds", bounds);
         route.add("legs", legs);
-        JsonObject overview = new JsonObject();
-        overview.addProperty("points", points);
-        route.add("overview_polyline", overview);
-        route.addProperty("summary", leg.get("end_address").getAsString());
         routes.add(route);
         reply.addProperty("status", "OK");
         return reply;

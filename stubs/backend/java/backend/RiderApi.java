@@ -260,7 +260,6 @@ final class RiderApi {
         trip.addProperty("fixed_price", num(request, "fixed_price"));
         trip.addProperty("surge_multiplier", num(request, "is_surge_hours") == 1 ? num(request, "surge_multiplier") : 1);
         trip.addProperty("trip_type", (int) num(request, "trip_type"));
-        trip.addProperty("corporate_id", text(request, "corporate_id"));
         trip.add("received_trip_from_gender", stringArray(strings(request, "received_trip_from_gender")));
         trip.add("accessibility", stringArray(strings(request, "accessibility")));
         trip.add("provider_language", stringArray(strings(request, "provider_language")));
@@ -270,7 +269,6 @@ final class RiderApi {
         trip.addProperty("currency_code", text(state.city, "currency_code"));
         trip.addProperty("unit", (int) num(state.city, "unit"));
         trip.add("start_trip_to_end_trip_locations", new JsonArray());
-        trip.addProperty("google_path_start_location_to_pick_up_location", "");
         trip.addProperty("google_pick_up_location_to_destination_location", "");
         JsonObject promo = State.find(state.promos, "id", text(request, "promo_id"));
         if (promo != null) {
@@ -385,8 +383,8 @@ final class RiderApi {
             return failure(BackendServer.TRIP_NOT_FOUND);
         }
         JsonObject location = new JsonObject();
-        for (String key : new String[]{"google_path_start_location_to_pick_up_location",
-                "google_pick_up_location_to_destination_location", "start_trip_to_end_trip_locations"}) {
+        for (String key : new String[]{"google_pick_up_location_to_destination_location",
+                "start_trip_to_end_trip_locations"}) {
             location.add(key, trip.get(key));
         }
         JsonObject reply = success("");
@@ -398,10 +396,6 @@ final class RiderApi {
         JsonObject trip = riderTrip(rider, request);
         if (trip == null) {
             return failure(BackendServer.TRIP_NOT_FOUND);
-        }
-        if (request.has("googlePathStartLocationToPickUpLocation")) {
-            trip.addProperty("google_path_start_location_to_pick_up_location",
-                    text(request, "googlePathStartLocationToPickUpLocation"));
         }
         if (request.has("googlePickUpLocationToDestinationLocation")) {
             trip.addProperty("google_pick_up_location_to_destination_location",

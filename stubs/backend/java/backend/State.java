@@ -24,7 +24,7 @@ public final class State {
 
     /** Riders: user_id, token, names, phone, password, cards, user_address, emergency_contacts. */
     public final List<JsonObject> riders = new ArrayList<>();
-    /** The one served city (CityDetail fields plus id, name, country, centre and radius). */
+    /** The one served city (CityDetail fields plus id, country, centre and radius). */
     public JsonObject city;
     /** The city's vehicle types (CityType fields plus min_fare and waiting prices). */
     public final List<JsonObject> types = new ArrayList<>();

@@ -1,57 +1,38 @@
-// Stand-in for Stripe Android's PaymentAuthConfig: the 3-D Secure 2 settings, kept but not used by the stand-in.
+// Stand-in for Stripe Android's PaymentAuthConfig: the 3-D Secure 2 settings, not kept, as the stand-in does not use them.
 package com.stripe.android;
 
 public final class PaymentAuthConfig {
-    private static PaymentAuthConfig instance;
-
-    private final Stripe3ds2Config stripe3ds2Config;
-
-    private PaymentAuthConfig(Stripe3ds2Config stripe3ds2Config) {
-        this.stripe3ds2Config = stripe3ds2Config;
+    private PaymentAuthConfig() {
     }
 
     public static void init(PaymentAuthConfig config) {
-        instance = config;
     }
 
     public static final class Builder {
-        private Stripe3ds2Config stripe3ds2Config;
-
         public Builder set3ds2Config(Stripe3ds2Config config) {
-            stripe3ds2Config = config;
             return this;
         }
 
         public PaymentAuthConfig build() {
-            return new PaymentAuthConfig(stripe3ds2Config);
+            return new PaymentAuthConfig();
         }
     }
 
     public static final class Stripe3ds2Config {
-        private final int timeout;
-        private final Stripe3ds2UiCustomization uiCustomization;
-
-        private Stripe3ds2Config(int timeout, Stripe3ds2UiCustomization uiCustomization) {
-            this.timeout = timeout;
-            this.uiCustomization = uiCustomization;
+        private Stripe3ds2Config() {
         }
 
         public static final class Builder {
-            private int timeout = 5;
-            private Stripe3ds2UiCustomization uiCustomization;
-
             public Builder setTimeout(int timeout) {
-                this.timeout = timeout;
                 return this;
             }
 
             public Builder setUiCustomization(Stripe3ds2UiCustomization uiCustomization) {
-                this.uiCustomization = uiCustomization;
                 return this;
             }
 
             public Stripe3ds2Config build() {
-                return new Stripe3ds2Config(timeout, uiCustomization);
+                return new Stripe3ds2Config();
             }
         }
     }

@@ -20,10 +20,7 @@ public final class Stripe {
 
     private static volatile boolean answerPaid;
 
-    private final String publishableKey;
-
     public Stripe(Context context, String publishableKey) {
-        this.publishableKey = publishableKey;
     }
 
     /** For tests only (not in the real SDK): true makes later confirmations come back Succeeded. */

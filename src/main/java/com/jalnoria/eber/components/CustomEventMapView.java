@@ -8,10 +8,6 @@ import com.google.android.gms.maps.MapView;
 /** The map view the ride and trip layouts use. */
 public class CustomEventMapView extends MapView {
 
-    public CustomEventMapView(Context context) {
-        super(context);
-    }
-
     public CustomEventMapView(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -7,15 +7,7 @@ import androidx.appcompat.widget.AppCompatButton;
 
 public class MyFontButton extends AppCompatButton {
 
-    public MyFontButton(Context context) {
-        super(context);
-    }
-
     public MyFontButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyFontButton(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

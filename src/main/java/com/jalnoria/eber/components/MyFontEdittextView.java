@@ -7,15 +7,7 @@ import androidx.appcompat.widget.AppCompatEditText;
 
 public class MyFontEdittextView extends AppCompatEditText {
 
-    public MyFontEdittextView(Context context) {
-        super(context);
-    }
-
     public MyFontEdittextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyFontEdittextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

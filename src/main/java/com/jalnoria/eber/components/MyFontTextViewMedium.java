@@ -7,15 +7,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 public class MyFontTextViewMedium extends AppCompatTextView {
 
-    public MyFontTextViewMedium(Context context) {
-        super(context);
-    }
-
     public MyFontTextViewMedium(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public MyFontTextViewMedium(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 }

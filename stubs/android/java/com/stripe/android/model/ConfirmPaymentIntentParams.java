@@ -1,16 +1,12 @@
-// Stand-in for Stripe Android's ConfirmPaymentIntentParams: which card pays which intent.
+// Stand-in for Stripe Android's ConfirmPaymentIntentParams: which card pays which intent (not kept,
+// as the stand-in answers every confirmation alike).
 package com.stripe.android.model;
 
 public final class ConfirmPaymentIntentParams {
-    private final String paymentMethodId;
-    private final String clientSecret;
-
-    private ConfirmPaymentIntentParams(String paymentMethodId, String clientSecret) {
-        this.paymentMethodId = paymentMethodId;
-        this.clientSecret = clientSecret;
+    private ConfirmPaymentIntentParams() {
     }
 
     public static ConfirmPaymentIntentParams createWithPaymentMethodId(String paymentMethodId, String clientSecret) {
-        return new ConfirmPaymentIntentParams(paymentMethodId, clientSecret);
+        return new ConfirmPaymentIntentParams();
     }
 }

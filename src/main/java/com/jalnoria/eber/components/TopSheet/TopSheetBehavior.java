@@ -3,7 +3,6 @@ package com.jalnoria.eber.components.TopSheet;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.view.ViewCompat;
@@ -23,24 +22,14 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
     private V sheet;
     private TopSheetCallback callback;
 
-    public TopSheetBehavior() {
-    }
-
     public TopSheetBehavior(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 
     @SuppressWarnings("unchecked")
     public static <V extends View> TopSheetBehavior<V> from(V view) {
-        ViewGroup.LayoutParams params = view.getLayoutParams();
-        if (!(params instanceof CoordinatorLayout.LayoutParams)) {
-            throw new IllegalArgumentException("The view is not a child of CoordinatorLayout");
-        }
-        CoordinatorLayout.Behavior<?> behavior = ((CoordinatorLayout.LayoutParams) params).getBehavior();
-        if (!(behavior instanceof TopSheetBehavior)) {
-            throw new IllegalArgumentException("The view is not associated with TopSheetBehavior");
-        }
-        TopSheetBehavior<V> topSheetBehavior = (TopSheetBehavior<V>) behavior;
+        TopSheetBehavior<V> topSheetBehavior = (TopSheetBehavior<V>)
+                ((CoordinatorLayout.LayoutParams) view.getLayoutParams()).getBehavior();
         topSheetBehavior.sheet = view;
         return topSheetBehavior;
     }
@@ -67,9 +56,6 @@ public class TopSheetBehavior<V extends View> extends CoordinatorLayout.Behavior
      * collapsed) and the new state.
      */
     public void setState(int newState) {
-        if (newState != STATE_EXPANDED && newState != STATE_COLLAPSED) {
-            throw new IllegalArgumentException("Illegal state argument: " + newState);
-        }
         state = newState;
         if (sheet == null) {
             return;

@@ -27,27 +27,19 @@ public final class CameraUpdate {
             throw new IllegalStateException("Error using newLatLngBounds(LatLngBounds, int): Map size can't be 0. "
                     + "Most likely, layout has not yet occured for the map view.");
         }
-        // Web Mercator: the whole world is 256 dp wide at zoom 0 and doubles with each zoom level.
+        // Web Mercator: the camera goes to the centre of the bounds.
         double south = mercatorY(bounds.southwest.latitude), north = mercatorY(bounds.northeast.latitude);
-        double world = 256.0 * view.getResources().getDisplayMetrics().density;
         double width = view.getWidth() - mapPadding[0] - mapPadding[2] - 2 * padding;
         double height = view.getHeight() - mapPadding[1] - mapPadding[3] - 2 * padding;
         if (width <= 0 || height <= 0) {
             throw new IllegalStateException("View size is too small after padding is applied.");
         }
-        double zoomX = log2(width / (world * (bounds.northeast.longitude - bounds.southwest.longitude) / 360.0));
-        double zoomY = log2(height / (world * (north - south) / (2 * Math.PI)));
         LatLng center = new LatLng(Math.toDegrees(Math.atan(Math.sinh((south + north) / 2))),
                 (bounds.southwest.longitude + bounds.northeast.longitude) / 2);
-        return new CameraPosition.Builder().target(center)
-                .zoom((float) Math.max(2.0, Math.min(21.0, Math.min(zoomX, zoomY)))).build();
+        return new CameraPosition.Builder().target(center).build();
     }
 
     private static double mercatorY(double latitude) {
         return Math.log(Math.tan(Math.PI / 4 + Math.toRadians(latitude) / 2));
-    }
-
-    private static double log2(double value) {
-        return Math.log(value) / Math.log(2);
     }
 }

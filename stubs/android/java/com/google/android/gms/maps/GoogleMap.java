@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps SDK's GoogleMap: keeps markers, polylines, padding, map type and camera in memory.
+// Stand-in for the Google Maps SDK's GoogleMap: keeps markers, polylines, padding and camera in memory.
 package com.google.android.gms.maps;
 
 import android.os.Handler;
@@ -21,9 +21,7 @@ public final class GoogleMap {
     private final List<Polyline> polylines = new ArrayList<>();
     private final UiSettings uiSettings = new UiSettings();
     private final int[] padding = new int[4];
-    private int mapType = 1;
     private CameraPosition camera = new CameraPosition.Builder().target(new LatLng(0.0, 0.0)).build();
-    private OnMarkerClickListener onMarkerClickListener;
 
     GoogleMap(View view) {
         this.view = view;
@@ -65,11 +63,9 @@ public final class GoogleMap {
     }
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
-        onMarkerClickListener = listener;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {

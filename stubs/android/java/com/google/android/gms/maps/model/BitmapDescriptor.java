@@ -1,12 +1,7 @@
-// Stand-in for the Google Maps SDK's BitmapDescriptor: the image of a marker.
+// Stand-in for the Google Maps SDK's BitmapDescriptor: the image of a marker, not kept, as nothing here draws it.
 package com.google.android.gms.maps.model;
 
-import android.graphics.Bitmap;
-
 public final class BitmapDescriptor {
-    final Bitmap bitmap;
-
-    BitmapDescriptor(Bitmap bitmap) {
-        this.bitmap = bitmap;
+    BitmapDescriptor() {
     }
 }

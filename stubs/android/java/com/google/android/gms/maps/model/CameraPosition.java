@@ -1,25 +1,20 @@
-// Stand-in for the Google Maps SDK's CameraPosition: target, zoom and bearing of the map camera.
+// Stand-in for the Google Maps SDK's CameraPosition: the target of the map camera (nothing here
+// draws the map, so zoom and bearing are not kept).
 package com.google.android.gms.maps.model;
 
 public final class CameraPosition {
     public final LatLng target;
-    public final float zoom;
-    public final float bearing;
 
-    private CameraPosition(LatLng target, float zoom, float bearing) {
+    private CameraPosition(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
-        this.bearing = bearing;
     }
 
     public static Builder builder(CameraPosition camera) {
-        return new Builder().target(camera.target).zoom(camera.zoom).bearing(camera.bearing);
+        return new Builder().target(camera.target);
     }
 
     public static final class Builder {
         private LatLng target;
-        private float zoom;
-        private float bearing;
 
         public Builder target(LatLng target) {
             this.target = target;
@@ -27,17 +22,15 @@ public final class CameraPosition {
         }
 
         public Builder zoom(float zoom) {
-            this.zoom = zoom;
             return this;
         }
 
         public Builder bearing(float bearing) {
-            this.bearing = bearing;
             return this;
         }
 
         public CameraPosition build() {
-            return new CameraPosition(target, zoom, bearing);
+            return new CameraPosition(target);
         }
     }
 }

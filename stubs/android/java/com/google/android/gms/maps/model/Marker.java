@@ -1,4 +1,5 @@
-// Stand-in for the Google Maps SDK's Marker: a pin held in its map's marker list until removed.
+// Stand-in for the Google Maps SDK's Marker: a pin held in its map's marker list until removed;
+// nothing here draws it, so only its position and title are kept.
 package com.google.android.gms.maps.model;
 
 import java.util.Collection;
@@ -7,19 +8,12 @@ public final class Marker {
     private final Collection<Marker> map;
     private LatLng position;
     private final String title;
-    private BitmapDescriptor icon;
-    private float anchorU, anchorV;
-    private float rotation;
 
     /** Called by the stand-in GoogleMap.addMarker, which passes its marker list. */
     public Marker(MarkerOptions options, Collection<Marker> map) {
         this.map = map;
         position = options.position;
         title = options.title;
-        icon = options.icon;
-        anchorU = options.anchorU;
-        anchorV = options.anchorV;
-        rotation = options.rotation;
         map.add(this);
     }
 
@@ -41,12 +35,9 @@ public final class Marker {
     }
 
     public void setAnchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
     }
 
     public void setIcon(BitmapDescriptor icon) {
-        this.icon = icon;
     }
 
     public void setPosition(LatLng latLng) {
@@ -54,6 +45,5 @@ public final class Marker {
     }
 
     public void setRotation(float rotation) {
-        this.rotation = rotation;
     }
 }

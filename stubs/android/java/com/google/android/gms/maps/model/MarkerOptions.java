@@ -1,12 +1,10 @@
-// Stand-in for the Google Maps SDK's MarkerOptions: what a new marker starts with.
+// Stand-in for the Google Maps SDK's MarkerOptions: what a new marker starts with; nothing here
+// draws it, so only its position and title are kept.
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     LatLng position;
     String title;
-    BitmapDescriptor icon;
-    float anchorU = 0.5f, anchorV = 1.0f;
-    float rotation;
 
     public MarkerOptions position(LatLng latLng) {
         position = latLng;
@@ -19,18 +17,14 @@ public final class MarkerOptions {
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
     }
 
     public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     public MarkerOptions rotation(float rotation) {
-        this.rotation = rotation;
         return this;
     }
 }

@@ -8,15 +8,11 @@ import java.util.List;
 public final class Polyline {
     private final Collection<Polyline> map;
     private final List<LatLng> points;
-    private final float width;
-    private final int color;
 
     /** Called by the stand-in GoogleMap.addPolyline, which passes its polyline list. */
     public Polyline(PolylineOptions options, Collection<Polyline> map) {
         this.map = map;
         points = new ArrayList<>(options.points);
-        width = options.width;
-        color = options.color;
         map.add(this);
     }
 

@@ -1,4 +1,5 @@
-// Stand-in for the Google Maps SDK's PolylineOptions: the points, width and colour of a line.
+// Stand-in for the Google Maps SDK's PolylineOptions: the points of a line (nothing here draws it,
+// so its width and colour are not kept).
 package com.google.android.gms.maps.model;
 
 import java.util.ArrayList;
@@ -6,8 +7,6 @@ import java.util.List;
 
 public final class PolylineOptions {
     final List<LatLng> points = new ArrayList<>();
-    float width = 10.0f;
-    int color = 0xff000000;
 
     public PolylineOptions add(LatLng point) {
         points.add(point);
@@ -22,12 +21,10 @@ public final class PolylineOptions {
     }
 
     public PolylineOptions width(float width) {
-        this.width = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        this.color = color;
         return this;
     }
 }
