@@ -6,9 +6,12 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.text.TextUtils;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
@@ -38,12 +41,12 @@ public class Utils {
             return;
         }
         hideCustomProgressDialog();
-        int padding = context.getResources().getDimensionPixelSize(R.dimen.core_progress_padding);
+        int padding = context.getResources().getDimensionPixelSize(R.dimen.activity_horizontal_margin);
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.HORIZONTAL);
         content.setGravity(Gravity.CENTER_VERTICAL);
         content.setPadding(padding, padding, padding, padding);
-        content.setBackgroundColor(ContextCompat.getColor(context, R.color.core_progress_background));
+        content.setBackgroundColor(ContextCompat.getColor(context, R.color.color_white));
         content.addView(new ProgressBar(context));
         TextView messageText = new TextView(context);
         messageText.setPadding(padding, 0, 0, 0);
@@ -56,6 +59,16 @@ public class Utils {
         customProgressDialog.setCancelable(isCancelable);
         customProgressDialog.setOnCancelListener(cancelListener);
         customProgressDialog.show();
+    }
+
+    /**
+     * The dialog shows the layout without a title, on a transparent window as wide as the screen.
+     */
+    public static void setDialogContentView(Dialog dialog, int layoutId) {
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(layoutId);
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     public static void hideCustomProgressDialog() {
@@ -92,7 +105,7 @@ public class Utils {
      * For a reply that is not a 2xx with a body.
      */
     public static void showHttpErrorToast(int httpCode, Context context) {
-        showToast(context.getString(R.string.core_msg_http_error, httpCode), context);
+        showToast(context.getString(R.string.msg_http_error, httpCode), context);
     }
 
     /**
@@ -122,7 +135,7 @@ public class Utils {
      * The trip's unit is 1 for kilometres and 0 for miles.
      */
     public static String getUnitText(Context context, int unit) {
-        return context.getString(unit == 1 ? R.string.core_unit_km : R.string.core_unit_mile);
+        return context.getString(unit == 1 ? R.string.text_unit_km : R.string.text_unit_mile);
     }
 
     public static Bitmap drawableToBitmap(Drawable drawable) {

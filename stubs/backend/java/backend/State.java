@@ -26,7 +26,7 @@ public final class State {
     public final List<JsonObject> riders = new ArrayList<>();
     /** The app settings that the server's settings reply carries and a sign-in stores. */
     public JsonObject settings;
-    /** The one served city (CityDetail fields plus id, name, country, centre and radius). */
+    /** The one served city (CityDetail fields plus id, country, centre and radius). */
     public JsonObject city;
     /** The city's vehicle types (CityType fields plus min_fare and waiting prices). */
     public final List<JsonObject> types = new ArrayList<>();

@@ -2,21 +2,18 @@ package com.jalnoria.eber.components;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.alianzago.user.R;
-import com.bumptech.glide.Glide;
 
 import java.text.NumberFormat;
 
 import utils.Const;
 import utils.CurrencyHelper;
+import utils.GlideApp;
+import utils.Utils;
 
 /**
  * A vehicle type's prices and, once a destination is set (scheduling), the trip's estimate with
@@ -33,8 +30,7 @@ public abstract class FareEstimateDialog extends Dialog {
 
     public FareEstimateDialog(Context context) {
         super(context);
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.dialog_fare_estimate);
+        Utils.setDialogContentView(this, R.layout.dialog_fare_estimate);
         typeImage = findViewById(R.id.ivFareTypeImage);
         typeNameText = findViewById(R.id.tvFareTypeName);
         basePriceText = findViewById(R.id.tvFareBasePrice);
@@ -54,8 +50,6 @@ public abstract class FareEstimateDialog extends Dialog {
         timePriceRow = findViewById(R.id.llFareTimePrice);
         findViewById(R.id.btnFareClose).setOnClickListener(v -> onCloseClick());
         findViewById(R.id.btnFareRoute).setOnClickListener(v -> onRouteClick(true));
-        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     /**
@@ -75,21 +69,21 @@ public abstract class FareEstimateDialog extends Dialog {
         NumberFormat number = NumberFormat.getNumberInstance();
         number.setMaximumFractionDigits(2);
         typeNameText.setText(typeName);
-        Glide.with(context).load(Const.BASE_URL + typeImageUrl).error(R.drawable.ellipse)
+        GlideApp.with(context).load(Const.BASE_URL + typeImageUrl).error(R.drawable.ellipse)
                 .into(typeImage);
-        basePriceText.setText(context.getString(R.string.comp_text_base_price_for,
+        basePriceText.setText(context.getString(R.string.text_base_price_for,
                 currency.format(basePrice), number.format(basePriceDistance), unitText));
-        distancePriceText.setText(context.getString(R.string.comp_text_price_per,
+        distancePriceText.setText(context.getString(R.string.text_price_per,
                 currency.format(pricePerUnitDistance), unitText));
-        timePriceText.setText(context.getString(R.string.comp_text_price_per,
-                currency.format(priceForTotalTime), context.getString(R.string.comp_text_unit_min)));
+        timePriceText.setText(context.getString(R.string.text_price_per,
+                currency.format(priceForTotalTime), context.getString(R.string.text_unit_min)));
         boolean fixedFare = tripType == 11 || tripType == 12 || tripType == 13;
         distancePriceRow.setVisibility(fixedFare ? View.GONE : View.VISIBLE);
         timePriceRow.setVisibility(fixedFare ? View.GONE : View.VISIBLE);
         maxSpaceText.setText(String.valueOf((int) maxSpace));
-        taxText.setText(context.getString(R.string.comp_text_percent, number.format(tax)));
+        taxText.setText(context.getString(R.string.text_percent, number.format(tax)));
         cancellationFeeText.setText(currency.format(cancellationFee));
-        surgeText.setText(context.getString(R.string.comp_text_surge_multiplier, number.format(surgeMultiplier)));
+        surgeText.setText(context.getString(R.string.text_surge_multiplier, number.format(surgeMultiplier)));
         surgeText.setVisibility(surge ? View.VISIBLE : View.GONE);
         estimateLayout.setVisibility(scheduling ? View.VISIBLE : View.GONE);
         pickupText.setText(pickupAddress);
@@ -97,7 +91,7 @@ public abstract class FareEstimateDialog extends Dialog {
         totalText.setText(currency.format(estimatedFareTotal));
         distanceText.setText(String.format("%s %s", number.format(estimatedFareDistance), unitText));
         timeText.setText(String.format("%s %s", number.format(estimatedFareTime),
-                context.getString(R.string.comp_text_unit_min)));
+                context.getString(R.string.text_unit_min)));
     }
 
     public abstract void onCloseClick();
