@@ -522,7 +522,7 @@ final class RiderApi {
         return reply;
     }
 
-    /** Paystack asks for the pin, then for the otp; each must be given (not empty). Then it refuses. */
+    /** Paystack asks for the pin, then for the otp (each not empty); then it refuses, unless a test set paid. */
     JsonObject paystackDetail(JsonObject rider, JsonObject request) {
         JsonObject trip = riderTrip(rider, request);
         if (trip == null) {
