@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -13,14 +14,19 @@ import com.jalnoria.eber.models.singleton.AddressUtils;
 import com.jalnoria.eber.models.singleton.CurrentTrip;
 import com.stripe.android.Stripe;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import api.ParseContent;
+import app.api.ApiClient;
 import backend.BackendServer;
 import utils.Const;
 import utils.PreferenceHelper;
@@ -50,6 +56,7 @@ public final class TestBackend {
             forget(AddressUtils.class, "instance");
             forget(ParseContent.class, "instance");
             forget(PreferenceHelper.class, "instance");
+            forget(ApiClient.class, "retrofit");
             forget(Utils.class, "customProgressDialog");
             Stripe.setAnswerPaidForTest(false);
         }
@@ -104,6 +111,26 @@ public final class TestBackend {
         fix.setTime(System.currentTimeMillis());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class))
                 .simulateLocation(fix);
+    }
+
+    /** The app's backend requests fail as with no network (a closed port), or reach the stand-in again. */
+    public static void failNetwork(boolean fail) throws IOException {
+        String url = server.baseUrl();
+        if (fail) {
+            try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+                url = "http://127.0.0.1:" + closed.getLocalPort() + "/";
+            }
+        }
+        new ApiClient().setBaseUrl(url);
+    }
+
+    /** The loader that the last step showed (the newest dialog) closes once its request has failed. */
+    public static void awaitLoaderClosed() throws InterruptedException {
+        Dialog loader = ShadowDialog.getLatestDialog();
+        idleUntil(() -> !loader.isShowing());
+        if (loader.isShowing()) {
+            throw new AssertionError("the loader stays on screen");
+        }
     }
 
     /** Runs the main looper until the condition holds (replies arrive on it) or ten seconds pass. */

@@ -71,12 +71,13 @@ public class ApiClient {
 
     public static MultipartBody.Part createImagePart(Context context, String imagePath, String paramName) {
         File imageFile = null;
-        // A null imagePath throws here. It is only logged, so imageFile stays null when the body
-        // below is built.
+        // A null imagePath throws here. It is logged and no part is returned, so the request goes
+        // without the file.
         try {
             imageFile = new File(imagePath);
         } catch (NullPointerException e) {
             ErrorLogger.handleException(tag, e);
+            return null;
         }
         RequestBody fileBody = RequestBody.create(ApiClient.placeholderMediaType, imageFile);
         // The part's file name is always the app_name string, never the name of the file itself.
@@ -97,10 +98,10 @@ public class ApiClient {
                 .writeTimeout(50, TimeUnit.SECONDS)
                 .build();
 
-        // Only GsonConverterFactory is registered here, while getRetrofit also registers the scalars one, so the two
-        // builds differ.
+        // The same converters as getRetrofit, so an instance set by setBaseUrl serves its callers alike.
         return new Retrofit.Builder()
                 .client(client)
+                .addConverterFactory(ScalarsConverterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create())
                 .baseUrl(url)
                 .build();

@@ -7,10 +7,12 @@ import static org.junit.Assert.assertTrue;
 import com.alianzago.user.R;
 import com.jalnoria.eber.models.responsemodels.IsSuccessResponse;
 
+import java.lang.annotation.Annotation;
 import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.MultipartBody;
+import okhttp3.ResponseBody;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,6 +49,13 @@ public class ApiClientTest {
                 .getJSONArray("elements").getJSONObject(0);
         assertEquals("OK", element.getString("status"));
         assertTrue(element.getJSONObject("distance").getInt("value") > 0);
+    }
+
+    @Test
+    public void anInstanceSetBySetBaseUrlReadsPlainTextAsGetRetrofitDoes() throws Exception {
+        new ApiClient().setBaseUrl(TestBackend.get().baseUrl());
+        assertEquals("plain text", ApiClient.getRetrofit().responseBodyConverter(String.class, new Annotation[0])
+                .convert(ResponseBody.create(null, "plain text")));
     }
 
     @Test
