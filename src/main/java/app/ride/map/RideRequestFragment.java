@@ -504,7 +504,7 @@ public class RideRequestFragment extends BaseFragment implements
             case R.id.btnRideNow:
                 // The flag is set before onRideNowClicked so a second tap during the request is
                 // ignored. It is cleared again by a missing payment mode, the surge and fixed-rate
-                // dialogs, createTrip failure responses, and closing the request panel.
+                // dialogs, createTrip failures, and closing the request panel.
                 if (!rideRequestInProgress) {
                     rideRequestInProgress = true;
                     onRideNowClicked();
@@ -865,7 +865,7 @@ public class RideRequestFragment extends BaseFragment implements
             // While the request panel is open, the pickup is the user's choice, so GPS fixes only
             // move the camera. They do not overwrite the pickup or start geocoding.
             if (!isRequestPanelShown()) {
-                new AddressGeocodeTask().executeOnExecutor(Executors.newSingleThreadExecutor(), latLng);
+                new AddressGeocodeTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, latLng);
                 activity.addressUtils.setPickupLatLng(latLng);
                 updatePickupMarker();
             }
@@ -1669,6 +1669,7 @@ public class RideRequestFragment extends BaseFragment implements
                 @Override
                 public void onFailure(Call<SaveAddressResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(TAG, t);
+                    Utils.hideCustomProgressDialog();
                 }
 
                 @Override
@@ -1925,6 +1926,7 @@ public class RideRequestFragment extends BaseFragment implements
                 @Override
                 public void onFailure(Call<ETAResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(TAG, t);
+                    Utils.hideCustomProgressDialog();
                 }
 
                 @Override
@@ -2709,6 +2711,8 @@ public class RideRequestFragment extends BaseFragment implements
                 @Override
                 public void onFailure(Call<CreateTripResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(TAG, t);
+                    rideRequestInProgress = false;
+                    Utils.hideCustomProgressDialog();
                 }
 
                 @Override
@@ -2741,7 +2745,7 @@ public class RideRequestFragment extends BaseFragment implements
     /**
      * Also serves immediate rides, with rentalId null. Sends no start_time and evaluates surge for
      * now. timezone comes from Utils.getTimeZone() rather than the city zone. After any parsed
-     * response, the progress dialog and rideRequestInProgress are cleared.
+     * response or failed request, the progress dialog and rideRequestInProgress are cleared.
      */
     private synchronized void requestRentalTrip(boolean isDestinationUpdated, boolean isFixedFare, String rentalId) {
         Utils.showCustomProgressDialog(activity, activity.getResources().getString(R.string.msg_waiting_for_request_trip), false, null);
@@ -2789,6 +2793,8 @@ public class RideRequestFragment extends BaseFragment implements
                 @Override
                 public void onFailure(Call<CreateTripResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(RideRequestFragment.class.getSimpleName(), t);
+                    Utils.hideCustomProgressDialog();
+                    rideRequestInProgress = false;
                 }
 
                 @Override
@@ -2915,6 +2921,7 @@ public class RideRequestFragment extends BaseFragment implements
                 @Override
                 public void onFailure(Call<PromoResponse> call, Throwable t) {
                     ErrorLogger.handleThrowable(TripFragment.class.getSimpleName(), t);
+                    Utils.hideCustomProgressDialog();
                 }
 
                 @Override
@@ -3114,7 +3121,8 @@ public class RideRequestFragment extends BaseFragment implements
     }
 
     /**
-     * Card is chosen only when card is available and cash is not; cash is used otherwise.
+     * Card is chosen only when card is available and cash is not; with neither, "pay by" is
+     * shown; cash is used otherwise.
      */
     private void restorePaymentMode() {
         int paymentMode = 1;
@@ -3123,10 +3131,10 @@ public class RideRequestFragment extends BaseFragment implements
                 setPaymentIcon(0);
                 return;
             }
-            if (activity.preferenceHelper.getPaymentCardAvailable() == 0
-                    && activity.preferenceHelper.getPaymentCashAvailable() == 0) {
-                paymentMode = -1;
-            }
+        }
+        if (activity.preferenceHelper.getPaymentCardAvailable() == 0
+                && activity.preferenceHelper.getPaymentCashAvailable() == 0) {
+            paymentMode = -1;
         }
         setPaymentIcon(paymentMode);
     }

@@ -196,6 +196,7 @@ public class TripFragment extends BaseFragment
     private TextView destinationAddressText;
     private PaymentGatewayAdapter paymentAdapter;
     private int bulletinSoundId;
+    private int bulletinStreamId;
     private CustomEventMapView mapView;
     private GoogleMap googleMap;
     private DatabaseReference firebaseRef;
@@ -229,6 +230,7 @@ public class TripFragment extends BaseFragment
     private boolean paymentMenuVisible;
     private StatusDialog progressDialog;
     private int arrivedSoundId;
+    private int arrivedStreamId;
     private CustomTitleDialog paymentFailedDialog;
     private IntentFilter tripIntentFilter;
     private LocalBroadcastManager localBroadcastManager;
@@ -337,7 +339,7 @@ public class TripFragment extends BaseFragment
     public void stopArrivedSound() {
         // Both stop methods clear the same soundPlaying flag.
         if (soundPlaying) {
-            soundPool.stop(arrivedSoundId);
+            soundPool.stop(arrivedStreamId);
             soundPlaying = false;
         }
     }
@@ -345,7 +347,7 @@ public class TripFragment extends BaseFragment
     /** Stops the bulletin sound if it is currently playing. */
     public void stopBulletinSound() {
         if (soundPlaying) {
-            soundPool.stop(bulletinSoundId);
+            soundPool.stop(bulletinStreamId);
             soundPlaying = false;
         }
     }
@@ -694,6 +696,7 @@ public class TripFragment extends BaseFragment
     public void onDestroy() {
         dismissProgressDialog();
         dismissCallDialog();
+        soundPool.release();
         super.onDestroy();
     }
 
@@ -770,7 +773,7 @@ public class TripFragment extends BaseFragment
         // plays until it is stopped. It plays once, without looping, at full volume.
         if (soundLoaded && !soundPlaying
                 && activity.preferenceHelper.getIsTripStatusSoundOn()) {
-            soundPool.play(bulletinSoundId, 1.0F, 1.0F, 1, 0, 1.0F);
+            bulletinStreamId = soundPool.play(bulletinSoundId, 1.0F, 1.0F, 1, 0, 1.0F);
             soundPlaying = true;
         }
     }
@@ -779,7 +782,7 @@ public class TripFragment extends BaseFragment
     public void playArrivedSound() {
         if (soundLoaded && !soundPlaying
                 && activity.preferenceHelper.getIsDriverArrivedSoundOn()) {
-            soundPool.play(arrivedSoundId, 1.0F, 1.0F, 1, 0, 1.0F);
+            arrivedStreamId = soundPool.play(arrivedSoundId, 1.0F, 1.0F, 1, 0, 1.0F);
             soundPlaying = true;
         }
     }
@@ -1107,7 +1110,7 @@ public class TripFragment extends BaseFragment
     }
 
     /**
-     * Sends the new destination. The loader is hidden only for replies that pass isSuccessful.
+     * Sends the new destination. The loader is hidden on any reply and on a failed request.
      */
     private void updateDestination(LatLng latLng, String destinationAddress) {
         Utils.showCustomProgressDialog(activity,
@@ -1159,6 +1162,7 @@ public class TripFragment extends BaseFragment
                                 Call<UpdateDestinationResponse> call,
                                 Throwable t) {
                             ErrorLogger.handleThrowable(TripFragment.class.getSimpleName(), t);
+                            Utils.hideCustomProgressDialog();
                         }
                     });
         } catch (JSONException e) {
@@ -1812,7 +1816,7 @@ public class TripFragment extends BaseFragment
     }
 
     /**
-     * The loader is hidden only for replies that pass isSuccessful.
+     * The loader is hidden on any reply and on a failed request.
      */
     private void changePaymentType(final int paymentMode) {
         Utils.showCustomProgressDialog(activity,
@@ -1857,6 +1861,7 @@ public class TripFragment extends BaseFragment
                                 Call<IsSuccessResponse> call,
                                 Throwable t) {
                             ErrorLogger.handleThrowable(TripFragment.class.getSimpleName(), t);
+                            Utils.hideCustomProgressDialog();
                         }
                     });
         } catch (JSONException e) {
@@ -1958,6 +1963,7 @@ public class TripFragment extends BaseFragment
                 public void onFailure(Call<PromoResponse> call,
                                       Throwable t) {
                     ErrorLogger.handleThrowable(TripFragment.class.getSimpleName(), t);
+                    Utils.hideCustomProgressDialog();
                 }
             });
         } catch (JSONException e) {
@@ -1999,6 +2005,7 @@ public class TripFragment extends BaseFragment
                     public void onFailure(Call<IsSuccessResponse> call,
                                           Throwable t) {
                         ErrorLogger.handleThrowable(TripFragment.class.getSimpleName(), t);
+                        Utils.hideCustomProgressDialog();
                     }
                 });
             } catch (JSONException e) {
@@ -2352,6 +2359,7 @@ public class TripFragment extends BaseFragment
                     @Override
                     public void onResponse(Call<ResponseBody> call,
                                            Response<ResponseBody> response) {
+                        etaShareEnabled = true;
                         if (ParseContent.getInstance().isSuccessful(response)) {
                             Utils.hideCustomProgressDialog();
                             HashMap<String, String> map = activity.parseContent.parseDistanceMatrix(response);
@@ -2377,6 +2385,7 @@ public class TripFragment extends BaseFragment
                                           Throwable t) {
                         ErrorLogger.handleThrowable(RideRequestFragment.class.getSimpleName(), t);
                         Utils.hideCustomProgressDialog();
+                        etaShareEnabled = true;
                     }
                 });
     }

@@ -333,7 +333,11 @@ public class RideRequestFragmentTest {
 
     @Test
     public void g_rideNowRefusedWithoutPaymentModeAndServerErrorsDoWhatTheCodeSays() throws Exception {
+        TestBackend.failNetwork(true);
         launch();
+        // The saved addresses, asked for as the screen opens, fail on the network.
+        TestBackend.awaitLoaderClosed();
+        TestBackend.failNetwork(false);
         assertEquals(activity.getString(R.string.text_pay_by), text(R.id.tvPaymentType));
         click(R.id.btnRideNow);
         assertEquals(activity.getString(R.string.msg_please_select_payment_mode), ShadowToast.getTextOfLatestToast());
@@ -406,6 +410,10 @@ public class RideRequestFragmentTest {
                 + ParseContent.getInstance().timeFormat.format(tomorrow.getTime());
         assertEquals(activity.getString(R.string.text_schedule_ride) + "\n" + when, text(R.id.btnRideNow));
 
+        TestBackend.failNetwork(true);
+        click(R.id.btnRideNow);
+        TestBackend.awaitLoaderClosed();
+        TestBackend.failNetwork(false);
         click(R.id.btnRideNow);
         JsonObject trip = awaitNewTrip();
         assertTrue(trip.get("is_schedule_trip").getAsBoolean());
@@ -498,6 +506,29 @@ public class RideRequestFragmentTest {
     }
 
     // The rules the jobs rest on
+
+    /** A fare, a promo or a ride request that fails on the network closes its loader; ride now works again. */
+    @Test
+    public void requestsThatFailOnTheNetworkCloseTheirLoaderAndRideNowWorksAgain() throws Exception {
+        start("place_gateway");
+        click(R.id.llHomeAddress);
+        idleUntil(() -> text(R.id.tvFareEst).matches(".*[0-9].*"));
+        TestBackend.failNetwork(true);
+        tapType(1, false);
+        TestBackend.awaitLoaderClosed();
+        click(R.id.ivBtnPromo);
+        Dialog promo = ShadowDialog.getLatestDialog();
+        ((EditText) promo.findViewById(R.id.etDialogEditText)).setText("FIRST20");
+        promo.findViewById(R.id.btnYes).performClick();
+        TestBackend.awaitLoaderClosed();
+        assertTrue(promo.isShowing());
+        promo.findViewById(R.id.btnNo).performClick();
+        click(R.id.btnRideNow);
+        TestBackend.awaitLoaderClosed();
+        TestBackend.failNetwork(false);
+        click(R.id.btnRideNow);
+        awaitNewTrip();
+    }
 
     /** Ride now asks about surge first; with the city's fixed-rate question on, no surge shows that question instead. */
     @Test

@@ -469,6 +469,35 @@ public class TripFragmentTest {
         assertEquals(activity.getString(R.string.text_have_promocode), text(R.id.ivBtnPromo));
     }
 
+    /** A promo, payment or destination change that fails on the network closes its loader. */
+    @Test
+    public void changesThatFailOnTheNetworkCloseTheirLoader() throws Exception {
+        openTrip(true, "promo_flat100");
+        TestBackend.failNetwork(true);
+        view(R.id.ivBtnPromo).performClick();
+        TestBackend.awaitLoaderClosed();
+        view(R.id.ivBtnCard).performClick();
+        TestBackend.awaitLoaderClosed();
+        view(R.id.tvDestinationAddress).performClick();
+        PlaceSearchDialog search = shown(PlaceSearchDialog.class);
+        ((EditText) search.findViewById(R.id.etPlaceSearch)).setText("Juhu");
+        ListView places = search.findViewById(R.id.lvPlaces);
+        TestBackend.idleUntil(() -> places.getCount() == 1);
+        places.performItemClick(null, 0, 0);
+        TestBackend.awaitLoaderClosed();
+
+        TestBackend.failNetwork(false);
+        view(R.id.ivBtnPromo).performClick();
+        TestBackend.idleUntil(() -> Boolean.FALSE.equals(view(R.id.ivBtnPromo).getTag()));
+        TestBackend.failNetwork(true);
+        view(R.id.ivBtnPromo).performClick();
+        EditTextDialog dialog = shown(EditTextDialog.class);
+        ((EditText) dialog.findViewById(R.id.etDialogEditText)).setText("FIRST20");
+        dialog.findViewById(R.id.btnYes).performClick();
+        TestBackend.awaitLoaderClosed();
+        assertTrue(dialog.isShowing());
+    }
+
     // l. Chat
 
     @Test
