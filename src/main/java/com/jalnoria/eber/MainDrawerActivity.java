@@ -287,6 +287,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
     @Override
     protected void onDestroy() {
         locationHelper.stopLocationUpdates();
+        SocketHelper.getInstance().getSocket().off(String.format("'%s'", preferenceHelper.getTripId()), tripSocketListener);
         super.onDestroy();
     }
 
