@@ -2267,6 +2267,7 @@ public class RideRequestFragment extends BaseFragment implements
         final int hour = calendar.get(Calendar.HOUR_OF_DAY);
         // Current Minutes
         final int minutes = calendar.get(Calendar.MINUTE);
+        final int today = calendar.get(Calendar.DAY_OF_MONTH);
 
         if (timePickerDialog != null && timePickerDialog.isShowing()) {
             return;
@@ -2281,7 +2282,7 @@ public class RideRequestFragment extends BaseFragment implements
                         // (same hour, gap 40 ≥ 30), 14:30 is refused (gap 20, hour not later),
                         // 15:05 passes (later hour) and 13:00 is refused. Any time is accepted on
                         // other days.
-                        if (day == calendar.get(Calendar.DAY_OF_MONTH)
+                        if (day == today
                                 && (hourOfDay != hour ||
                                 (minute - minutes) < activity.preferenceHelper.getScheduledMinutes())) {
                             if (hourOfDay <= hour) {

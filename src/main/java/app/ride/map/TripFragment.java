@@ -1816,7 +1816,8 @@ public class TripFragment extends BaseFragment
     }
 
     /**
-     * The loader is hidden on any reply and on a failed request.
+     * The loader is hidden on any reply and on a failed request. A refused or failed change shows
+     * the mode the trip still has.
      */
     private void changePaymentType(final int paymentMode) {
         Utils.showCustomProgressDialog(activity,
@@ -1861,6 +1862,7 @@ public class TripFragment extends BaseFragment
                                 Call<IsSuccessResponse> call,
                                 Throwable t) {
                             ErrorLogger.handleThrowable(TripFragment.class.getSimpleName(), t);
+                            setPaymentModeUi(paymentMode != 0);
                             Utils.hideCustomProgressDialog();
                         }
                     });

@@ -559,9 +559,7 @@ public class RideRequestFragmentTest {
     /** For today a time needs the scheduled minutes within the current hour, or a later hour. */
     @Test
     public void scheduledTimeForTodayNeedsTheScheduledMinutesOrALaterHour() throws Exception {
-        long utcMinutes = System.currentTimeMillis() / 60_000 % 1440;
-        long offset = (12 * 60 + 20 - utcMinutes + 1440 + 720) % 1440 - 720;
-        String zone = String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
+        String zone = zoneWhereNowIs(12, 20);
         state.city.addProperty("timezone", zone);
         TimeZone.setDefault(TimeZone.getTimeZone(zone));
         start("place_gateway");
@@ -570,6 +568,19 @@ public class RideRequestFragmentTest {
         assertEquals(rideNow, pickTodayAt(-1, 10));
         assertTrue(pickTodayAt(0, 35).contains(" at 12:"));
         assertTrue(pickTodayAt(1, -20).contains(" at 1:"));
+
+        // At 23:40 the scheduled minutes reach into tomorrow: no time is left today, 0:10 included.
+        String late = zoneWhereNowIs(23, 40);
+        CurrentTrip.getInstance().setCityTimeZone(late);
+        TimeZone.setDefault(TimeZone.getTimeZone(late));
+        pickTodayAt(-23, -30);
+    }
+
+    /** A fixed-offset zone in which the clock now reads about hour:minute. */
+    private static String zoneWhereNowIs(int hour, int minute) {
+        long utcMinutes = System.currentTimeMillis() / 60_000 % 1440;
+        long offset = (hour * 60 + minute - utcMinutes + 1440 + 720) % 1440 - 720;
+        return String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", Math.abs(offset) / 60, Math.abs(offset) % 60);
     }
 
     @Test

@@ -478,6 +478,7 @@ public class TripFragmentTest {
         TestBackend.awaitLoaderClosed();
         view(R.id.ivBtnCard).performClick();
         TestBackend.awaitLoaderClosed();
+        assertEquals(activity.getString(R.string.text_cash), text(R.id.tvSelectPayment));
         view(R.id.tvDestinationAddress).performClick();
         PlaceSearchDialog search = shown(PlaceSearchDialog.class);
         ((EditText) search.findViewById(R.id.etPlaceSearch)).setText("Juhu");
