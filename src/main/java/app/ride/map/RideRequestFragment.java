@@ -265,6 +265,9 @@ public class RideRequestFragment extends BaseFragment implements
      */
     private boolean etaPending;
 
+    /** Counts provider requests, so that a reply a newer request has replaced is not shown. */
+    private int providerRequests;
+
     /**
      * Created on the main thread in initHandler, so the no-argument Handler constructor binds it
      * to the main looper. Messages posted from the executor thread are therefore handled on the
@@ -1114,6 +1117,7 @@ public class RideRequestFragment extends BaseFragment implements
                             new JSONArray(languageFilter));
                 }
                 if (!cityTypes.isEmpty()) {
+                    final int request = ++providerRequests;
                     ApiClient.getRetrofit().create(ApiService.class).getNearbyProviders(ApiClient
                             .jsonBody(jsonObject)).enqueue(new Callback<ProviderDetailResponse>() {
                         @Override
@@ -1123,7 +1127,9 @@ public class RideRequestFragment extends BaseFragment implements
 
                         @Override
                         public void onResponse(Call<ProviderDetailResponse> call, Response<ProviderDetailResponse> response) {
-                            if (ParseContent.getInstance().isSuccessful(response)) {
+                            // Replies can come out of order: an older one (without the
+                            // selected type's filter) would put back cars the newer dropped.
+                            if (ParseContent.getInstance().isSuccessful(response) && request == providerRequests) {
                                 if (response.body().isSuccess()) {
                                     // A successful provider response is what enables the ride and
                                     // rent buttons.

@@ -623,12 +623,13 @@ public class RideRequestFragmentTest {
         activity = controller.get();
     }
 
-    /** Opens the main screen with a location fix at the place, and waits for its types and drivers. */
+    /** Opens the main screen with a location fix at the place, and waits for its types, drivers and saved home. */
     private void start(String placeId) throws InterruptedException {
         launch();
         TestBackend.locationFixAt(place(placeId));
         RecyclerView types = activity.findViewById(R.id.rcvMapVehicleType);
-        idleUntil(() -> types.getChildCount() == 3 && !carsOnMap().isEmpty());
+        idleUntil(() -> types.getChildCount() == 3 && !carsOnMap().isEmpty()
+                && activity.findViewById(R.id.llHomeAddress).getVisibility() == View.VISIBLE);
         assertTrue(activity.findViewById(R.id.btnRideNow).isEnabled());
     }
 
