@@ -201,7 +201,7 @@ public class TripFragment extends BaseFragment
     private GoogleMap googleMap;
     private DatabaseReference firebaseRef;
 
-    private static void ignoreResult(LocationSettingsResponse h) {
+    private static void ignoreResult(LocationSettingsResponse result) {
     }
 
     /**

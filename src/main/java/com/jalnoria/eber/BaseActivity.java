@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.res.ResourcesCompat;
 
 import com.alianzago.user.R;
 import com.jalnoria.eber.components.CustomTitleDialog;
@@ -33,7 +34,6 @@ import org.json.JSONObject;
 import api.ParseContent;
 import app.api.ApiClient;
 import app.api.ApiService;
-import res.ResourcesHelper;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
@@ -135,7 +135,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
         if (isDrawable) {
             toolbar.setBackground(AppCompatResources.getDrawable(this, resId));
         } else {
-            toolbar.setBackgroundColor(ResourcesHelper.getColor(getResources(), resId, null));
+            toolbar.setBackgroundColor(ResourcesCompat.getColor(getResources(), resId, null));
         }
         toolbar.setElevation(elevationId == 0 ? 0 : getResources().getDimension(elevationId));
     }

@@ -23,7 +23,7 @@ import retrofit2.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import res.ResourcesHelper;
+import androidx.core.content.res.ResourcesCompat;
 
 public class NewPasswordActivity extends BaseActivity {
 
@@ -37,7 +37,7 @@ public class NewPasswordActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_password);
         initToolBar();
-        toolbar.setBackgroundColor(ResourcesHelper.getColor(getResources(),
+        toolbar.setBackgroundColor(ResourcesCompat.getColor(getResources(),
                 R.color.color_white, null));
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             toolbar.setElevation(0);
