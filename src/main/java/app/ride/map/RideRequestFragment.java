@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
@@ -449,14 +450,14 @@ public class RideRequestFragment extends BaseFragment implements
         // Both the settings-granted path and the retry path end in refreshMapLocation(true).
         activity.locationHelper.setLocationSettingRequest(activity, 32, location -> onLocationSelected(location),
                 () -> onRetryLocation());
-        // Acts on ACTION_UP only, so one press is handled once. While the sheet reports state 3
+        // Acts on ACTION_UP only, so one press is handled once. While the sheet is expanded
         // and the request panel is open, back closes the panel and consumes the key. Otherwise
         // false lets the activity handle it. onResume attaches this listener to the root view.
         keyListener = new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (event.getAction() == KeyEvent.ACTION_UP && keyCode == KeyEvent.KEYCODE_BACK) {
-                    if (bottomSheet.getState() == 3) {
+                    if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED) {
                         if (isRequestPanelShown()) {
                             setRequestPanelVisible(false);
                             return true;
@@ -492,7 +493,7 @@ public class RideRequestFragment extends BaseFragment implements
             case R.id.ivTargetLocation:
                 // While the request panel is open, the target button closes the panel instead of
                 // recentring.
-                if (bottomSheet.getState() == 3 && isRequestPanelShown()) {
+                if (bottomSheet.getState() == BottomSheetBehavior.STATE_EXPANDED && isRequestPanelShown()) {
                     setRequestPanelVisible(false);
                 } else {
                     activity.locationHelper.setLocationSettingRequest(activity, 32,
@@ -741,7 +742,7 @@ public class RideRequestFragment extends BaseFragment implements
             whereToGoLayout.setVisibility(View.GONE);
             mapAddressLayout.setVisibility(View.VISIBLE);
             updateAddressTexts();
-            bottomSheet.setState(3);
+            bottomSheet.setState(BottomSheetBehavior.STATE_EXPANDED);
             activity.setToolbarRightIcon(AppCompatResources.getDrawable(activity, R.drawable.ic_filter), this);
         } else {
             resetFareEstimate();
@@ -756,7 +757,7 @@ public class RideRequestFragment extends BaseFragment implements
             // walks that list.
             unsubscribeAllProviders();
             refreshMapLocation(true);
-            bottomSheet.setState(4);
+            bottomSheet.setState(BottomSheetBehavior.STATE_COLLAPSED);
             activity.setToolbarRightIcon(null, null);
             rideRequestInProgress = false;
         }
@@ -1959,18 +1960,15 @@ public class RideRequestFragment extends BaseFragment implements
         }
     }
 
-    /**
-     * State values 4 and 3 are the same ones passed to setState in setRequestPanelVisible.
-     */
     private void setupBottomSheet() {
         bottomSheet = BottomSheetBehavior.from(requestView);
         bottomSheet.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
-                // Reaching state 4 with the request panel still open closes the panel. In state 3
-                // the shortcuts under the sheet stop taking clicks, and the target button works
-                // only in state 4.
-                if (4 == newState) {
+                // Collapsing with the request panel still open closes the panel. Expanded, the
+                // shortcuts under the sheet stop taking clicks, and the target button works only
+                // collapsed.
+                if (BottomSheetBehavior.STATE_COLLAPSED == newState) {
                     if (whereToGoLayout.getVisibility() == View.GONE) {
                         setRequestPanelVisible(false);
                     }
@@ -1979,14 +1977,14 @@ public class RideRequestFragment extends BaseFragment implements
                     workButton.setClickable(true);
                     addAddressButton.setClickable(true);
                     deliveryText.setClickable(true);
-                } else if (3 == newState) {
+                } else if (BottomSheetBehavior.STATE_EXPANDED == newState) {
                     adjustMapPadding(true);
                     homeButton.setClickable(false);
                     workButton.setClickable(false);
                     addAddressButton.setClickable(false);
                     deliveryText.setClickable(false);
                 }
-                targetLocationButton.setEnabled(4 == newState);
+                targetLocationButton.setEnabled(BottomSheetBehavior.STATE_COLLAPSED == newState);
             }
 
             @Override
@@ -2902,7 +2900,7 @@ public class RideRequestFragment extends BaseFragment implements
 
             }
         };
-        promoDialog.setEditTextInputType(4096);
+        promoDialog.setEditTextInputType(InputType.TYPE_TEXT_FLAG_CAP_CHARACTERS);
         promoDialog.show();
     }
 

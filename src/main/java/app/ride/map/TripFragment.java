@@ -15,6 +15,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 import android.os.Bundle;
@@ -2495,7 +2496,7 @@ public class TripFragment extends BaseFragment
                     .setAudioAttributes(audioAttributes)
                     .build();
         } else {
-            soundPool = new SoundPool(1, 3, 1);
+            soundPool = new SoundPool(1, AudioManager.STREAM_MUSIC, 1);
         }
         soundPool.setOnLoadCompleteListener(acceptedSound);
         bulletinSoundId = soundPool.load(activity, R.raw.bullitin, 1);

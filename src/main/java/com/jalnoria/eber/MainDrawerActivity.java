@@ -129,8 +129,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
 
             @Override
             public void onStateChanged(View view, int newState) {
-                // 3 is the expanded state
-                drawerBackground.setClickable(topSheetBehavior.getState() == 3);
+                drawerBackground.setClickable(topSheetBehavior.getState() == TopSheetBehavior.STATE_EXPANDED);
             }
         });
         findViewById(R.id.ivClosedDrawerMenu).setOnClickListener((View v) -> onDrawerMenuClick(v));
@@ -266,7 +265,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
 
     @Override
     public void onBackPressed() {
-        if (topSheetBehavior.getState() == 3) {
+        if (topSheetBehavior.getState() == TopSheetBehavior.STATE_EXPANDED) {
             collapseDrawer();
         } else {
             showExitDialog(this);
@@ -442,14 +441,14 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
     }
 
     public void collapseDrawer() {
-        if (topSheetBehavior.getState() == 3) {
-            topSheetBehavior.setState(4);
+        if (topSheetBehavior.getState() == TopSheetBehavior.STATE_EXPANDED) {
+            topSheetBehavior.setState(TopSheetBehavior.STATE_COLLAPSED);
         }
     }
 
     public void expandDrawer() {
-        if (topSheetBehavior.getState() == 4) {
-            topSheetBehavior.setState(3);
+        if (topSheetBehavior.getState() == TopSheetBehavior.STATE_COLLAPSED) {
+            topSheetBehavior.setState(TopSheetBehavior.STATE_EXPANDED);
         }
     }
 
