@@ -44,10 +44,6 @@ public class ParseContent {
     private static ParseContent instance;
 
     /**
-     * "Monday"
-     */
-    public final SimpleDateFormat weekDayFormat = new SimpleDateFormat("EEEE", Locale.getDefault());
-    /**
      * "12 Jun 2025"
      */
     public final SimpleDateFormat dateFormat = new SimpleDateFormat("dd MMM yyyy", Locale.getDefault());

@@ -20,21 +20,4 @@ public interface LatLngInterpolator {
             return new LatLng(lat, lng);
         }
     }
-
-    /**
-     * Like Linear, but across the 180th meridian it takes the short way round instead of
-     * crossing the whole globe.
-     */
-    class LinearFixed implements LatLngInterpolator {
-        @Override
-        public LatLng interpolate(float fraction, LatLng a, LatLng b) {
-            double lat = (b.latitude - a.latitude) * fraction + a.latitude;
-            double lngDelta = b.longitude - a.longitude;
-            if (Math.abs(lngDelta) > 180) {
-                lngDelta -= Math.signum(lngDelta) * 360;
-            }
-            double lng = lngDelta * fraction + a.longitude;
-            return new LatLng(lat, lng);
-        }
-    }
 }

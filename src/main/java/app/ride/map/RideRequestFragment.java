@@ -1351,11 +1351,11 @@ public class RideRequestFragment extends BaseFragment implements
                             // Updates with an empty location, or with a coordinate of exactly 0.0,
                             // are dropped.
                             if (providerLocation.getLocation() != null && !providerLocation.getLocation().isEmpty()
-                                    && (Double) providerLocation.getLocation().get(0) != 0.0
-                                    && (Double) providerLocation.getLocation().get(1) != 0.0) {
+                                    && providerLocation.getLocation().get(0) != 0.0
+                                    && providerLocation.getLocation().get(1) != 0.0) {
                                 animateMarker(marker,
-                                        new LatLng((Double) providerLocation.getLocation().get(0),
-                                                (Double) providerLocation.getLocation().get(1)),
+                                        new LatLng(providerLocation.getLocation().get(0),
+                                                providerLocation.getLocation().get(1)),
                                         new LatLngInterpolator.Linear(), (float) providerLocation.getBearing());
                             }
                         }
@@ -1513,8 +1513,6 @@ public class RideRequestFragment extends BaseFragment implements
         googleMap.setMapType(3);
         // The marker click listener returns true for every marker.
         googleMap.setOnMarkerClickListener(new GoogleMap.OnMarkerClickListener() {
-            final boolean handled = true;
-
             @Override
             public boolean onMarkerClick(Marker marker) {
                 return true;
@@ -2173,7 +2171,6 @@ public class RideRequestFragment extends BaseFragment implements
                     if (distanceMap != null) {
                         String distanceValue = distanceMap.get("distance");
                         String durationValue = distanceMap.get("duration");
-                        Double durationInSecond = Double.valueOf(durationValue);
                         estimatedDistance = Double.valueOf(distanceValue);
                         estimatedDuration = Double.valueOf(durationValue);
                         fetchEtaFare(estimatedDistance, estimatedDuration, selectedCityType.getId());
@@ -2255,8 +2252,6 @@ public class RideRequestFragment extends BaseFragment implements
                 dateSelected.compareTo(minDateOfCalender) == -1) {
             Utils.showToast(activity.getResources().getString(R.string.msg_create_request_48_hrs), activity);
         } else {
-            scheduledTimeText = "";
-            activity.parseContent.weekDayFormat.format(selectedTimeMillis);
             scheduledTimeText = activity.parseContent.dateFormat.format(selectedTimeMillis);
             showTimePicker(day);
         }

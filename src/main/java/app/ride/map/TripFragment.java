@@ -925,7 +925,6 @@ public class TripFragment extends BaseFragment
             LatLng startPosition = marker.getPosition();
             LatLng endPosition = new LatLng(toPosition.latitude, toPosition.longitude);
             marker.hideInfoWindow();
-            new LatLngInterpolator.LinearFixed();
             ValueAnimator valueAnimator = ValueAnimator.ofFloat(0.0F, 1.0F);
             valueAnimator.setDuration(3000L);
             valueAnimator.setInterpolator(new LinearInterpolator());
@@ -1139,8 +1138,8 @@ public class TripFragment extends BaseFragment
                                     // The destination the server returned, read as [latitude,
                                     // longitude], is kept for the markers and shown.
                                     destinationLatLng = new LatLng(
-                                            (Double) response.body().getDestinationLocation().get(0),
-                                            (Double) response.body().getDestinationLocation().get(1));
+                                            response.body().getDestinationLocation().get(0),
+                                            response.body().getDestinationLocation().get(1));
                                     destinationAddressText.setText(Utils.trimString(destinationAddress));
                                     if (activity.currentTrip.getIsProviderStatus() == 6
                                             || activity.currentTrip.getIsProviderStatus() == 4) {
@@ -1298,7 +1297,6 @@ public class TripFragment extends BaseFragment
     private void startTripTimer(int minutes) {
         if (isAdded() && !tripTimerRunning) {
             tripTimerRunning = true;
-            tripTimer = null;
             tripTimer = new Timer();
             tripTimer.scheduleAtFixedRate(
                     new TripTimerTask(this, minutes), 1000L, 60000L);
@@ -2192,7 +2190,6 @@ public class TripFragment extends BaseFragment
         if (!waitTimerRunning) {
             setWaitLayoutVisible(true);
             waitTimerRunning = true;
-            waitTimer = null;
             // The timer spans 86400000 ms (24 h) and ticks once a second. count starts at the
             // value passed in, grows by one per tick and is shown as seconds. Example: a start
             // value of -30 shows "29s" on the first tick; the label switches once count reaches 1.

@@ -488,8 +488,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
     public void handleBackPress() {
         RideRequestFragment fragment = (RideRequestFragment) getSupportFragmentManager().findFragmentByTag("MapFragmentApp");
         if (fragment != null && fragment.whereToGoLayout.getVisibility() == View.GONE) {
-            ((RideRequestFragment) getSupportFragmentManager().findFragmentByTag("MapFragmentApp"))
-                    .setRequestPanelVisible(false);
+            fragment.setRequestPanelVisible(false);
         } else {
             expandDrawer();
         }
