@@ -113,7 +113,7 @@ public class ParseContent {
         CurrentTrip currentTrip = CurrentTrip.getInstance();
         currentTrip.setServerTime(response.getServerTime());
         currentTrip.setCityTimeZone(response.getCityDetail().getTimezone());
-        currentTrip.setAskFroFixedRate(response.getCityDetail().isAskUserForFixedFare());
+        currentTrip.setAskForFixedRate(response.getCityDetail().isAskUserForFixedFare());
         savePromoRules(response.getCityDetail());
         return true;
     }

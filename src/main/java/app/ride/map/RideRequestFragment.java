@@ -1216,8 +1216,8 @@ public class RideRequestFragment extends BaseFragment implements
                             Double durationInSecond = Double.valueOf(distanceMap.get("duration"));
                             Double durationInMinute = durationInSecond / 60;
                             DecimalFormat time = new DecimalFormat("##");
-                            String time1 = time.format(durationInMinute);
-                            etaText.setText(Utils.formatEtaTime(activity, time1));
+                            String minutes = time.format(durationInMinute);
+                            etaText.setText(Utils.formatEtaTime(activity, minutes));
                         }
                     }
                 }
@@ -1231,7 +1231,7 @@ public class RideRequestFragment extends BaseFragment implements
      * while the download is pending.
      */
     private Marker addCarMarker(LatLng latLng, float rotation, String id) {
-        Marker carMaker = googleMap.addMarker(new MarkerOptions()
+        Marker carMarker = googleMap.addMarker(new MarkerOptions()
                 .position(latLng).rotation(rotation));
 
         BitmapDescriptor bitmapDescriptor;
@@ -1246,8 +1246,8 @@ public class RideRequestFragment extends BaseFragment implements
                 bitmapDescriptor = carIcon;
             }
         }
-        carMaker.setIcon(bitmapDescriptor);
-        return carMaker;
+        carMarker.setIcon(bitmapDescriptor);
+        return carMarker;
     }
 
     /**
@@ -3168,7 +3168,7 @@ public class RideRequestFragment extends BaseFragment implements
      * normal-fare request is sent at once.
      */
     private void showFixedRateDialog(final boolean isProviderSelected) {
-        if (activity.currentTrip.isAskFroFixedRate()) {
+        if (activity.currentTrip.isAskForFixedRate()) {
             if (fixedRateDialog != null && fixedRateDialog.isShowing()) {
                 return;
             }
@@ -3301,8 +3301,8 @@ public class RideRequestFragment extends BaseFragment implements
     /**
      * 0 shows the normal fare layout; any other value shows the rental layout.
      */
-    private void switchVehicleTab(int typeOfType) {
-        if (typeOfType == 0) {
+    private void switchVehicleTab(int priceType) {
+        if (priceType == 0) {
             fareEstimateLayout.setVisibility(View.VISIBLE);
             rentPackagesLayout.setVisibility(View.GONE);
             rideNowLayout.setVisibility(View.VISIBLE);

@@ -472,7 +472,7 @@ public class TripFragment extends BaseFragment
                         && googleMap != null) {
                     setTotalDistance(tripDetail.getTotalDistance());
                     CurrentTrip.getInstance().setTotalTime((int) tripDetail.getTotalTime());
-                    setTotalTime2((int) tripDetail.getTotalTime());
+                    setTotalTime((int) tripDetail.getTotalTime());
                 }
                 // Entries 0 and 1 are read as latitude and longitude. A missing or empty list
                 // keeps the last known car position.
@@ -1214,7 +1214,7 @@ public class TripFragment extends BaseFragment
     /**
      * The tag keeps the raw minute count alongside the formatted text.
      */
-    final void setTotalTime2(int minute) {
+    final void setTotalTime(int minute) {
         carModelText.setTag(Integer.valueOf(minute));
         carModelText.setText(String.format("%s %s",
                 activity.parseContent.timeFormat.format(minute),
@@ -1263,7 +1263,7 @@ public class TripFragment extends BaseFragment
                 // While status is 6 these run on every load. startTripTimer ignores repeats
                 // through tripTimerRunning. A started trip can no longer be cancelled, so any open
                 // cancel dialog is closed.
-                setTotalTime2(CurrentTrip.getInstance().getTotalTime());
+                setTotalTime(CurrentTrip.getInstance().getTotalTime());
                 setTotalDistance(CurrentTrip.getInstance().getTotalDistance());
                 startTripTimer(CurrentTrip.getInstance().getTotalTime());
                 dismissCancelDialog();

@@ -25,7 +25,7 @@ public class TripTimerTask extends TimerTask {
         final int shownMinutes = minutes++;
         mainHandler.post(() -> {
             if (tripFragment.isAdded()) {
-                tripFragment.setTotalTime2(shownMinutes);
+                tripFragment.setTotalTime(shownMinutes);
             }
         });
     }

@@ -167,7 +167,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
                                         openTripHistory();
                                         break;
                                     case 4:
-                                        openDrawerScreen(true);
+                                        openDocuments(true);
                                         break;
                                     case 5:
                                         openReferral();
@@ -667,7 +667,7 @@ public class MainDrawerActivity extends BaseActivity implements LocationHelper.O
         openPayment();
     }
 
-    private void openDrawerScreen(boolean isClickInsideDrawer) {
+    private void openDocuments(boolean isClickInsideDrawer) {
         Intent intent = new Intent(this, DocumentActivity.class);
         intent.putExtra("is_click_inside_drawer", isClickInsideDrawer);
         startActivity(intent);

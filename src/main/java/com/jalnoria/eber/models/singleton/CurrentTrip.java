@@ -19,7 +19,7 @@ public class CurrentTrip {
     private int unit;
     private String serverTime;
     private String cityTimeZone;
-    private boolean isAskFroFixedRate;
+    private boolean isAskForFixedRate;
     private int paymentMode;
     private double estimatedFareTotal;
     private double estimatedFareDistance;
@@ -123,12 +123,12 @@ public class CurrentTrip {
         this.cityTimeZone = cityTimeZone;
     }
 
-    public boolean isAskFroFixedRate() {
-        return isAskFroFixedRate;
+    public boolean isAskForFixedRate() {
+        return isAskForFixedRate;
     }
 
-    public void setAskFroFixedRate(boolean isAskFroFixedRate) {
-        this.isAskFroFixedRate = isAskFroFixedRate;
+    public void setAskForFixedRate(boolean isAskForFixedRate) {
+        this.isAskForFixedRate = isAskForFixedRate;
     }
 
     public int getPaymentMode() {
