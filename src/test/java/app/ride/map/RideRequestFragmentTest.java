@@ -71,7 +71,7 @@ import utils.CurrencyHelper;
 import utils.PreferenceHelper;
 import utils.SocketHelper;
 
-/** The map screen's jobs (issue 4, a to k) as MainDrawerActivity shows them, then the rules they rest on. */
+/** The map screen's jobs as MainDrawerActivity shows them, then the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RideRequestFragmentTest {
 
@@ -111,10 +111,10 @@ public class RideRequestFragmentTest {
         TimeZone.setDefault(savedZone);
     }
 
-    // a. Pickup
+    // Pickup
 
     @Test
-    public void a_locationFixNamesThePickupAndLoadsTheCityTypes() throws Exception {
+    public void locationFixNamesThePickupAndLoadsTheCityTypes() throws Exception {
         JsonObject gateway = place("place_gateway");
         start("place_gateway");
         assertEquals(gateway.get("latitude").getAsDouble(), map().getCameraPosition().target.latitude, 1e-9);
@@ -130,7 +130,7 @@ public class RideRequestFragmentTest {
 
     /** The device already knows where it is when the screen opens; its platform Geocoder names the place. */
     @Test
-    public void a_knownLocationNamedByThePlatformGeocoderOutsideTheCityShowsNoService() throws Exception {
+    public void knownLocationNamedByThePlatformGeocoderOutsideTheCityShowsNoService() throws Exception {
         JsonObject pune = place("place_shaniwar_wada");
         Address address = new Address(java.util.Locale.US);
         address.setAddressLine(0, pune.get("address").getAsString());
@@ -152,10 +152,10 @@ public class RideRequestFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.llRideView).getVisibility());
     }
 
-    // b. Drivers
+    // Drivers
 
     @Test
-    public void b_driversShowAsMarkersWithOneEtaAndFollowTheirSocket() throws Exception {
+    public void driversShowAsMarkersWithOneEtaAndFollowTheirSocket() throws Exception {
         start("place_gateway");
         assertEquals(List.of("driver_rahul", "driver_priya", "driver_imran", "driver_sunita"), carsOnMap());
         double seconds = Math.round(meters(point(place("place_gateway")), point(state.driver("driver_rahul"), "provider_location"))
@@ -173,10 +173,10 @@ public class RideRequestFragmentTest {
         idleUntil(() -> carsOnMap().equals(List.of("driver_imran")) && markerAt(18.9300, 72.8300) != null);
     }
 
-    // c. Destination
+    // Destination
 
     @Test
-    public void c_whereToPicksANamedDestinationAndShowsTheStandInFare() throws Exception {
+    public void whereToPicksANamedDestinationAndShowsTheStandInFare() throws Exception {
         start("place_gateway");
         click(R.id.cardWhereTo);
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -213,10 +213,10 @@ public class RideRequestFragmentTest {
         assertEquals("", AddressUtils.getInstance().getDestinationAddress());
     }
 
-    // d. Payment mode
+    // Payment mode
 
     @Test
-    public void d_paymentSelectorOffersTheAllowedModesAndAsksBeforeVoidingAPromo() throws Exception {
+    public void paymentSelectorOffersTheAllowedModesAndAsksBeforeVoidingAPromo() throws Exception {
         state.city.addProperty("is_promo_apply_for_card", 0);
         start("place_gateway");
         applyPromo("FIRST20");
@@ -236,10 +236,10 @@ public class RideRequestFragmentTest {
         assertEquals(View.GONE, ShadowDialog.getLatestDialog().findViewById(R.id.tvPaymentCard).getVisibility());
     }
 
-    // e. Promo
+    // Promo
 
     @Test
-    public void e_promoCodeIsCheckedAppliedSentWithTheTripAndRemovedByATap() throws Exception {
+    public void promoCodeIsCheckedAppliedSentWithTheTripAndRemovedByATap() throws Exception {
         start("place_gateway");
         click(R.id.ivBtnPromo);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -262,10 +262,10 @@ public class RideRequestFragmentTest {
         assertEquals("promo_first20", trip.get("promo_id").getAsString());
     }
 
-    // f. Filters
+    // Filters
 
     @Test
-    public void f_appliedFiltersGoWithTheNextDriverSearch() throws Exception {
+    public void appliedFiltersGoWithTheNextDriverSearch() throws Exception {
         start("place_gateway");
         click(R.id.llHomeAddress);
         idleUntil(() -> carsOnMap().equals(List.of("driver_rahul", "driver_sunita")));
@@ -302,10 +302,10 @@ public class RideRequestFragmentTest {
                 .findViewById(R.id.cbSpeakingLanguage)).isChecked());
     }
 
-    // g. Ride now
+    // Ride now
 
     @Test
-    public void g_rideNowSendsOneRequestAndShowsFindingDriverWhoseCancelGoesThroughTheCancelDialog() throws Exception {
+    public void rideNowSendsOneRequestAndShowsFindingDriverWhoseCancelGoesThroughTheCancelDialog() throws Exception {
         start("place_gateway");
         click(R.id.llHomeAddress);
         idleUntil(() -> text(R.id.tvFareEst).matches(".*[0-9].*"));
@@ -332,7 +332,7 @@ public class RideRequestFragmentTest {
     }
 
     @Test
-    public void g_rideNowRefusedWithoutPaymentModeAndServerErrorsDoWhatTheCodeSays() throws Exception {
+    public void rideNowRefusedWithoutPaymentModeAndServerErrorsDoWhatTheCodeSays() throws Exception {
         TestBackend.failNetwork(true);
         launch();
         // The saved addresses, asked for as the screen opens, fail on the network.
@@ -370,10 +370,10 @@ public class RideRequestFragmentTest {
         findingDialog();
     }
 
-    // h. Ride later
+    // Ride later
 
     @Test
-    public void h_rideLaterSchedulesATripAtThePickedDateAndTime() throws Exception {
+    public void rideLaterSchedulesATripAtThePickedDateAndTime() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         JsonObject sedan = state.type("type_sedan");
         JsonArray hours = new JsonArray();
@@ -423,10 +423,10 @@ public class RideRequestFragmentTest {
         assertEquals(activity.getString(R.string.text_ride_now), text(R.id.btnRideNow));
     }
 
-    // i. Rental
+    // Rental
 
     @Test
-    public void i_rentalNeedsAChosenPackageAndSendsIt() throws Exception {
+    public void rentalNeedsAChosenPackageAndSendsIt() throws Exception {
         start("place_gateway");
         click(R.id.tvEberRental);
         assertEquals("2", text(R.id.tvRentalPackage));
@@ -443,10 +443,10 @@ public class RideRequestFragmentTest {
         findingDialog();
     }
 
-    // j. A trip on the server, trip broadcasts
+    // A trip on the server, trip broadcasts
 
     @Test
-    public void j_waitingTripOnStartShowsFindingDriverAndTheBroadcastsDoTheirPart() throws Exception {
+    public void waitingTripOnStartShowsFindingDriverAndTheBroadcastsDoTheirPart() throws Exception {
         JsonObject trip = startOnWaitingTrip();
         Dialog finding = findingDialog();
 
@@ -465,7 +465,7 @@ public class RideRequestFragmentTest {
     }
 
     @Test
-    public void j_noDriverFoundClosesFindingDriverAndADeclinedCorporateRequestIsNotOfferedAgain() throws Exception {
+    public void noDriverFoundClosesFindingDriverAndADeclinedCorporateRequestIsNotOfferedAgain() throws Exception {
         JsonObject trip = startOnWaitingTrip();
         Dialog finding = findingDialog();
         // The server gives up the trip for which it found no driver.
@@ -485,16 +485,16 @@ public class RideRequestFragmentTest {
     }
 
     @Test
-    public void j_acceptedTripOnStartOpensTheTripScreen() throws Exception {
+    public void acceptedTripOnStartOpensTheTripScreen() throws Exception {
         server.acceptTrip(addTrip("trip_waiting", "{}").get("id").getAsString());
         launch();
         idleUntil(() -> activity.getSupportFragmentManager().findFragmentByTag("tripFragment") != null);
     }
 
-    // k. Vehicle type description
+    // Vehicle type description
 
     @Test
-    public void k_longPressOnAVehicleTypeShowsItsDescription() throws Exception {
+    public void longPressOnAVehicleTypeShowsItsDescription() throws Exception {
         start("place_gateway");
         tapType(2, true);
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -86,7 +86,7 @@ public class TripFragmentTest {
         }
     }
 
-    // a. Load
+    // Load
 
     @Test
     public void loadShowsDriverMarkersAddressesTripNumberPaymentAndPromoAndLeavesAGoneTrip() throws Exception {
@@ -115,7 +115,7 @@ public class TripFragmentTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("MapFragmentApp"));
     }
 
-    // b. Progress
+    // Progress
 
     @Test
     public void driverSideStatusesShowTheNoticesTheWaitTimerTheStartedTripAndTheFeedback() throws Exception {
@@ -146,7 +146,7 @@ public class TripFragmentTest {
         assertNotNull(activity.getSupportFragmentManager().findFragmentByTag("FeedbackFragment"));
     }
 
-    // c. Route
+    // Route
 
     @Test
     public void withPathDrawingTheArrivalDrawsTheDirectionsRouteAndSavesIt() throws Exception {
@@ -174,7 +174,7 @@ public class TripFragmentTest {
         assertNull(routeTo(latLng(place("place_marine_drive"))));
     }
 
-    // d. Cancel
+    // Cancel
 
     @Test
     public void cancelNeedsAReasonSendsItAndReturnsToTheMap() throws Exception {
@@ -212,7 +212,7 @@ public class TripFragmentTest {
         assertEquals(50, trip.get("total").getAsInt());
     }
 
-    // e. SOS
+    // SOS
 
     @Test
     public void sosCountsDownTenSecondsAndSendsTheLocationLink() throws Exception {
@@ -273,7 +273,7 @@ public class TripFragmentTest {
         assertEquals(sent + 2, server.state.sentSms.size());
     }
 
-    // f. Call the driver
+    // Call the driver
 
     @Test
     public void callDriverDialsOrWithMaskingAsksTheServerAndWaitsFiveSeconds() throws Exception {
@@ -306,7 +306,7 @@ public class TripFragmentTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // g. Outstanding charge
+    // Outstanding charge
 
     @Test
     public void anUnpaidCancelChargeGoesToStripeWhichFailsAndOffersPayAgainOrANewCard() throws Exception {
@@ -325,7 +325,7 @@ public class TripFragmentTest {
         assertEquals(0, server.state.trips.get(tripId).get("payment_status").getAsInt());
     }
 
-    // h. Share ETA
+    // Share ETA
 
     @Test
     public void shareEtaOnlyOnceStartedSendsTheReachText() throws Exception {
@@ -356,7 +356,7 @@ public class TripFragmentTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
-    // i. Change the destination
+    // Change the destination
 
     @Test
     public void aPlacePickedInTheSearchBecomesTheDestinationAndItsRoute() throws Exception {
@@ -385,7 +385,7 @@ public class TripFragmentTest {
         assertNotNull(markerAt(juhu));
     }
 
-    // j. Payment mode
+    // Payment mode
 
     @Test
     public void theCardButtonAndThePaymentDialogChangeThePaymentMode() throws Exception {
@@ -441,7 +441,7 @@ public class TripFragmentTest {
         assertEquals(card, text(R.id.tvSelectPayment));
     }
 
-    // k. Promo
+    // Promo
 
     @Test
     public void aPromoCodeIsAppliedToTheTripAndRemovedAgain() throws Exception {
@@ -499,7 +499,7 @@ public class TripFragmentTest {
         assertTrue(dialog.isShowing());
     }
 
-    // l. Chat
+    // Chat
 
     @Test
     public void chatOpensTheChatScreenAndAnUnreadDriverMessageShowsTheBadge() throws Exception {
@@ -519,7 +519,7 @@ public class TripFragmentTest {
         assertEquals(View.GONE, view(R.id.ivHaveMessage).getVisibility());
     }
 
-    // m. Broadcasts
+    // Broadcasts
 
     @Test
     public void broadcastsReloadTheTripOrShowTheDriversCancelAndLeave() throws Exception {
