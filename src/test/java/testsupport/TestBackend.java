@@ -18,7 +18,11 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -124,13 +128,50 @@ public final class TestBackend {
         new ApiClient().setBaseUrl(url);
     }
 
-    /** The loader that the last step showed (the newest dialog) closes once its request has failed. */
+    /**
+     * The app's loader (Utils keeps one at a time, whichever dialog opened since) closes once the
+     * request that the last step sent has failed.
+     */
     public static void awaitLoaderClosed() throws InterruptedException {
-        Dialog loader = ShadowDialog.getLatestDialog();
-        idleUntil(() -> !loader.isShowing());
-        if (loader.isShowing()) {
+        idleUntil(() -> !loaderShowing());
+        if (loaderShowing()) {
             throw new AssertionError("the loader stays on screen");
         }
+    }
+
+    private static boolean loaderShowing() {
+        try {
+            Field kept = Utils.class.getDeclaredField("customProgressDialog");
+            kept.setAccessible(true);
+            Dialog loader = (Dialog) kept.get(null);
+            return loader != null && loader.isShowing();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /**
+     * Runs the main looper until no request to the backend is on its way and every reply, with
+     * the requests that it sends in turn, is handled. Google's web services are asked through
+     * clients of their own: a caller waits for what their replies show.
+     */
+    public static void awaitReplies() throws InterruptedException {
+        Dispatcher requests = ((OkHttpClient) ApiClient.getRetrofit().callFactory()).dispatcher();
+        do {
+            idleUntil(() -> requests.runningCallsCount() + requests.queuedCallsCount() == 0);
+            ShadowLooper.idleMainLooper();
+        } while (requests.runningCallsCount() + requests.queuedCallsCount() > 0);
+    }
+
+    /** The newest dialog of the kind that is showing, or null. */
+    public static <T extends Dialog> T shown(Class<T> kind) {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (kind.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
+                return kind.cast(dialogs.get(i));
+            }
+        }
+        return null;
     }
 
     /** Runs the main looper until the condition holds (replies arrive on it) or ten seconds pass. */

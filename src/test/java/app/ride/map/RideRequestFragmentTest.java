@@ -39,6 +39,7 @@ import com.google.gson.JsonParser;
 import com.jalnoria.eber.DestinationSelectionActivity;
 import com.jalnoria.eber.MainDrawerActivity;
 import com.jalnoria.eber.PaymentActivity;
+import com.jalnoria.eber.components.EditTextDialog;
 import com.jalnoria.eber.components.FareEstimateDialog;
 import com.jalnoria.eber.models.singleton.AddressUtils;
 import com.jalnoria.eber.models.singleton.CurrentTrip;
@@ -190,8 +191,9 @@ public class RideRequestFragmentTest {
         assertEquals(1, shadowOf(picker).getResultCode());
         shadowOf(activity).receiveResult(request, 1, null);
 
-        String fare = money(fare(state.type("type_sedan"), place("place_gateway"), place("place_juhu")));
+        String fare = money(fare(state.type("type_sedan"), point(place("place_gateway")), point(place("place_juhu"))));
         idleUntil(() -> text(R.id.tvFareEst).equals(fare));
+        TestBackend.awaitReplies();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llMapAddress).getVisibility());
         assertEquals("Gateway of India", text(R.id.tvMapPickupAddress));
         assertEquals("Juhu Beach", text(R.id.tvMapDestinationAddress));
@@ -241,8 +243,7 @@ public class RideRequestFragmentTest {
     @Test
     public void promoCodeIsCheckedAppliedSentWithTheTripAndRemovedByATap() throws Exception {
         start("place_gateway");
-        click(R.id.ivBtnPromo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        Dialog dialog = promoDialog();
         dialog.findViewById(R.id.btnYes).performClick();
         assertEquals(activity.getString(R.string.text_enter_promo_code), ShadowToast.getTextOfLatestToast());
         ((EditText) dialog.findViewById(R.id.etDialogEditText)).setText("MONSOON10");
@@ -307,8 +308,7 @@ public class RideRequestFragmentTest {
     @Test
     public void rideNowSendsOneRequestAndShowsFindingDriverWhoseCancelGoesThroughTheCancelDialog() throws Exception {
         start("place_gateway");
-        click(R.id.llHomeAddress);
-        idleUntil(() -> text(R.id.tvFareEst).matches(".*[0-9].*"));
+        goHome();
         int dialogs = ShadowDialog.getShownDialogs().size();
         View rideNow = activity.findViewById(R.id.btnRideNow);
         rideNow.performClick();
@@ -511,13 +511,11 @@ public class RideRequestFragmentTest {
     @Test
     public void requestsThatFailOnTheNetworkCloseTheirLoaderAndRideNowWorksAgain() throws Exception {
         start("place_gateway");
-        click(R.id.llHomeAddress);
-        idleUntil(() -> text(R.id.tvFareEst).matches(".*[0-9].*"));
+        goHome();
         TestBackend.failNetwork(true);
         tapType(1, false);
         TestBackend.awaitLoaderClosed();
-        click(R.id.ivBtnPromo);
-        Dialog promo = ShadowDialog.getLatestDialog();
+        Dialog promo = promoDialog();
         ((EditText) promo.findViewById(R.id.etDialogEditText)).setText("FIRST20");
         promo.findViewById(R.id.btnYes).performClick();
         TestBackend.awaitLoaderClosed();
@@ -623,13 +621,14 @@ public class RideRequestFragmentTest {
         activity = controller.get();
     }
 
-    /** Opens the main screen with a location fix at the place, and waits for its types, drivers and saved home. */
+    /** Opens the main screen with a location fix at the place, and waits for its types, drivers and saved home, then until no reply is on its way. */
     private void start(String placeId) throws InterruptedException {
         launch();
         TestBackend.locationFixAt(place(placeId));
         RecyclerView types = activity.findViewById(R.id.rcvMapVehicleType);
         idleUntil(() -> types.getChildCount() == 3 && !carsOnMap().isEmpty()
                 && activity.findViewById(R.id.llHomeAddress).getVisibility() == View.VISIBLE);
+        TestBackend.awaitReplies();
         assertTrue(activity.findViewById(R.id.btnRideNow).isEnabled());
     }
 
@@ -718,9 +717,24 @@ public class RideRequestFragmentTest {
         idleUntil(() -> longPress || list.findViewHolderForAdapterPosition(position).itemView.isSelected());
     }
 
-    private void applyPromo(String code) throws InterruptedException {
+    /** Taps the saved home from the gateway and waits until the tap's work has settled: the Sedan fare for home shows and no reply is on its way. */
+    private void goHome() throws InterruptedException {
+        click(R.id.llHomeAddress);
+        double[] home = point(state.riders.get(0).getAsJsonObject("user_address"), "home_location");
+        String fare = money(fare(state.type("type_sedan"), point(place("place_gateway")), home));
+        idleUntil(() -> text(R.id.tvFareEst).equals(fare));
+        TestBackend.awaitReplies();
+    }
+
+    /** Taps the promo button and takes the promo dialog that the tap opened, whatever dialog is newer. */
+    private EditTextDialog promoDialog() throws InterruptedException {
         click(R.id.ivBtnPromo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        idleUntil(() -> TestBackend.shown(EditTextDialog.class) != null);
+        return TestBackend.shown(EditTextDialog.class);
+    }
+
+    private void applyPromo(String code) throws InterruptedException {
+        Dialog dialog = promoDialog();
         ((EditText) dialog.findViewById(R.id.etDialogEditText)).setText(code);
         dialog.findViewById(R.id.btnYes).performClick();
         idleUntil(() -> !dialog.isShowing());
@@ -839,9 +853,9 @@ public class RideRequestFragmentTest {
         return Math.round(value * 100) / 100.0;
     }
 
-    /** The fare from the type's prices for the distance (km) and time (min, at 30 km/h) between two places. */
-    private static double fare(JsonObject type, JsonObject from, JsonObject to) {
-        double meters = meters(point(from), point(to));
+    /** The fare from the type's prices for the distance (km) and time (min, at 30 km/h) between two points. */
+    private static double fare(JsonObject type, double[] from, double[] to) {
+        double meters = meters(from, to);
         double km = round(Math.round(meters) / 1000.0);
         double minutes = round(Math.round(meters / (30000.0 / 3600)) / 60.0);
         double amount = type.get("base_price").getAsDouble()

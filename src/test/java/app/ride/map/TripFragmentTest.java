@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static testsupport.TestBackend.shown;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -836,17 +837,6 @@ public class TripFragmentTest {
             List<LatLng> points = line.getPoints();
             if (points.size() > 1 && near(points.get(0), pickup) && near(points.get(points.size() - 1), end)) {
                 return line;
-            }
-        }
-        return null;
-    }
-
-    /** The newest dialog of that kind that is showing, or null. */
-    private static <T extends Dialog> T shown(Class<T> kind) {
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (kind.isInstance(dialogs.get(i)) && dialogs.get(i).isShowing()) {
-                return kind.cast(dialogs.get(i));
             }
         }
         return null;
