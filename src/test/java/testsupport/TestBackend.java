@@ -157,10 +157,11 @@ public final class TestBackend {
      */
     public static void awaitReplies() throws InterruptedException {
         Dispatcher requests = ((OkHttpClient) ApiClient.getRetrofit().callFactory()).dispatcher();
+        BooleanSupplier noneOnTheirWay = () -> requests.runningCallsCount() + requests.queuedCallsCount() == 0;
         do {
-            idleUntil(() -> requests.runningCallsCount() + requests.queuedCallsCount() == 0);
+            idleUntil(noneOnTheirWay);
             ShadowLooper.idleMainLooper();
-        } while (requests.runningCallsCount() + requests.queuedCallsCount() > 0);
+        } while (!noneOnTheirWay.getAsBoolean());
     }
 
     /** The newest dialog of the kind that is showing, or null. */
